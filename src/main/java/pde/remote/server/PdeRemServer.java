@@ -165,6 +165,22 @@ public class PdeRemServer {
         return shutdownFlag;
     }
     
+    /**
+     * Waits until the instance in remLib no longer answers, then forgets it.
+     */
+    private void waitForExit() {
+        try {
+            while (remLib != null) {
+                remLib.isAlive();
+                Thread.sleep(200);
+            }
+        } catch (RemoteException e) {
+            remLib = null;
+        } catch (InterruptedException e) {
+            // unexpected interrupts are ignored
+        }
+    }
+
     public static void main(String[] args) throws RemoteException {
 
         PdeRemServer server = new PdeRemServer();
@@ -207,6 +223,10 @@ public class PdeRemServer {
             if(!restart) {
                 return;
             }
+            // The old instance unbinds and exits on its next isAlive poll and takes its registry
+            // with it, so wait for it to go and then start afresh.
+            server.waitForExit();
+            server.initRegistry();
         }
         
         server.startServer();

@@ -1,0 +1,33 @@
+package pde.utilities;
+
+import pde.remote.lib.PdeRemDefines.RETURN_CODE;
+
+/**
+ * Thrown when a device access API call returns a code other than PLX_SUCCESS.
+ * It crosses RMI, so the return code travels with it.
+ */
+public class PdeAPIErrorReturnedException extends PdeException {
+
+    private static final long serialVersionUID = -3021567342958204713L;
+
+    private final RETURN_CODE returnCode;
+
+    /**
+     * API error exception
+     * @param code the code returned by the API
+     * @param msg
+     */
+    public PdeAPIErrorReturnedException(RETURN_CODE code, String msg) {
+        super("PDE: API Error " + code + ".", msg);
+        returnCode = code;
+    }
+
+    /**
+     * gets the code returned by the API.
+     * 
+     * @return the code returned by the API.
+     */
+    public RETURN_CODE getReturnCode() {
+        return returnCode;
+    }
+}
