@@ -316,9 +316,9 @@ public class PexDeviceEditorMainFrame extends JFrame implements ComponentListene
 		dockedTypeDescriptor.setDockLength(270);
 		dockedTypeDescriptor.setPopupMenuEnabled(true);
 		dockedTypeDescriptor.setAnimating(true);
-		dockedTypeDescriptor.setPreviewEnabled(true);
-		dockedTypeDescriptor.setPreviewDelay(1500);
-		dockedTypeDescriptor.setPreviewTransparentRatio(0.4f);
+		toolWindow.getRepresentativeAnchorDescriptor().setPreviewEnabled(true);
+		toolWindow.getRepresentativeAnchorDescriptor().setPreviewDelay(1500);
+		toolWindow.getRepresentativeAnchorDescriptor().setPreviewTransparentRatio(0.4f);
 
 		SlidingTypeDescriptor slidingTypeDescriptor = (SlidingTypeDescriptor) toolWindow
 				.getTypeDescriptor(ToolWindowType.SLIDING);

@@ -1,0 +1,41 @@
+package pde.device.lib;
+
+/**
+ * Access to where the registers of a device are read from or written to: the device itself,
+ * its EEPROM, or a file.
+ */
+public interface IDeviceAccess {
+
+    /**
+     * The kinds of access, each file kind with its file extension.
+     */
+    public enum PdeDeviceAccessType {
+        DB("db"), TXT("txt"), EEPROM(null), BIN("bin"), CFG_PROBE_MODE("prb"), EYE_DIAGRAM("eye");
+
+        private final String fileExtension;
+
+        PdeDeviceAccessType(String fileExtension) {
+            this.fileExtension = fileExtension;
+        }
+
+        public String getFileExtension() {
+            return fileExtension;
+        }
+
+        /**
+         * The access type of a file extension, null for an unknown one.
+         */
+        public static PdeDeviceAccessType getTypeByFileExtension(String extension) {
+            for (PdeDeviceAccessType type : values()) {
+                if (type.fileExtension != null && type.fileExtension.equalsIgnoreCase(extension)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum PdeDeviceAccessStatus {
+        SUCESS, FAILURE
+    }
+}

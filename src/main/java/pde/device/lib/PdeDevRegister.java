@@ -1,0 +1,7 @@
+package pde.device.lib;
+
+/**
+ * A register of a device.
+ */
+public class PdeDevRegister {
+}

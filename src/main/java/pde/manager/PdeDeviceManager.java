@@ -1,0 +1,218 @@
+package pde.manager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.rmi.Naming;
+import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+import pde.Constants;
+import pde.controls.PecDeviceExplorer;
+import pde.device.lib.DeviceProxyException;
+import pde.device.lib.PdeDevice;
+import pde.device.lib.PdeDeviceKey;
+import pde.device.lib.PdeDeviceProxy;
+import pde.device.lib.PdeDeviceUtil;
+import pde.remote.lib.PLX_DEVICE_KEY;
+import pde.remote.lib.PdeRemDefines;
+import pde.remote.lib.PdeRemLib;
+
+/**
+ * Finds devices on the server and hands out their proxies. The server is looked up at
+ * rmi://host:port/PdeRemServer, where host and port come from the system properties
+ * pde.server.host and pde.server.port (default localhost and 10025).
+ */
+public class PdeDeviceManager {
+
+    public static final String SERVICE_NAME = "PdeRemServer";
+
+    private final String serverHost = System.getProperty("pde.server.host", "localhost");
+    private final int serverPort = Integer.getInteger("pde.server.port", 10025);
+    private final Map<String, PdeRemLib> remoteLibs = new HashMap<String, PdeRemLib>();
+    private final Map<String, PdeDeviceProxy> proxies = new HashMap<String, PdeDeviceProxy>();
+    private PdeDeviceKey[] remoteKeys = new PdeDeviceKey[0];
+
+    private static String url(String host, int port) {
+        return "rmi://" + host + ":" + port + "/" + SERVICE_NAME;
+    }
+
+    public String getServerUrl() {
+        return url(serverHost, serverPort);
+    }
+
+    public PdeRemLib getRemoteLib() throws RemoteException, NotBoundException, MalformedURLException {
+        return getRemoteLib(serverHost, serverPort);
+    }
+
+    public synchronized PdeRemLib getRemoteLib(String host, int port) throws RemoteException, NotBoundException, MalformedURLException {
+        String url = url(host, port);
+        PdeRemLib lib = remoteLibs.get(url);
+        if (lib == null) {
+            lib = (PdeRemLib) Naming.lookup(url);
+            remoteLibs.put(url, lib);
+        }
+        return lib;
+    }
+
+    /**
+     * Forgets the server connections, so that the next call looks the servers up again.
+     */
+    synchronized void resetConnection() {
+        remoteLibs.clear();
+    }
+
+    /**
+     * The devices on the server, each with the keys of its subordinate ports; none when the
+     * server cannot be reached.
+     */
+    public PdeDeviceKey[] getRemoteDeviceKeys() {
+        List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
+        try {
+            PdeRemLib lib = getRemoteLib();
+            int count = lib.getNumberOfDevices();
+            for (int i = 0; i < count; i++) {
+                PLX_DEVICE_KEY plxKey = lib.getDeviceInfo(i);
+                if (plxKey.isSubordinate) {
+                    continue;
+                }
+                PdeDeviceKey key = buildKey(lib, plxKey);
+                List<PdeDeviceKey> subKeys = new ArrayList<PdeDeviceKey>();
+                for (PLX_DEVICE_KEY subKey : lib.getSubordianteDeviceKeys(i)) {
+                    subKeys.add(buildKey(lib, subKey));
+                }
+                key.setSubordinateKeys(subKeys.toArray(new PdeDeviceKey[subKeys.size()]));
+                keys.add(key);
+            }
+        } catch (Exception e) {
+            resetConnection();
+            Constants.LOGGER.log(Level.WARNING, "Unable to list the devices of " + getServerUrl(), e);
+        }
+        remoteKeys = keys.toArray(new PdeDeviceKey[keys.size()]);
+        return remoteKeys;
+    }
+
+    private PdeDeviceKey buildKey(PdeRemLib lib, PLX_DEVICE_KEY plxKey) throws RemoteException {
+        PdeDeviceKey key = new PdeDeviceKey(plxKey, serverHost, serverPort);
+        try {
+            key.setDisabled(lib.configRead(plxKey.DeviceNumber, 0) == 0xFFFFFFFFL);
+        } catch (Exception e) {
+            key.setDisabled(true);
+        }
+        return key;
+    }
+
+    /**
+     * One key for each device type that can be worked on offline: the supported PLX devices,
+     * and PCI type 0 and type 1 devices.
+     */
+    public PdeDeviceKey[] getDefaultDeviceKeys() {
+        List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
+        for (PdeDevice.PdeDeviceTypes type : PdeDevice.PdeDeviceTypes.values()) {
+            PdeDevice.PdeDeviceFamily family = PdeDeviceUtil.getDeviceFamily(type.getDeviceId());
+            if (type == PdeDevice.PdeDeviceTypes.PexPciType0) {
+                family = PdeDevice.PdeDeviceFamily.PciType0DeviceFamily;
+            } else if (type == PdeDevice.PdeDeviceTypes.PexPciType1) {
+                family = PdeDevice.PdeDeviceFamily.PciType1DeviceFamily;
+            } else if (family == PdeDevice.PdeDeviceFamily.GenericDeviceFamily) {
+                continue;
+            }
+            PdeDeviceKey key = new PdeDeviceKey(type.ordinal(), -1);
+            key.setDeviceFamily(family);
+            key.setPciDeviceId(type.getDeviceId());
+            keys.add(key);
+        }
+        return keys.toArray(new PdeDeviceKey[keys.size()]);
+    }
+
+    /**
+     * The proxy of a device in the given mode; the same proxy on every call.
+     */
+    public synchronized PdeDeviceProxy getDevice(PdeDeviceKey key, PdeDevice.PdeDeviceAccessMode mode) throws DeviceProxyException {
+        if (key == null) {
+            throw new DeviceProxyException("No device selected");
+        }
+        String id = mode + ":" + key.getFullUserName();
+        PdeDeviceProxy proxy = proxies.get(id);
+        if (proxy == null) {
+            proxy = new PdeDeviceProxy(key, new PdeDevice(key), mode, this);
+            proxies.put(id, proxy);
+        }
+        return proxy;
+    }
+
+    /**
+     * The proxy of a device found on the server, by its full user name; null when there is none.
+     */
+    public PdeDeviceProxy getRemoteDevice(String fullUserName) {
+        for (PdeDeviceKey key : remoteKeys) {
+            if (key.getFullUserName().equals(fullUserName)) {
+                try {
+                    return getDevice(key, PdeDevice.PdeDeviceAccessMode.REMOTE);
+                } catch (DeviceProxyException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    private PdeRemLib getRemoteLib(PdeDeviceKey key) throws DeviceProxyException {
+        try {
+            return getRemoteLib(key.getServerHost(), key.getServerPort());
+        } catch (Exception e) {
+            throw new DeviceProxyException("Unable to reach the server of " + key.getFullUserName(), e);
+        }
+    }
+
+    public boolean probeEepromPresence(PdeDeviceKey key) throws DeviceProxyException, RemoteException {
+        return getRemoteLib(key).probeEepromPresence(key.getDeviceNumber());
+    }
+
+    public PdeRemDefines.PDE_EEPROM_STATUS checkEepromPresent(PdeDeviceKey key) throws DeviceProxyException, RemoteException {
+        return getRemoteLib(key).eepromPresent(key.getDeviceNumber());
+    }
+
+    /**
+     * The device ids the licence enables, upper-case hex.
+     */
+    public List<String> getValidDevicesList() {
+        return Constants.getValidDevicesList();
+    }
+
+    /**
+     * Hands the explorer the operations that devices/operations.txt lists for a device id: their
+     * names, their icons, then their types, which shows the buttons.
+     */
+    public void loadProperties(int deviceId, PecDeviceExplorer explorer) throws DeviceProxyException {
+        List<String> names = new ArrayList<String>();
+        List<String> icons = new ArrayList<String>();
+        List<DeviceOperations> operations = new ArrayList<DeviceOperations>();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    PdeDeviceManager.class.getResourceAsStream("/devices/operations.txt"), "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length == 3 && !fields[0].startsWith("#") && Integer.parseInt(fields[0], 16) == deviceId) {
+                    DeviceOperations operation = DeviceOperations.valueOf(fields[1]);
+                    operations.add(operation);
+                    names.add(operation.getOperationDescription());
+                    icons.add(fields[2]);
+                }
+            }
+            reader.close();
+        } catch (IOException e) {
+            throw new DeviceProxyException("Unable to read the device operations", e);
+        }
+        explorer.setSupportedDeviceOperations(names.toArray(new String[names.size()]));
+        explorer.setSupportedDeviceOperationsIcons(icons.toArray(new String[icons.size()]));
+        explorer.setSupportedDeviceOperationsTypes(operations.toArray(new DeviceOperations[operations.size()]));
+    }
+}
