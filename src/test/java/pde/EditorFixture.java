@@ -1,6 +1,14 @@
 package pde;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.net.ServerSocket;
+import java.rmi.Naming;
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -8,6 +16,8 @@ import javax.swing.SwingUtilities;
 
 import pde.controls.PecFormManager;
 import pde.editor.PexDeviceEditor;
+import pde.remote.lib.PdeRemCmnApi;
+import pde.remote.lib.PdeRemLib;
 import pde.remote.server.PdeRemServer;
 
 /**
@@ -31,6 +41,62 @@ public final class EditorFixture {
             waitFor(() -> PexDeviceEditor.mainFrame != null && PecFormManager.getMgr() != null);
         }
         return port;
+    }
+
+    /** The server the editor is connected to. */
+    public static PdeRemLib server() throws Exception {
+        return (PdeRemLib) Naming.lookup("rmi://localhost:" + start() + "/PdeRemServer");
+    }
+
+    /** Binds a fresh server object in place of one that was shut down. */
+    public static void replaceServer() throws Exception {
+        LocateRegistry.getRegistry(start()).rebind("PdeRemServer", new PdeRemCmnApi());
+    }
+
+    /**
+     * Runs code on the Swing thread while closing the dialogs it opens; returns the titles of
+     * the dialogs closed.
+     */
+    public static List<String> closingDialogs(Callable<?> code) throws Exception {
+        List<String> titles = new ArrayList<String>();
+        AtomicReference<Boolean> done = new AtomicReference<Boolean>(false);
+        AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                code.call();
+            } catch (Exception e) {
+                failure.set(e);
+            }
+            done.set(true);
+        });
+        while (!done.get()) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing()) {
+                    titles.add(((Dialog) w).getTitle());
+                    SwingUtilities.invokeLater(w::dispose);
+                }
+            }
+            Thread.sleep(100);
+        }
+        onEdt(() -> null);
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return titles;
+    }
+
+    /** The components of a type below a container, in tree order. */
+    public static <T extends Component> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
     }
 
     /** Runs code on the Swing thread and returns its result. */

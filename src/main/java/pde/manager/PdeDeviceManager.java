@@ -138,7 +138,7 @@ public class PdeDeviceManager {
         if (key == null) {
             throw new DeviceProxyException("No device selected");
         }
-        String id = mode + ":" + key.getFullUserName();
+        String id = mode + ":" + key.getFullUserName() + "#" + key.getDeviceNumber();
         PdeDeviceProxy proxy = proxies.get(id);
         if (proxy == null) {
             proxy = new PdeDeviceProxy(key, new PdeDevice(key), mode, this);

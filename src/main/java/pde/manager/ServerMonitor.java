@@ -41,11 +41,15 @@ public class ServerMonitor extends Observable implements Runnable {
         try {
             PdeRemLib lib = deviceManager.getRemoteLib();
             lib.keepAlive(clientName);
-            return lib.isAlive();
+            if (lib.isAlive()) {
+                return true;
+            }
         } catch (Exception e) {
-            deviceManager.resetConnection();
-            return false;
+            Constants.LOGGER.log(Level.FINE, "Server check failed", e);
         }
+        // A server that is going away is looked up afresh next time.
+        deviceManager.resetConnection();
+        return false;
     }
 
     synchronized void start() {

@@ -301,10 +301,15 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
         }
     }
 
+    /**
+     * An EEPROM that does not answer reads all ones, so one whose first dword reads all ones
+     * is not there for the probe.
+     */
     @Override
     public boolean probeEepromPresence(int deviceNum) throws RemoteException {
         try {
-            return function(deviceNum).chip.hasEeprom();
+            SimChip chip = function(deviceNum).chip;
+            return chip.hasEeprom() && chip.eepromRead(0) != 0xFFFFFFFFL;
         } catch (PdeAPIErrorReturnedException e) {
             ServerConstants.SERVER_LOGGER.warning(e.getMessage());
             return false;
