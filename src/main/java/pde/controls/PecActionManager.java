@@ -4,14 +4,19 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.logging.Level;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
+import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
+import pde.device.lib.PdeIDeviceAccessFactory;
 import pde.manager.DeviceOperations;
 import pde.utilities.PdeLogHandler;
 
@@ -40,6 +45,7 @@ public class PecActionManager
 	private Action licenseWizardAction;
 	private Action helpAction;
 	private Action aboutAction;
+	private PecFindDialog findDialog;
 
 	public static synchronized PecActionManager getInstance()
 	{
@@ -110,9 +116,15 @@ public class PecActionManager
 		fileOpenAction = new PecAction("Open...", "FileMenu/PdeOpen.png", KeyEvent.VK_O) {
 			private static final long serialVersionUID = 1L;
 
-			void perform()
+			void perform() throws Exception
 			{
-				PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.UI, "Open", "Opening files is not available yet.");
+				PdeFileChooser chooser = new PdeFileChooser();
+				chooser.setDialogTitle("Open Device File");
+				chooser.setFileFilter(new FileNameExtensionFilter("PDE files (*.db)", "db"));
+				if (chooser.showOpenDialog(PecFormManager.getMgr().getMainApplicationForm()) == JFileChooser.APPROVE_OPTION)
+				{
+					openFile(chooser.getSelectedFile());
+				}
 			}
 		};
 		fileCloseAction = new PecAction("Close", "FileMenu/PdeClose.png", KeyEvent.VK_C) {
@@ -126,9 +138,28 @@ public class PecActionManager
 		fileSaveAsAction = new PecAction("Save As...", "FileMenu/PdeSaveAs.png", KeyEvent.VK_A) {
 			private static final long serialVersionUID = 1L;
 
-			void perform()
+			void perform() throws Exception
 			{
-				PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.UI, "Save As", "Saving is not available yet.");
+				PecUserFormControl form = PecFormManager.getMgr().getSelectedForm();
+				if (form == null)
+				{
+					return;
+				}
+				PdeFileChooser chooser = new PdeFileChooser();
+				chooser.setDialogTitle("Save As");
+				chooser.setAcceptAllFileFilterUsed(false);
+				for (IDeviceAccess.PdeDeviceAccessType type : form.getAccessTypeList())
+				{
+					if (type.getFileExtension() != null)
+					{
+						chooser.addChoosableFileFilter(new FileNameExtensionFilter(type + " (*." + type.getFileExtension() + ")", type.getFileExtension()));
+					}
+				}
+				if (chooser.showSaveDialog(PecFormManager.getMgr().getMainApplicationForm()) == JFileChooser.APPROVE_OPTION)
+				{
+					String extension = ((FileNameExtensionFilter) chooser.getFileFilter()).getExtensions()[0];
+					saveFile(form, chooser.getSelectedFile(), IDeviceAccess.PdeDeviceAccessType.getTypeByFileExtension(extension));
+				}
 			}
 		};
 		fileExitAction = new PecAction("Exit", "FileMenu/PdeExit.png", KeyEvent.VK_X) {
@@ -158,7 +189,11 @@ public class PecActionManager
 
 			void perform()
 			{
-				PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.UI, "Find", "Finding registers is not available yet.");
+				if (findDialog == null)
+				{
+					findDialog = new PecFindDialog();
+				}
+				findDialog.setVisible(true);
 			}
 		};
 		findRemoteDevicesAction = new PecToolAction(DeviceOperations.SearchRemoteDevices, "ToolsMenu/PdeFindRemote.png", KeyEvent.VK_F);
@@ -192,6 +227,37 @@ public class PecActionManager
 		setSearchEnabled(false);
 		setRefreshEnabled(false);
 		setCloseEnabled(false);
+	}
+
+	/**
+	 * Opens a file offline in the form of the operation that saved it.
+	 */
+	public void openFile(File file) throws Exception
+	{
+		IDeviceAccess.IDeviceReader reader = PdeIDeviceAccessFactory.getDeviceReader(file.getAbsolutePath());
+		DeviceOperations operation = reader.getDeviceOperation();
+		PecFormManager.getMgr().deviceOperationSelected(reader.getDeviceKey(), operation,
+				operation.getOperationDescription() + " {" + file.getName() + "}", PdeDevice.PdeDeviceAccessMode.OFFLINE, reader);
+	}
+
+	/**
+	 * Saves a form's device in a file of the given type; the type's extension is added when the
+	 * name has none.
+	 */
+	public void saveFile(PecUserFormControl form, File file, IDeviceAccess.PdeDeviceAccessType type) throws Exception
+	{
+		String fileName = file.getAbsolutePath();
+		if (!fileName.toLowerCase().endsWith("." + type.getFileExtension()))
+		{
+			fileName += "." + type.getFileExtension();
+		}
+		PdeIDeviceAccessFactory.getDeviceWriter(type, fileName, form).writeDevice();
+		PecFormManager.getMgr().setStatusMessage("Saved " + fileName);
+	}
+
+	public PecFindDialog getFindDialog()
+	{
+		return findDialog;
 	}
 
 	public void setSaveEnabled(boolean enabled)

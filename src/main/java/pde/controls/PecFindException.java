@@ -14,8 +14,30 @@ public class PecFindException extends PdeException
 {
 	private static final long serialVersionUID = 3190757245214734713L;
 
+	public enum ErrorCode
+	{
+		END_OF_FIND,
+		ADDRESS_NOT_FOUND
+	}
+
+	private ErrorCode errorCode;
+
 	public PecFindException(String msg)
 	{
 		super(msg);
+	}
+
+	public PecFindException(String msg, ErrorCode code)
+	{
+		super(msg);
+		errorCode = code;
+	}
+
+	/**
+	 * Why the find stopped, null when the message says it all.
+	 */
+	public ErrorCode getErrorCode()
+	{
+		return errorCode;
 	}
 }

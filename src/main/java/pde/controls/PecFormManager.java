@@ -23,6 +23,7 @@ import org.noos.xing.mydoggy.ToolWindowManager;
 
 import pde.Constants;
 import pde.UIConstants;
+import pde.device.lib.PdeDbDeviceFile;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.editor.PexDeviceEditorMainFrame;
@@ -116,7 +117,8 @@ public class PecFormManager implements Observer
 	public void deviceOperationSelected(PdeDeviceKey deviceKey, DeviceOperations operation, String title,
 			PdeDevice.PdeDeviceAccessMode accessMode, Object offlineData) throws Exception
 	{
-		String formKey = operation.name() + ":" + accessMode + ":" + deviceKey.getFullUserName();
+		String formKey = operation.name() + ":" + accessMode + ":" + deviceKey.getFullUserName()
+				+ ((offlineData != null) ? ":" + offlineData : "");
 		Content content = contentManager.getContent(formKey);
 		if (content != null)
 		{
@@ -139,6 +141,15 @@ public class PecFormManager implements Observer
 			{
 				PecTreeViewForm form = new PecTreeViewForm();
 				form.initializeForm();
+				return form;
+			}
+		case RegistersPciConfiguration:
+		case RegistersMemoryMapped:
+			{
+				PecDeviceEditorForm form = (operation == DeviceOperations.RegistersPciConfiguration) ? new PecDeviceEditorForm()
+						: new PecVarAddrMmapEditorForm();
+				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode),
+						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
 				return form;
 			}
 		default:

@@ -148,6 +148,13 @@ public class PdeDeviceManager {
     }
 
     /**
+     * The proxy of a device with its register definitions loaded.
+     */
+    public PdeDeviceProxy loadDeviceObject(PdeDeviceKey key, PdeDevice.PdeDeviceAccessMode mode) throws DeviceProxyException {
+        return getDevice(key, mode);
+    }
+
+    /**
      * The proxy of a device found on the server, by its full user name; null when there is none.
      */
     public PdeDeviceProxy getRemoteDevice(String fullUserName) {

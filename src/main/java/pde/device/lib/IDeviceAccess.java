@@ -1,5 +1,7 @@
 package pde.device.lib;
 
+import pde.manager.DeviceOperations;
+
 /**
  * Access to where the registers of a device are read from or written to: the device itself,
  * its EEPROM, or a file.
@@ -37,5 +39,31 @@ public interface IDeviceAccess {
 
     public enum PdeDeviceAccessStatus {
         SUCESS, FAILURE
+    }
+
+    /**
+     * Reads what a file holds of a device.
+     */
+    public interface IDeviceReader {
+
+        /**
+         * The device the file was saved from.
+         */
+        PdeDeviceKey getDeviceKey();
+
+        /**
+         * The operation whose form shows the file.
+         */
+        DeviceOperations getDeviceOperation();
+
+        void closeDevice();
+    }
+
+    /**
+     * Writes what a form holds of a device to a file or to the device.
+     */
+    public interface IDeviceWriter {
+
+        void writeDevice() throws Exception;
     }
 }

@@ -1,12 +1,24 @@
 package pde.device.lib;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.TreeMap;
+
 import pde.remote.lib.PdeRemLib;
+import pde.utilities.PdeCommons;
 
 /**
- * A device known to PDE: its key, and the enumerations that describe device types, families and
- * access modes.
+ * A device known to PDE: its key, the definitions of its registers (read from
+ * registers/<name>.txt), and the enumerations that describe device types, families and access
+ * modes.
  */
-public class PdeDevice {
+public class PdeDevice implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * Device types, each with the device id that its properties and port configurations are
@@ -59,7 +71,7 @@ public class PdeDevice {
         public long[] getStationBaseAddresses() {
             long[] bases = new long[PdeRemLib.MAX_PORTS / portsPerStation];
             for (int i = 0; i < bases.length; i++) {
-                bases[i] = (long) i * portsPerStation * pde.utilities.PdeCommons.PORT_WIDTH;
+                bases[i] = (long) i * portsPerStation * PdeCommons.PORT_WIDTH;
             }
             return bases;
         }
@@ -95,12 +107,107 @@ public class PdeDevice {
     }
 
     private final PdeDeviceKey key;
+    private final ArrayList<PdeDevRegister> registerList;
 
     public PdeDevice(PdeDeviceKey key) {
         this.key = key;
+        String file = getRegisterFileName(key);
+        ArrayList<PdeDevRegister> registers = (file != null) ? getRegisterDefinitions(file) : null;
+        registerList = (registers != null) ? registers : new ArrayList<PdeDevRegister>();
+    }
+
+    /**
+     * The register definitions of registers/<file>.txt by offset, null when there is no such file.
+     */
+    public static ArrayList<PdeDevRegister> getRegisterDefinitions(String file) {
+        if (PdeDevice.class.getResource("/registers/" + file + ".txt") == null) {
+            return null;
+        }
+        TreeMap<Long, PdeDevRegister> registers = new TreeMap<Long, PdeDevRegister>();
+        try {
+            loadRegisters(file, registers);
+        } catch (IOException e) {
+            throw new IllegalStateException("Unable to read the registers of " + file, e);
+        }
+        return new ArrayList<PdeDevRegister>(registers.values());
+    }
+
+    /**
+     * The register definition file of a device: its PLX device id, or the PCI header type.
+     */
+    private static String getRegisterFileName(PdeDeviceKey key) {
+        switch (key.getDeviceFamily()) {
+        case GenericDeviceFamily:
+            return null;
+        case PciType0DeviceFamily:
+            return "pci_type0";
+        case PciType1DeviceFamily:
+            return "pci_type1";
+        default:
+            return Integer.toHexString(key.getPdeDevType().getDeviceId());
+        }
+    }
+
+    /**
+     * Reads "<offset> <default> <name>" register lines, each followed by indented
+     * "<high>:<low> <RW|RO> <name>" bit field lines; "include <file>" reads another file first.
+     */
+    private static void loadRegisters(String file, TreeMap<Long, PdeDevRegister> registers) throws IOException {
+        InputStream in = PdeDevice.class.getResourceAsStream("/registers/" + file + ".txt");
+        if (in == null) {
+            throw new IOException("registers/" + file + ".txt not found");
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        try {
+            PdeDevRegister register = null;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.trim().split("\\s+", 3);
+                if (line.trim().length() == 0 || line.startsWith("#")) {
+                    continue;
+                } else if (fields[0].equals("include")) {
+                    loadRegisters(fields[1], registers);
+                } else if (Character.isWhitespace(line.charAt(0))) {
+                    String[] bits = fields[0].split(":");
+                    register.addBitField(new PdeDevBitField(fields[2], Integer.parseInt(bits[0]), Integer.parseInt(bits[1]),
+                            fields[1].equals("RO")));
+                } else {
+                    register = new PdeDevRegister(Long.parseLong(fields[0], 16), Long.parseLong(fields[1], 16), fields[2]);
+                    registers.put(register.getOffset(), register);
+                }
+            }
+        } finally {
+            reader.close();
+        }
     }
 
     public PdeDeviceKey getKey() {
         return key;
+    }
+
+    /**
+     * The register definitions of one port's space, by offset.
+     */
+    public ArrayList<PdeDevRegister> getRegisterList() {
+        return registerList;
+    }
+
+    /**
+     * The definition of the register at an address of any port's space, null when there is none.
+     */
+    public PdeDevRegister getRegister(long address) {
+        for (PdeDevRegister register : registerList) {
+            if (register.getOffset() == address % PdeCommons.PORT_WIDTH) {
+                return register;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True for a DMA function.
+     */
+    public boolean isDmaDevice() {
+        return key.getPciFunction() >= PdeCommons.PLX_FUNCTIONS.DMA.ordinal();
     }
 }

@@ -78,7 +78,13 @@ public class PdeDeviceProxy {
         }
     }
 
+    /**
+     * The EEPROM status from the server; offline there is no EEPROM.
+     */
     public PdeRemDefines.PDE_EEPROM_STATUS isEepromPresent() throws DeviceProxyException, RemoteException {
+        if (accessMode == PdeDevice.PdeDeviceAccessMode.OFFLINE) {
+            return PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_NOT_PRESENT;
+        }
         return getRemoteLib().eepromPresent(key.getDeviceNumber());
     }
 
@@ -90,6 +96,28 @@ public class PdeDeviceProxy {
             return getRemoteLib().configRead(key.getDeviceNumber(), offset);
         } catch (PdeAPIErrorReturnedException e) {
             throw new PdeRegisterAccessException(e.getMessage(), e);
+        }
+    }
+
+    public void writeConfigRegister(long offset, long value) throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
+        try {
+            getRemoteLib().configWrite(key.getDeviceNumber(), offset, value);
+        } catch (PdeAPIErrorReturnedException e) {
+            throw new PdeRegisterAccessException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The port numbers of the device; offline only the port of its key.
+     */
+    public int[] getPorts() throws DeviceProxyException, RemoteException {
+        if (accessMode == PdeDevice.PdeDeviceAccessMode.OFFLINE) {
+            return new int[] {key.getPortNumber()};
+        }
+        try {
+            return getRemoteLib().getPorts(key.getDeviceNumber());
+        } catch (PdeAPIErrorReturnedException e) {
+            throw new DeviceProxyException(e.getMessage(), e);
         }
     }
 
