@@ -16,6 +16,7 @@ import java.util.logging.Level;
 import pde.Constants;
 import pde.controls.PecDeviceExplorer;
 import pde.device.lib.DeviceProxyException;
+import pde.device.lib.PdeCygnusRemDevice;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeDeviceProxy;
@@ -141,7 +142,18 @@ public class PdeDeviceManager {
         String id = mode + ":" + key.getFullUserName() + "#" + key.getDeviceNumber();
         PdeDeviceProxy proxy = proxies.get(id);
         if (proxy == null) {
-            proxy = new PdeDeviceProxy(key, new PdeDevice(key), mode, this);
+            switch (key.getDeviceFamily()) {
+            case CygnusDeviceFamily:
+            case DracoDeviceFamily:
+            case Draco2DeviceFamily:
+            case CapellaDeviceFamily:
+            case Capella2DeviceFamily:
+                proxy = new PdeCygnusRemDevice(key, new PdeDevice(key), mode, this);
+                break;
+            default:
+                proxy = new PdeDeviceProxy(key, new PdeDevice(key), mode, this);
+                break;
+            }
             proxies.put(id, proxy);
         }
         return proxy;
