@@ -103,15 +103,19 @@ public class PexDeviceEditorTest {
         File work = new File(dir, "work");
         work.mkdir();
         Process first = editor(work, ExitDriver.class.getName(), port);
-        assertEquals(0, first.waitFor());
+        assertTrue(first.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, first.exitValue());
         assertTrue(new File(work, "workspace.xml").length() > 0);
 
         // No server on this port: the window opens all the same and the log tells why the
         // device list is empty.
         Process second = editor(work, PexDeviceEditor.class.getName(), 1);
-        Thread.sleep(8000);
-        assertTrue(second.isAlive());
-        second.destroy();
+        try {
+            Thread.sleep(8000);
+            assertTrue(second.isAlive());
+        } finally {
+            second.destroyForcibly();
+        }
         String log = new String(Files.readAllBytes(new File(dir, "logs/pexed.log.0").toPath()), "UTF-8");
         assertTrue(log.contains("Unable to list the devices of rmi://localhost:1/PdeRemServer"));
         assertFalse(log.contains("Error in restoring workspace configuration"));

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.rmi.Naming;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,14 @@ import pde.utilities.PdeAPIErrorReturnedException;
 public class PdeRemServerTest {
 
     private static PdeRemLib lib;
+    private static final List<Process> children = new ArrayList<Process>();
+
+    @AfterAll
+    static void stopChildren() {
+        for (Process p : children) {
+            p.destroyForcibly();
+        }
+    }
 
     @BeforeAll
     static void startInProcess() throws Exception {
@@ -50,8 +60,10 @@ public class PdeRemServerTest {
         for (String a : args) {
             cmd.add(a);
         }
-        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "out.txt")).start();
+        children.add(p);
+        return p;
     }
 
     private static PdeRemLib waitForBinding() throws Exception {
@@ -78,8 +90,10 @@ public class PdeRemServerTest {
         assertEquals(7, remote.getNumberOfDevices());
         assertTrue(log(dir).contains("my.policy"));
 
-        assertEquals(0, server(dir, "stop").waitFor());
-        first.waitFor();
+        Process stop = server(dir, "stop");
+        assertTrue(stop.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, stop.exitValue());
+        assertTrue(first.waitFor(30, TimeUnit.SECONDS));
         assertFalse(first.isAlive());
         assertTrue(log(dir).contains("STOPING REM SERVER"));
     }
@@ -90,13 +104,13 @@ public class PdeRemServerTest {
         Process first = server(dir);
         waitForBinding().setChannelName("first");
         Process second = server(dir, "restart");
-        first.waitFor();
+        assertTrue(first.waitFor(30, TimeUnit.SECONDS));
         Thread.sleep(500);
         PdeRemLib remote = waitForBinding();
         assertEquals("", remote.getChannelName());
         assertTrue(second.isAlive());
         remote.shutdown();
-        second.waitFor();
+        assertTrue(second.waitFor(30, TimeUnit.SECONDS));
     }
 
     @Test
@@ -104,7 +118,7 @@ public class PdeRemServerTest {
         File dir = Files.createTempDirectory("server").toFile();
         Process p = server(dir, "-t1");
         waitForBinding();
-        p.waitFor();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertTrue(log(dir).contains("STOPING REM SERVER"));
     }
 
