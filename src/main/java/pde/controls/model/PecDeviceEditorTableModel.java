@@ -22,48 +22,9 @@ public class PecDeviceEditorTableModel extends PecRegisterEditorTableModel
 	public static final int WRITE_BUTTON_COLUMN = 5;
 	public static final int DESCRIPTION_COLUMN = 6;
 
-	private static final String[] COLUMN_NAMES = { "", "Offset", "Range", "Value", "Rd", "Wr", "Description" };
-	private static final int[] PREFERRED_WIDTHS = { 20, 80, 50, 90, 30, 30, 400 };
-
-	public int getExpandColumn()
+	public PecDeviceEditorTableModel()
 	{
-		return EXPAND_BUTTON_COLUMN;
-	}
-
-	public int getValueColumn()
-	{
-		return VALUE_COLUMN;
-	}
-
-	public int getDescriptionColumn()
-	{
-		return DESCRIPTION_COLUMN;
-	}
-
-	public int getReadColumn()
-	{
-		return READ_BUTTON_COLUMN;
-	}
-
-	public int getWriteColumn()
-	{
-		return WRITE_BUTTON_COLUMN;
-	}
-
-	public int getPreferredWidth(int column)
-	{
-		return PREFERRED_WIDTHS[column];
-	}
-
-	public int getColumnCount()
-	{
-		return COLUMN_NAMES.length;
-	}
-
-	@Override
-	public String getColumnName(int column)
-	{
-		return COLUMN_NAMES[column];
+		super(new String[] { "", "Offset", "Range", "Value", "Rd", "Wr", "Description" }, new int[] { 20, 80, 50, 90, 30, 30, 400 });
 	}
 
 	public Object getValueAt(int rowIndex, int columnIndex)

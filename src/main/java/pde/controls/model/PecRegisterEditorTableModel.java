@@ -30,18 +30,59 @@ public abstract class PecRegisterEditorTableModel extends AbstractTableModel
 
 	protected ArrayList<PecDeviceEditorRow> displayRows = new ArrayList<PecDeviceEditorRow>();
 	protected PecDeviceEditorForm control;
+	private final String[] columnNames;
+	private final int[] preferredWidths;
 
-	public abstract int getExpandColumn();
+	/**
+	 * The expand button is the first column, the value, read and write buttons and the
+	 * description the last four.
+	 */
+	protected PecRegisterEditorTableModel(String[] columnNames, int[] preferredWidths)
+	{
+		this.columnNames = columnNames;
+		this.preferredWidths = preferredWidths;
+	}
 
-	public abstract int getValueColumn();
+	public int getExpandColumn()
+	{
+		return 0;
+	}
 
-	public abstract int getDescriptionColumn();
+	public int getValueColumn()
+	{
+		return columnNames.length - 4;
+	}
 
-	public abstract int getReadColumn();
+	public int getReadColumn()
+	{
+		return columnNames.length - 3;
+	}
 
-	public abstract int getWriteColumn();
+	public int getWriteColumn()
+	{
+		return columnNames.length - 2;
+	}
 
-	public abstract int getPreferredWidth(int column);
+	public int getDescriptionColumn()
+	{
+		return columnNames.length - 1;
+	}
+
+	public int getPreferredWidth(int column)
+	{
+		return preferredWidths[column];
+	}
+
+	public int getColumnCount()
+	{
+		return columnNames.length;
+	}
+
+	@Override
+	public String getColumnName(int column)
+	{
+		return columnNames[column];
+	}
 
 	public void setUserControl(PecDeviceEditorForm value)
 	{
