@@ -80,6 +80,7 @@ public class SimBus {
         int eepromSize = 0;
         String eepromData = "";
         List<int[]> ports = new ArrayList<int[]>();
+        List<long[]> errors = new ArrayList<long[]>();
         List<String> names = Arrays.asList("vendor", "device", "rev", "class", "header", "bus",
                 "slot", "function", "chip", "family", "stations");
         for (String field : line.split("\\s+")) {
@@ -100,6 +101,9 @@ public class SimBus {
                 i2cAddress = Integer.parseInt(p[1], 16);
             } else if (kv[0].equals("eeprom")) {
                 eepromSize = Integer.parseInt(kv[1]);
+            } else if (kv[0].equals("error")) {
+                String[] p = kv[1].split(":");
+                errors.add(new long[] { Integer.parseInt(p[0]), Long.parseLong(p[1], 16), Long.parseLong(p[2], 16) });
             } else if (kv[0].equals("eepromdata")) {
                 eepromData = kv[1];
             } else if (names.contains(kv[0])) {
@@ -116,7 +120,11 @@ public class SimBus {
                 eeprom[i] = (byte) Integer.parseInt(eepromData.substring(2 * i, 2 * i + 2), 16);
             }
         }
-        return new SimChip(ids, i2cPort, i2cAddress, ports.toArray(new int[0][]), eeprom);
+        SimChip chip = new SimChip(ids, i2cPort, i2cAddress, ports.toArray(new int[0][]), eeprom);
+        for (long[] error : errors) {
+            chip.setBits((int) error[0], error[1], error[2]);
+        }
+        return chip;
     }
 
     /** The functions found: the PCI Express scan first, then those of the last I2C scan. */

@@ -4,6 +4,11 @@
  * driver and hardware; none of them exists here, so this class keeps a chip's state in memory:
  * a 4 KB configuration space per port, the memory-mapped space that holds those port spaces at
  * port * 0x1000, and the EEPROM bytes. Reads return the state and writes change it.
+ * The error bits of the status registers the error monitor reads (PCI status, secondary status
+ * of a bridge, PCI Express device status, AER uncorrectable and correctable status) are set by
+ * devices.txt (error=) or by a write of 1 to a clear bit, and a write of 1 to a set bit clears
+ * it (write-1-to-clear), so writing back the value read clears every error it showed; 0 leaves
+ * them as they are. Every other register is plain storage.
  */
 package devsim;
 
@@ -110,7 +115,27 @@ public class SimChip {
 
     public void configWrite(int port, long offset, long value) {
         checkSpace(port, offset);
-        space[port][(int) (offset / 4)] = (int) value;
+        int mask = errorBits(offset);
+        int old = space[port][(int) (offset / 4)];
+        space[port][(int) (offset / 4)] = ((int) value & ~mask) | ((old ^ (int) value) & mask);
+    }
+
+    /** The error bits of the status register at a dword offset, 0 for any other register. */
+    private int errorBits(long offset) {
+        long dword = offset & ~3L;
+        if (dword == 0x04 || (dword == 0x1C && headerType == 1)) {
+            return 0xF9000000;
+        }
+        if (dword == PCIE_CAP + 0x08) {
+            return 0x000F0000;
+        }
+        return (dword == 0xFB8 || dword == 0xFC4) ? 0xFFFFFFFF : 0;
+    }
+
+    /** Sets bits of a register as the device file gives them. */
+    void setBits(int port, long offset, long bits) {
+        checkSpace(port, offset);
+        space[port][(int) (offset / 4)] |= (int) bits;
     }
 
     private void checkSpace(int port, long offset) {

@@ -141,6 +141,8 @@ public class PecFormManager implements Observer
 				form.initializeForm();
 				return form;
 			}
+		case GlobalErrorMon:
+			return new PecGlobalErrorsForm();
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}

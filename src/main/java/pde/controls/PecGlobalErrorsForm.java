@@ -791,6 +791,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		
 		thread.getUserSpecifiedOffsets().put(fullusername, newOffsetList.toArray(new Long[0]));
 		offsetList = Arrays.asList((Long[]) thread.getUserSpecifiedOffsets().get(fullusername));
+		PdeMgrFactory.getInstance().getAppSettingManager().insertObjectAtKey(PdeApplicationSettingMgr.ApplicationSettingType.UserSpecifiedErrors, thread.getUserSpecifiedOffsets());
 		
 		// Rebuilding the table drops all error sub rows, the removed register's row included.
 		refreshForm();
