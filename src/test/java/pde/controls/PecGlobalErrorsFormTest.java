@@ -20,9 +20,11 @@ import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.noos.xing.mydoggy.Content;
 
 import pde.EditorFixture;
 import pde.controls.model.ErrorMonitorTableModel;
@@ -56,6 +58,25 @@ public class PecGlobalErrorsFormTest {
     void stopPolling() {
         monitor.stop();
         monitor.setDisablePopup(true);
+    }
+
+    /** Closes the monitor and clears the errors raised, for the tests that follow. */
+    @AfterAll
+    static void closeMonitor() throws Exception {
+        onEdt(() -> {
+            for (Content content : PecFormManager.getMgr().getContentManager().getContents()) {
+                if (content.getComponent() instanceof PecGlobalErrorsForm) {
+                    PecFormManager.getMgr().getContentManager().removeContent(content);
+                }
+            }
+            return null;
+        });
+        for (long register : new long[] { DEVICE_STATUS_1, AER_UNCORRECTABLE_2, AER_CORRECTABLE_12 }) {
+            server.memWrite(0, register, server.memRead(0, register));
+        }
+        server.memWrite(5, 0x04, server.memRead(5, 0x04));
+        server.memWrite(0, TLP_ERRORS_3, 0);
+        server.memWrite(0, USER_REGISTER, 0);
     }
 
     /** Opens the monitor from the Tools menu, popups off, and rescans. */
