@@ -152,6 +152,8 @@ public class PecFormManager implements Observer
 						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
 				return form;
 			}
+		case GlobalErrorMon:
+			return new PecGlobalErrorsForm();
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}

@@ -1,44 +1,65 @@
 package pde.controls.editor;
 
 import java.awt.Component;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.AbstractCellEditor;
-import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellEditor;
 
+import pde.UIConstants;
 import pde.controls.PecUserFormControl;
 
-/**
- * Editor of the "+"/"-" expander cells: a click ends the edit with the other expansion state,
- * which the table model then applies.
- */
-public class ExpandButtonTableCellEditor extends AbstractCellEditor implements TableCellEditor {
+/************************************************************************************
+ ** File:    
+ **    ExpandButtonTableCellEditor.java
+ **
+ ** Description:
+ **     The "+"/"-" cell of an expandable row: a click ends the edit at once with the
+ **   toggled RowExpansionState as the value, which the table model acts on
+ **
+ **************************************************************************************/
+public class ExpandButtonTableCellEditor extends AbstractCellEditor implements TableCellEditor
+{
+	private static final long serialVersionUID = 4418915180376532473L;
 
-	private static final long serialVersionUID = -5105871366237406442L;
+	private JLabel label = new JLabel("", SwingConstants.CENTER);
+	private Object value;
 
-	private JButton button = new JButton();
-	private PecUserFormControl.RowExpansionState state;
+	public ExpandButtonTableCellEditor()
+	{
+		label.setFont(UIConstants.TABLE_ROW_EXPAND_BUTTON_FONT);
+	}
 
-	public ExpandButtonTableCellEditor() {
-		button.setBorderPainted(false);
-		button.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				fireEditingStopped();
+	public Component getTableCellEditorComponent(JTable table, Object cellValue, boolean isSelected, int row, int column)
+	{
+		// Any other value (DO_NOTHING) is handed back unchanged
+		value = cellValue;
+		label.setText("");
+		if (cellValue == PecUserFormControl.RowExpansionState.COLLAPSED)
+		{
+			value = PecUserFormControl.RowExpansionState.EXPANDED;
+			label.setText("-");
+		}
+		else if (cellValue == PecUserFormControl.RowExpansionState.EXPANDED)
+		{
+			value = PecUserFormControl.RowExpansionState.COLLAPSED;
+			label.setText("+");
+		}
+
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run()
+			{
+				stopCellEditing();
 			}
 		});
+		return label;
 	}
 
-	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-		state = (value == PecUserFormControl.RowExpansionState.EXPANDED) ? PecUserFormControl.RowExpansionState.COLLAPSED
-				: PecUserFormControl.RowExpansionState.EXPANDED;
-		button.setText(state == PecUserFormControl.RowExpansionState.EXPANDED ? "+" : "-");
-		return button;
-	}
-
-	public Object getCellEditorValue() {
-		return state;
+	public Object getCellEditorValue()
+	{
+		return value;
 	}
 }
