@@ -141,6 +141,8 @@ public class PecFormManager implements Observer
 				form.initializeForm();
 				return form;
 			}
+		case SearchRemoteDevices:
+			return new PecRemoteSearchForm();
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}

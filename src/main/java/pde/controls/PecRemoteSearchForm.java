@@ -312,7 +312,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                                     // Empty text means 0. Text that does not parse throws
                                     // NumberFormatException, which the generic catch logs and
                                     // reports as no devices found.
-                                    i2cAddress = Integer.parseInt(i2cAddrField.getText().trim());
+                                    i2cAddress = Integer.parseInt(i2cAddrField.getText().trim(), 16);
                                 }
                                 else {
                                     i2cAddress = 0;
@@ -565,6 +565,69 @@ public class PecRemoteSearchForm extends PecUserFormControl {
         }
     }
 
+    /**
+     * Entry of an IPv4 address: four octet fields, each kept to 0..255 by an IPAddressDocument.
+     */
+    @SuppressWarnings("serial")
+    class IPAddressField extends JPanel {
+
+        private JTextField[] octetFields = new JTextField[4];
+
+        IPAddressField() {
+            setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
+            setBorder(BorderFactory.createLineBorder(Color.GRAY));
+            for (int i = 0; i < octetFields.length; i++) {
+                if (i > 0) {
+                    add(new JLabel("."));
+                }
+                octetFields[i] = new JTextField(new IPAddressDocument(), "", 3);
+                octetFields[i].setHorizontalAlignment(JTextField.CENTER);
+                octetFields[i].setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+                add(octetFields[i]);
+            }
+        }
+
+        /**
+         * The address typed; UnknownHostException when an octet is empty.
+         */
+        public InetAddress getInetAddress() throws UnknownHostException {
+            byte[] address = new byte[octetFields.length];
+            for (int i = 0; i < octetFields.length; i++) {
+                String octet = octetFields[i].getText().trim();
+                if (octet.length() == 0) {
+                    throw new UnknownHostException("Incomplete IPv4 address");
+                }
+                address[i] = (byte) Integer.parseInt(octet);
+            }
+            return InetAddress.getByAddress(address);
+        }
+
+        public void setInetAddress(InetAddress address) {
+            byte[] bytes = address.getAddress();
+            for (int i = 0; i < octetFields.length; i++) {
+                octetFields[i].setText(Integer.toString(bytes[i] & 0xFF));
+            }
+        }
+
+        /**
+         * Shows a dotted address such as "127.0.0.1".
+         */
+        public void setIpAddressString(String address) {
+            String[] octets = address.split("\\.");
+            for (int i = 0; i < octetFields.length; i++) {
+                octetFields[i].setText(i < octets.length ? octets[i] : "");
+            }
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+            super.setEnabled(enabled);
+            for (JTextField octetField : octetFields) {
+                octetField.setEnabled(enabled);
+            }
+        }
+    }
+
     void configureIpAddressControls() {
 
     }
@@ -652,7 +715,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
 
         // refresh the explorer's remote device list
         PecFormManager.getMgr().getDeviceExplorer().getRemoteDeviceList()
-                .selectDeviceType(SelectedPciDeviceType.AllPlxDevices);
+                .setSelectedDeviceType(SelectedPciDeviceType.AllPlxDevices);
 
         // commit or remove ip addresses
         if (PdeCommons.INTERNAL_MODE_ENABLED) {

@@ -3,6 +3,7 @@ package pde.manager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
@@ -20,9 +21,12 @@ import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeDeviceProxy;
 import pde.device.lib.PdeDeviceUtil;
+import pde.remote.lib.PDE_I2C_VERSION;
 import pde.remote.lib.PLX_DEVICE_KEY;
 import pde.remote.lib.PdeRemDefines;
 import pde.remote.lib.PdeRemLib;
+import pde.utilities.PdeException;
+import pde.utilities.PdeI2CVersionMismatchException;
 
 /**
  * Finds devices on the server and hands out their proxies. The server is looked up at
@@ -32,12 +36,15 @@ import pde.remote.lib.PdeRemLib;
 public class PdeDeviceManager {
 
     public static final String SERVICE_NAME = "PdeRemServer";
+    /** Major version of the server's I2C access interface that the editor works with. */
+    private static final int I2C_VERSION_MAJOR = 1;
 
     private final String serverHost = System.getProperty("pde.server.host", "localhost");
     private final int serverPort = Integer.getInteger("pde.server.port", 10025);
     private final Map<String, PdeRemLib> remoteLibs = new HashMap<String, PdeRemLib>();
     private final Map<String, PdeDeviceProxy> proxies = new HashMap<String, PdeDeviceProxy>();
     private PdeDeviceKey[] remoteKeys = new PdeDeviceKey[0];
+    private PdeDeviceKey[] devicesFound = new PdeDeviceKey[0];
 
     private static String url(String host, int port) {
         return "rmi://" + host + ":" + port + "/" + SERVICE_NAME;
@@ -45,6 +52,10 @@ public class PdeDeviceManager {
 
     public String getServerUrl() {
         return url(serverHost, serverPort);
+    }
+
+    public int getServerPort() {
+        return serverPort;
     }
 
     public PdeRemLib getRemoteLib() throws RemoteException, NotBoundException, MalformedURLException {
@@ -99,13 +110,68 @@ public class PdeDeviceManager {
     }
 
     private PdeDeviceKey buildKey(PdeRemLib lib, PLX_DEVICE_KEY plxKey) throws RemoteException {
-        PdeDeviceKey key = new PdeDeviceKey(plxKey, serverHost, serverPort);
+        return buildKey(lib, plxKey, serverHost, serverPort);
+    }
+
+    private PdeDeviceKey buildKey(PdeRemLib lib, PLX_DEVICE_KEY plxKey, String host, int port) throws RemoteException {
+        PdeDeviceKey key = new PdeDeviceKey(plxKey, host, port);
         try {
             key.setDisabled(lib.configRead(plxKey.DeviceNumber, 0) == 0xFFFFFFFFL);
         } catch (Exception e) {
             key.setDisabled(true);
         }
         return key;
+    }
+
+    /**
+     * Searches the server on a host (at the port of the editor's server) for its PCI Express
+     * devices, or with i2c for the devices that an I2C scan of a USB port finds at a slave
+     * address (0 and port 0: any) and clock rate in kHz. Each device comes with the keys of its
+     * subordinate ports, and the keys carry the host. The devices found are kept until
+     * refreshRemoteDevicesFromDevicesFound makes them the remote devices.
+     */
+    public PdeDeviceKey[] findRemoteDevices(InetAddress host, int usbPort, int i2cAddress, int clockRate, boolean i2c)
+            throws RemoteException, NotBoundException, MalformedURLException, PdeI2CVersionMismatchException, PdeException {
+        String hostName = host.getHostAddress();
+        synchronized (this) {
+            // a search looks the server up afresh
+            remoteLibs.remove(url(hostName, serverPort));
+        }
+        PdeRemLib lib = getRemoteLib(hostName, serverPort);
+        if (i2c) {
+            lib.scanI2cSlaveDevice(usbPort, i2cAddress, clockRate);
+        }
+        List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
+        int count = lib.getNumberOfDevices();
+        for (int i = 0; i < count; i++) {
+            PLX_DEVICE_KEY plxKey = lib.getDeviceInfo(i);
+            if (plxKey.isSubordinate || plxKey.isI2cDevice != i2c) {
+                continue;
+            }
+            if (i2c) {
+                PDE_I2C_VERSION version = lib.getI2cVersion((short) i);
+                if (version.Major != I2C_VERSION_MAJOR) {
+                    throw new PdeI2CVersionMismatchException("The I2C interface of " + hostName + " is version "
+                            + version.Major + "." + version.Minor + ", the editor needs version " + I2C_VERSION_MAJOR + ".x");
+                }
+            }
+            PdeDeviceKey key = buildKey(lib, plxKey, hostName, serverPort);
+            List<PdeDeviceKey> subKeys = new ArrayList<PdeDeviceKey>();
+            for (PLX_DEVICE_KEY subKey : lib.getSubordianteDeviceKeys(i)) {
+                subKeys.add(buildKey(lib, subKey, hostName, serverPort));
+            }
+            key.setSubordinateKeys(subKeys.toArray(new PdeDeviceKey[subKeys.size()]));
+            keys.add(key);
+        }
+        devicesFound = keys.toArray(new PdeDeviceKey[keys.size()]);
+        return devicesFound;
+    }
+
+    /**
+     * Makes the devices of the last search the remote devices.
+     */
+    public void refreshRemoteDevicesFromDevicesFound() {
+        remoteKeys = devicesFound;
     }
 
     /**

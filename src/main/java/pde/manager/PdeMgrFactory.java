@@ -1,6 +1,12 @@
 package pde.manager;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
 import pde.Constants;
+import pde.remote.server.PdeRemServer;
 
 /**
  * Holds the managers of the application: devices, the server connection and the settings.
@@ -37,6 +43,25 @@ public class PdeMgrFactory {
             serverMonitor.start();
         }
         return serverMonitor;
+    }
+
+    /**
+     * Starts the server program, from the class path the editor runs from, as a child process
+     * in the working directory, unless a server answers on localhost already.
+     */
+    public void startLocalServer() throws IOException {
+        deviceManager.resetConnection();
+        try {
+            if (deviceManager.getRemoteLib("localhost", deviceManager.getServerPort()).isAlive()) {
+                return;
+            }
+        } catch (Exception e) {
+            Constants.LOGGER.fine("No server answers on localhost: " + e);
+        }
+        List<String> command = Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), PdeRemServer.class.getName());
+        Constants.LOGGER.info("Starting the local server: " + command);
+        new ProcessBuilder(command).inheritIO().start();
     }
 
     /**
