@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.net.InetAddress;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -212,6 +213,7 @@ public class PecRemoteSearchFormTest {
             assertEquals(0, formList().getDeviceKeyTable().getRowCount());
         } finally {
             EditorFixture.replaceServer();
+            UnicastRemoteObject.unexportObject(newer, true);
         }
     }
 
@@ -221,6 +223,18 @@ public class PecRemoteSearchFormTest {
         assertTrue(onEdt(() -> ipField().isShowing()));
         check("Search for I2C device on remote system", false);
         assertTrue(button("Use localhost").isSelected());
+        // The server the form starts takes port 10025, which must be free (the server program's
+        // tests use it too).
+        boolean free = false;
+        for (int i = 0; i < 60 && !free; i++) {
+            try {
+                Naming.lookup("rmi://localhost:10025/PdeRemServer");
+                Thread.sleep(500);
+            } catch (Exception e) {
+                free = true;
+            }
+        }
+        assertTrue(free, "another server answers on port 10025");
         // No server answers on localhost any more.
         EditorFixture.server().shutdown();
         LocateRegistry.getRegistry(port).unbind("PdeRemServer");
