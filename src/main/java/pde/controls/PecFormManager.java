@@ -154,6 +154,8 @@ public class PecFormManager implements Observer
 			}
 		case GlobalErrorMon:
 			return new PecGlobalErrorsForm();
+		case SearchRemoteDevices:
+			return new PecRemoteSearchForm();
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}
