@@ -5,14 +5,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.util.logging.Level;
+import java.net.URL;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import pde.Constants;
 import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
@@ -46,6 +48,7 @@ public class PecActionManager
 	private Action helpAction;
 	private Action aboutAction;
 	private PecFindDialog findDialog;
+	private PecLicenseWizard licenseWizard;
 
 	public static synchronized PecActionManager getInstance()
 	{
@@ -204,7 +207,11 @@ public class PecActionManager
 
 			void perform()
 			{
-				PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.UI, "License Wizard", "The License Wizard is not available yet.");
+				if (licenseWizard == null)
+				{
+					licenseWizard = new PecLicenseWizard();
+				}
+				licenseWizard.setVisible(true);
 			}
 		};
 		helpAction = new PecAction("Help", "HelpMenu/PdeHelp.png", KeyEvent.VK_H) {
@@ -212,7 +219,8 @@ public class PecActionManager
 
 			void perform()
 			{
-				PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.UI, "Help", "Help is not available yet.");
+				URL page = ClassLoader.getSystemResource("help/PdeHelp.html");
+				PecBrowserForm.displayDoc("PDE Help", (page != null) ? page.toString() : null);
 			}
 		};
 		aboutAction = new PecAction("About", "HelpMenu/PdeAbout.png", KeyEvent.VK_A) {
@@ -220,7 +228,9 @@ public class PecActionManager
 
 			void perform()
 			{
-				PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.UI, "About", "About is not available yet.");
+				JOptionPane.showMessageDialog(PecFormManager.getMgr().getMainApplicationForm(),
+						"<html><b>PLX PEX Device Editor</b><br><br>Build date: " + Constants.BUILD_DATE + "</html>", "About",
+						JOptionPane.PLAIN_MESSAGE, (Constants.PDE_ICON != null) ? new ImageIcon(Constants.PDE_ICON) : null);
 			}
 		};
 		setSaveEnabled(false);
@@ -258,6 +268,11 @@ public class PecActionManager
 	public PecFindDialog getFindDialog()
 	{
 		return findDialog;
+	}
+
+	public PecLicenseWizard getLicenseWizard()
+	{
+		return licenseWizard;
 	}
 
 	public void setSaveEnabled(boolean enabled)

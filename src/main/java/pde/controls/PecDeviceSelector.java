@@ -2,6 +2,9 @@ package pde.controls;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.logging.Level;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JLabel;
@@ -11,11 +14,15 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import pde.Constants;
 import pde.UIConstants;
+import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.editor.PexDeviceEditorMainFrame;
+import pde.manager.DeviceOperations;
 import pde.manager.PdeApplicationSettingMgr;
 import pde.manager.PdeMgrFactory;
+import pde.utilities.PdeLogHandler;
 
 /************************************************************************************
  ** File:    
@@ -23,7 +30,7 @@ import pde.manager.PdeMgrFactory;
  **
  ** Description:
  **     The "Offline Mode" tool: the device types that can be worked on offline; the
- **   choice is kept in the settings store
+ **   choice is kept in the settings store, and a click on a type opens it offline
  **
  **************************************************************************************/
 public class PecDeviceSelector extends PecUserControlBase
@@ -58,6 +65,18 @@ public class PecDeviceSelector extends PecUserControlBase
 			}
 		});
 
+		deviceList.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+				int index = deviceList.locationToIndex(e.getPoint());
+				if (index >= 0 && deviceList.getCellBounds(index, index).contains(e.getPoint()))
+				{
+					openSelectedDevice();
+				}
+			}
+		});
+
 		JScrollPane scrollPane = new JScrollPane(deviceList);
 		scrollPane.getViewport().setBackground(Color.WHITE);
 		setLayout(new BorderLayout());
@@ -82,6 +101,49 @@ public class PecDeviceSelector extends PecUserControlBase
 			{
 				deviceList.setSelectedIndex(i);
 			}
+		}
+	}
+
+	/***********************************************************************************
+	 **      openSelectedDevice () function
+	 **
+	 **      Opens the device type chosen offline, in each form that its device
+	 **      properties list and that can show it offline, with the default values of
+	 **      its registers
+	 **
+	 ************************************************************************************/
+	private void openSelectedDevice()
+	{
+		PdeDeviceKey key = getSelectedDeviceKey();
+		int opened = 0;
+		try
+		{
+			for (DeviceOperations operation : PdeMgrFactory.getInstance().getDeviceManager().getDeviceOperations(
+					key.getPdeDevType().getDeviceId()))
+			{
+				try
+				{
+					PecFormManager.getMgr().deviceOperationSelected(key, operation,
+							operation.getOperationDescription() + " {" + key.getPdeDevType() + "}",
+							PdeDevice.PdeDeviceAccessMode.OFFLINE, null);
+					opened++;
+				}
+				catch (Exception e)
+				{
+					Constants.LOGGER.log(Level.INFO, operation.getOperationDescription() + " of " + key.getPdeDevType()
+							+ " cannot be opened offline", e);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : Offline Mode", "Unable to open " + key.getPdeDevType(), e);
+			return;
+		}
+		if (opened == 0)
+		{
+			PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.UI, "PDE : Offline Mode",
+					"No form can show " + key.getPdeDevType() + " offline.");
 		}
 	}
 

@@ -234,4 +234,26 @@ public class PdeDeviceManager {
         explorer.setSupportedDeviceOperationsIcons(icons.toArray(new String[icons.size()]));
         explorer.setSupportedDeviceOperationsTypes(operations.toArray(new DeviceOperations[operations.size()]));
     }
+
+    /**
+     * The operations that devices/operations.txt lists for a device id, in their order.
+     */
+    public List<DeviceOperations> getDeviceOperations(int deviceId) throws DeviceProxyException {
+        List<DeviceOperations> operations = new ArrayList<DeviceOperations>();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    PdeDeviceManager.class.getResourceAsStream("/devices/operations.txt"), "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length == 3 && !fields[0].startsWith("#") && Integer.parseInt(fields[0], 16) == deviceId) {
+                    operations.add(DeviceOperations.valueOf(fields[1]));
+                }
+            }
+            reader.close();
+        } catch (IOException e) {
+            throw new DeviceProxyException("Unable to read the device operations", e);
+        }
+        return operations;
+    }
 }

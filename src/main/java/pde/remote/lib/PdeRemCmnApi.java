@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import devsim.SimBus;
 import devsim.SimBus.SimFunction;
 import devsim.SimChip;
+import devsim.SimLicense;
 import pde.ServerConstants;
 import pde.remote.lib.PdeRemDefines.PDE_EEPROM_STATUS;
 import pde.remote.lib.PdeRemDefines.RETURN_CODE;
@@ -478,6 +479,18 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
         version.Major = I2C_VERSION_MAJOR;
         version.Minor = I2C_VERSION_MINOR;
         return version;
+    }
+
+    // ***************************************************
+    // Licence
+    // ***************************************************
+
+    /**
+     * Hands the contents of a licence file to the licensing service (the licence stand-in in
+     * stubs/) and returns why the service refuses the licence.
+     */
+    public static String checkLicense(byte[] licence) {
+        return SimLicense.check(licence);
     }
 
     // ***************************************************
