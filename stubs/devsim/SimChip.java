@@ -3,12 +3,15 @@
  * SimBus). The server's real back end is the switch maker's native device-access library,
  * driver and hardware; none of them exists here, so this class keeps a chip's state in memory:
  * a 4 KB configuration space per port, the memory-mapped space that holds those port spaces at
- * port * 0x1000, and the EEPROM bytes. Reads return the state and writes change it.
+ * port * 0x1000, the EEPROM bytes, and on the Draco and Capella families the internal AHB
+ * registers of each station behind its mailbox. Reads return the state and writes change it.
  */
 package devsim;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.CRC32;
 
 public class SimChip {
@@ -17,6 +20,8 @@ public class SimChip {
     public static final int PORT_SPACE = 0x1000;
     /** Offset of the PCI Express capability in every configuration space. */
     public static final int PCIE_CAP = 0x68;
+    /** Offset of the AHB access (mailbox) register in the space of each station's first port. */
+    public static final int AHB_MAILBOX = 0xBFC;
 
     public final int vendorId;
     public final int deviceId;
@@ -35,6 +40,8 @@ public class SimChip {
     public final List<Integer> ports = new ArrayList<Integer>();
     private final int[][] space;
     private final byte[] eeprom;
+    /** AHB register bytes of each station, indexed by bits 8-22 of a mailbox command. */
+    private final Map<Integer, byte[]> ahbRegisters = new HashMap<Integer, byte[]>();
 
     SimChip(int[] ids, int i2cPort, int i2cAddress, int[][] portFields, byte[] eeprom) {
         vendorId = ids[0];
@@ -110,7 +117,7 @@ public class SimChip {
 
     public void configWrite(int port, long offset, long value) {
         checkSpace(port, offset);
-        space[port][(int) (offset / 4)] = (int) value;
+        space[port][(int) (offset / 4)] = isMailbox(port, offset) ? ahbCommand(port, (int) value) : (int) value;
     }
 
     private void checkSpace(int port, long offset) {
@@ -146,6 +153,47 @@ public class SimChip {
 
     public int portType(int port) {
         return (int) (configRead(port, PCIE_CAP) >>> 20) & 0xF;
+    }
+
+    // ---------------------------------------------------------------- AHB mailbox
+
+    /** Ports in a station: 8 on the Draco families, 4 on the Capella families, 0 (no AHB) on others. */
+    private int stationPorts() {
+        switch (family) {
+        case 8: // DRACO
+        case 9: // DRACO2
+            return 8;
+        case 10: // CAPELLA
+        case 11: // CAPELLA2
+            return 4;
+        default:
+            return 0;
+        }
+    }
+
+    private boolean isMailbox(int port, long offset) {
+        return offset == AHB_MAILBOX && stationPorts() > 0 && port % stationPorts() == 0;
+    }
+
+    /**
+     * Carries out a command written to a station's mailbox and returns what the mailbox holds
+     * then. Bits 8-16 of the command are the register, 17-20 the bank, 21-22 the quad. With bit
+     * 23 set the command writes its low byte into that register and the mailbox holds the
+     * command; with bit 23 clear it reads the register, whose byte the mailbox then holds in its
+     * low byte.
+     */
+    private synchronized int ahbCommand(int port, int command) {
+        byte[] registers = ahbRegisters.get(port / stationPorts());
+        if (registers == null) {
+            registers = new byte[0x8000];
+            ahbRegisters.put(port / stationPorts(), registers);
+        }
+        int index = (command >>> 8) & 0x7FFF;
+        if ((command & 0x800000) != 0) {
+            registers[index] = (byte) command;
+            return command;
+        }
+        return (command & ~0xFF) | (registers[index] & 0xFF);
     }
 
     // ---------------------------------------------------------------- EEPROM

@@ -152,6 +152,13 @@ public class PecFormManager implements Observer
 						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
 				return form;
 			}
+		case AHBMemoryMappedInterface:
+			{
+				PecAhbMmapInterfaceForm form = new PecAhbMmapInterfaceForm();
+				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode),
+						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
+				return form;
+			}
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}

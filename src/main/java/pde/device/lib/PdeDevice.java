@@ -65,6 +65,10 @@ public class PdeDevice implements Serializable {
             this.portsPerStation = portsPerStation;
         }
 
+        public int getPortsPerStation() {
+            return portsPerStation;
+        }
+
         /**
          * Memory-mapped offset of each station: the space of its first port.
          */
