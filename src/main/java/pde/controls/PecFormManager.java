@@ -156,6 +156,13 @@ public class PecFormManager implements Observer
 			return new PecGlobalErrorsForm();
 		case SearchRemoteDevices:
 			return new PecRemoteSearchForm();
+		case AHBMemoryMappedInterface:
+			{
+				PecAhbMmapInterfaceForm form = new PecAhbMmapInterfaceForm();
+				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode),
+						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
+				return form;
+			}
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}
