@@ -26,6 +26,7 @@ import pde.UIConstants;
 import pde.device.lib.PdeDbDeviceFile;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
+import pde.device.lib.PdeProbeCfgFile;
 import pde.editor.PexDeviceEditorMainFrame;
 import pde.manager.DeviceOperations;
 import pde.manager.PdeMgrFactory;
@@ -151,6 +152,16 @@ public class PecFormManager implements Observer
 				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode),
 						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
 				return form;
+			}
+		case ConfigureProbeMode:
+			{
+				if (offlineData instanceof PdeProbeCfgFile)
+				{
+					PecProbeModeSettings form = new PecProbeModeSettings(deviceKey, accessMode, ((PdeProbeCfgFile) offlineData).getSettings());
+					form.fillForm();
+					return form;
+				}
+				return new PecProbeModeSettings(deviceKey, accessMode);
 			}
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");

@@ -1,6 +1,7 @@
 package pde.manager;
 
 import pde.Constants;
+import pde.device.lib.PdeDevice;
 
 /**
  * Holds the managers of the application: devices, the server connection and the settings.
@@ -12,6 +13,7 @@ public class PdeMgrFactory {
     private final PdeDeviceManager deviceManager = new PdeDeviceManager();
     private final PdeApplicationSettingMgr appSettingManager = new PdeApplicationSettingMgr();
     private ServerMonitor serverMonitor;
+    private PdeProbeModeCfgMgr probeModeCfgManager;
 
     public static synchronized PdeMgrFactory getInstance() {
         if (instance == null) {
@@ -37,6 +39,18 @@ public class PdeMgrFactory {
             serverMonitor.start();
         }
         return serverMonitor;
+    }
+
+    /**
+     * Creates the probe mode configuration manager for a device family, which
+     * getProbeModeCfgManager then hands out.
+     */
+    public synchronized void createProbeModeCfgManager(PdeDevice.PdeDeviceFamily family) {
+        probeModeCfgManager = new PdeProbeModeCfgMgr(family);
+    }
+
+    public synchronized PdeProbeModeCfgMgr getProbeModeCfgManager() {
+        return probeModeCfgManager;
     }
 
     /**

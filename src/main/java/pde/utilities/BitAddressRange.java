@@ -9,14 +9,14 @@ public class BitAddressRange implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public int High;
-    public int Low;
+    public byte High;
+    public byte Low;
 
     public BitAddressRange() {
     }
 
     public BitAddressRange(int high, int low) {
-        High = high;
-        Low = low;
+        High = (byte) high;
+        Low = (byte) low;
     }
 }

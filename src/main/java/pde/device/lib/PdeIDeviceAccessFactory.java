@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import pde.controls.PecProbeModeSettings;
 import pde.controls.PecUserFormControl;
 import pde.utilities.PdeCommons;
 import pde.utilities.PdeUnsupportedException;
@@ -35,6 +36,15 @@ public class PdeIDeviceAccessFactory {
                     }
                 }
             };
+        case CFG_PROBE_MODE:
+            if (form instanceof PecProbeModeSettings) {
+                return new IDeviceAccess.IDeviceWriter() {
+                    public void writeDevice() {
+                        ((PecProbeModeSettings) form).SaveProbeConfig(fileName);
+                    }
+                };
+            }
+            throw new PdeUnsupportedException("Saving as " + type + " is not supported by this form.");
         default:
             throw new PdeUnsupportedException("Saving as " + type + " is not supported by this form.");
         }
@@ -49,6 +59,9 @@ public class PdeIDeviceAccessFactory {
         IDeviceAccess.PdeDeviceAccessType type = IDeviceAccess.PdeDeviceAccessType.getTypeByFileExtension(extension);
         if (type == IDeviceAccess.PdeDeviceAccessType.DB) {
             return new PdeDbDeviceFile(fileName);
+        }
+        if (type == IDeviceAccess.PdeDeviceAccessType.CFG_PROBE_MODE) {
+            return new PdeProbeCfgFile(fileName);
         }
         throw new PdeUnsupportedException("Files of type ." + extension + " cannot be opened.");
     }
