@@ -79,6 +79,7 @@ public class SimBus {
         int i2cAddress = -1;
         int eepromSize = 0;
         String eepromData = "";
+        int probe = 0;
         List<int[]> ports = new ArrayList<int[]>();
         List<String> names = Arrays.asList("vendor", "device", "rev", "class", "header", "bus",
                 "slot", "function", "chip", "family", "stations");
@@ -102,6 +103,8 @@ public class SimBus {
                 eepromSize = Integer.parseInt(kv[1]);
             } else if (kv[0].equals("eepromdata")) {
                 eepromData = kv[1];
+            } else if (kv[0].equals("probe")) {
+                probe = Integer.parseInt(kv[1]);
             } else if (names.contains(kv[0])) {
                 ids[names.indexOf(kv[0])] = Integer.parseInt(kv[1], 16);
             } else {
@@ -116,7 +119,11 @@ public class SimBus {
                 eeprom[i] = (byte) Integer.parseInt(eepromData.substring(2 * i, 2 * i + 2), 16);
             }
         }
-        return new SimChip(ids, i2cPort, i2cAddress, ports.toArray(new int[0][]), eeprom);
+        SimChip chip = new SimChip(ids, i2cPort, i2cAddress, ports.toArray(new int[0][]), eeprom);
+        if (probe > 0) {
+            chip.setProbe(probe);
+        }
+        return chip;
     }
 
     /** The functions found: the PCI Express scan first, then those of the last I2C scan. */

@@ -3,7 +3,8 @@
  * SimBus). The server's real back end is the switch maker's native device-access library,
  * driver and hardware; none of them exists here, so this class keeps a chip's state in memory:
  * a 4 KB configuration space per port, the memory-mapped space that holds those port spaces at
- * port * 0x1000, and the EEPROM bytes. Reads return the state and writes change it.
+ * port * 0x1000, and the EEPROM bytes. Reads return the state and writes change it; the probe
+ * registers of a switch with probe logic also fill and read its probe RAM (SimProbe).
  */
 package devsim;
 
@@ -35,6 +36,7 @@ public class SimChip {
     public final List<Integer> ports = new ArrayList<Integer>();
     private final int[][] space;
     private final byte[] eeprom;
+    private SimProbe probe;
 
     SimChip(int[] ids, int i2cPort, int i2cAddress, int[][] portFields, byte[] eeprom) {
         vendorId = ids[0];
@@ -128,11 +130,23 @@ public class SimChip {
     }
 
     public long memRead(long address) {
+        if (probe != null && probe.handles(address)) {
+            return probe.read(address);
+        }
         return configRead((int) (address / PORT_SPACE), address % PORT_SPACE);
     }
 
     public void memWrite(long address, long value) {
+        if (probe != null && probe.handles(address)) {
+            probe.write(address, value);
+            return;
+        }
         configWrite((int) (address / PORT_SPACE), address % PORT_SPACE, value);
+    }
+
+    /** Gives the chip probe logic, for stations of the given number of ports (see SimProbe). */
+    void setProbe(int portsPerStation) {
+        probe = new SimProbe(this, portsPerStation, (int) (memorySize() / PORT_SPACE + portsPerStation - 1) / portsPerStation);
     }
 
     /** Link width and speed of a port, read from its link status, so that writes change them. */

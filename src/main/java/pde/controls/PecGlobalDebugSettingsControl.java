@@ -1125,16 +1125,16 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 	{
 		// Each line is a 90-column left-justified label, " = ", and a 20-column right-justified
 		// value.
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Station selection") + " = " + String.format("%1$20s", stationSelectComboBox.getSelectedItem().toString()));	
+		saveTxtSettingsMap.add(String.format("%1$-90s", "Station selection") + " = " + String.format("%1$20s", stationSelectComboBox.getSelectedItem() + ""));	
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Enable software selects") + " = " + String.format("%1$20s", enableProbeModeCheckBox.isSelected()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Enable external probe output pins")  + " = " + String.format("%1$20s", outputDisableCheckBox.isSelected()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Update registers?")  + " = " + String.format("%1$20s", updateRegCheckBox.isSelected()));		
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Output Select A")  + " = " + String.format("%1$20s", outSelAComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select A")  + " = " + String.format("%1$20s", modSelAComboBox.getSelectedItem().toString()));
+		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select A")  + " = " + String.format("%1$20s", modSelAComboBox.getSelectedItem() + ""));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select A")  + " = " + String.format("%1$20s", signalSelASpinner.getValue().toString()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select A")  + " = " + String.format("%1$20s", portSelASpinner.getValue().toString()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Output Select B")  + " = " + String.format("%1$20s", outSelBComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select B")  + " = " + String.format("%1$20s", modSelBComboBox.getSelectedItem().toString()));
+		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select B")  + " = " + String.format("%1$20s", modSelBComboBox.getSelectedItem() + ""));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select B")  + " = " + String.format("%1$20s", signalSelBSpinner.getValue().toString()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select B")  + " = " + String.format("%1$20s", portSelBSpinner.getValue().toString()));
 	}

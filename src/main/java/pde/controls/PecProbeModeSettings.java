@@ -149,6 +149,7 @@ public class PecProbeModeSettings extends PecUserFormControl
 	public PecProbeModeSettings(PdeDeviceKey Key, PdeDeviceAccessMode devMode, HashMap<String, Object> offlineData)
 			throws DeviceProxyException, PdeRegisterAccessException, RemoteException
 	{
+		setAccessType(PdeDeviceAccessType.CFG_PROBE_MODE);
 		this.deviceMode = devMode;
 		this.deviceKey = Key;
 		this.offlineDataMap = offlineData;
@@ -474,7 +475,8 @@ public class PecProbeModeSettings extends PecUserFormControl
 								"Please select the device to which you wish to apply settings.");
 						return;
 					}
-					if (PecProbeModeSettings.this.deviceProxy.getKey().getChipDeviceId() != PecProbeModeSettings.this.deviceProxy.getKey()
+					PdeDeviceKey selectedKey = PecProbeModeSettings.this.remoteDeviceList.getSelectedDeviceKey();
+					if (selectedKey != null && PecProbeModeSettings.this.deviceProxy.getKey().getChipDeviceId() != selectedKey
 							.getChipDeviceId())
 					{
 						PdeLogHandler.logError(LoggerMode.BOTH,

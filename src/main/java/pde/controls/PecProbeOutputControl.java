@@ -99,15 +99,15 @@ public class PecProbeOutputControl extends PecUserControlBase
 	/**
 	 * One entry per device family, in family order starting at Deneb.
 	 */
-	long[] PrbRamCtlRegs    = {0x618, 0x618, 0x3f0, 0x3f0, 0x3f0, 0x618, 0x3f0};
-	long[] PrbABufRamReg    = {0x61c, 0x61c, 0x3f4, 0x3f4, 0x3f4, 0x61c, 0x3f4};
-	long[] PrbBBufRamReg    = {0x620, 0x620, 0x3f8, 0x3f8, 0x3f8, 0x620, 0x3f8};
-	long[] PrbBufCntReg     = {0x624, 0x624, 0x3fc, 0x3fc, 0x3fc, 0x624, 0x3fc};
-	static long[] InternalPrbOutCntReg = {0x5e8, 0x5e8, 0x5a0, 0x5a0, 0x5a0, 0x5e8, 0x5a0};
+	long[] PrbRamCtlRegs    = {0x618, 0x618, 0x3f0, 0x3f0, 0x3f0, 0x618, 0x3f0, 0x3f0};
+	long[] PrbABufRamReg    = {0x61c, 0x61c, 0x3f4, 0x3f4, 0x3f4, 0x61c, 0x3f4, 0x3f4};
+	long[] PrbBBufRamReg    = {0x620, 0x620, 0x3f8, 0x3f8, 0x3f8, 0x620, 0x3f8, 0x3f8};
+	long[] PrbBufCntReg     = {0x624, 0x624, 0x3fc, 0x3fc, 0x3fc, 0x624, 0x3fc, 0x3fc};
+	static long[] InternalPrbOutCntReg = {0x5e8, 0x5e8, 0x5a0, 0x5a0, 0x5a0, 0x5e8, 0x5a0, 0x5a0};
 	/**
 	 * Number of 32-bit words read per buffer. It is also the number of rows shown and written.
 	 */
-	int[]  RamDepth = {168, 352, 512, 1024, 1024, 512, 1024};
+	int[]  RamDepth = {168, 352, 512, 1024, 1024, 512, 1024, 1024};
 	
 	long[] PrbA;
 	long[] PrbB;
@@ -225,10 +225,9 @@ public class PecProbeOutputControl extends PecUserControlBase
 		for (int i=0; i < serdes_pwr_state_name.length; i++)
 			SerdesPwrStateMap.put (Long.parseLong (serdes_pwr_state_name[i][0], 16), serdes_pwr_state_name[i][1]);
 
-    // The seven per-family tables below are indexed by the family's ordinal offset from
-    // DenebDeviceFamily. Families must stay declared contiguously from Deneb in table order. A
-    // family declared before Deneb gives a negative index, and one past the seventh entry runs off
-    // the arrays.
+    // The per-family tables are indexed by the family's ordinal offset from DenebDeviceFamily.
+    // Families must stay declared contiguously from Deneb in table order. A family declared before
+    // Deneb gives a negative index, and one past the last entry runs off the arrays.
     int index = device.getKey().getDeviceFamily().ordinal()-PdeDevice.PdeDeviceFamily.DenebDeviceFamily.ordinal();
 
     RAM_DEPTH = RamDepth[index];
@@ -804,12 +803,8 @@ public class PecProbeOutputControl extends PecUserControlBase
 			boolean ramFull = false;
 			int iteration = 1;
 			
-		    if(!loopForever){
-		    	numIterations = (Integer) numRunsSpinnerModel.getValue();
-		    }
-
 		    // In loop mode i is never advanced, so the loop runs until the worker is cancelled.
-		    // Otherwise the count is taken from the spinner model, which allows 1 to 100.
+		    // Otherwise the count is the one the button set: the spinner's for Run, 1 for Read.
 		    while (i <= numIterations)
 		    {			
 			if (backgroundWorker.isCancelled())
@@ -850,7 +845,7 @@ public class PecProbeOutputControl extends PecUserControlBase
 				    	reg = 0;}
 				    // A read of 0xcccccccc is treated the same as a failed read (0), so it never
 				    // counts as RAM full.
-				    if (reg == 0xcccccccc) reg = 0;
+				    if (reg == 0xccccccccL) reg = 0;
 				    
 				    // Bit 31 of the control register is the RAM-full flag that ends the trigger
 				    // wait.
