@@ -1,6 +1,7 @@
 package pde.controls;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -147,6 +148,8 @@ class PecProbeFieldsControl extends PecUserControlBase
 			else
 			{
 				JSpinner spinner = new JSpinner(new SpinnerNumberModel(0, 0, (int) Math.min((1L << width) - 1, Integer.MAX_VALUE), 1));
+				spinner.setEditor(new JSpinner.NumberEditor(spinner, "#"));
+				spinner.setPreferredSize(new Dimension(120, spinner.getPreferredSize().height));
 				spinner.addChangeListener(new ChangeListener()
 				{
 					public void stateChanged(ChangeEvent e)
@@ -164,7 +167,6 @@ class PecProbeFieldsControl extends PecUserControlBase
 			constraints.weightx = 0;
 			fieldsPanel.add(label, constraints);
 			constraints.gridwidth = GridBagConstraints.REMAINDER;
-			constraints.fill = GridBagConstraints.HORIZONTAL;
 			constraints.weightx = 1.0;
 			fieldsPanel.add(control, constraints);
 

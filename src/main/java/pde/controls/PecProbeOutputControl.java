@@ -911,7 +911,6 @@ public class PecProbeOutputControl extends PecUserControlBase
 			iteration++;
 
 		}///while (i <= numIterations)
-	setStatus ("Run Complete");	
 	}///Try
 	catch (Exception ex)
 	    {

@@ -286,7 +286,7 @@ public class PecProbeModeSettingsTest {
         click(" Run ");
         waitFor(() -> iteration() >= 2);
         click("Cancel");
-        waitFor(() -> button(form, " Run ").isEnabled());
+        waitFor(() -> button(form, " Run ").isEnabled() && status().startsWith("Operation cancelled by user"));
         int stopped = iteration();
         Thread.sleep(1500);
         assertEquals(stopped, iteration());
