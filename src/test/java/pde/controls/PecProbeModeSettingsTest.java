@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static pde.EditorFixture.onEdt;
 import static pde.EditorFixture.waitFor;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
@@ -16,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
