@@ -79,6 +79,7 @@ public class SimBus {
         int i2cAddress = -1;
         int eepromSize = 0;
         String eepromData = "";
+        int probe = 0;
         List<int[]> ports = new ArrayList<int[]>();
         List<long[]> errors = new ArrayList<long[]>();
         List<String> names = Arrays.asList("vendor", "device", "rev", "class", "header", "bus",
@@ -106,6 +107,8 @@ public class SimBus {
                 errors.add(new long[] { Integer.parseInt(p[0]), Long.parseLong(p[1], 16), Long.parseLong(p[2], 16) });
             } else if (kv[0].equals("eepromdata")) {
                 eepromData = kv[1];
+            } else if (kv[0].equals("probe")) {
+                probe = Integer.parseInt(kv[1]);
             } else if (names.contains(kv[0])) {
                 ids[names.indexOf(kv[0])] = Integer.parseInt(kv[1], 16);
             } else {
@@ -123,6 +126,9 @@ public class SimBus {
         SimChip chip = new SimChip(ids, i2cPort, i2cAddress, ports.toArray(new int[0][]), eeprom);
         for (long[] error : errors) {
             chip.setBits((int) error[0], error[1], error[2]);
+        }
+        if (probe > 0) {
+            chip.setProbe(probe);
         }
         return chip;
     }

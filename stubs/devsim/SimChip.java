@@ -9,7 +9,8 @@
  * of a bridge, PCI Express device status, AER uncorrectable and correctable status) are set by
  * devices.txt (error=) or by a write of 1 to a clear bit, and a write of 1 to a set bit clears
  * it (write-1-to-clear), so writing back the value read clears every error it showed; 0 leaves
- * them as they are. Every other register is plain storage.
+ * them as they are. The probe registers of a switch with probe logic also fill and read its
+ * probe RAM (SimProbe). Every other register is plain storage.
  */
 package devsim;
 
@@ -47,6 +48,7 @@ public class SimChip {
     private final byte[] eeprom;
     /** AHB register bytes of each station, indexed by bits 8-22 of a mailbox command. */
     private final Map<Integer, byte[]> ahbRegisters = new HashMap<Integer, byte[]>();
+    private SimProbe probe;
 
     SimChip(int[] ids, int i2cPort, int i2cAddress, int[][] portFields, byte[] eeprom) {
         vendorId = ids[0];
@@ -164,11 +166,23 @@ public class SimChip {
     }
 
     public long memRead(long address) {
+        if (probe != null && probe.handles(address)) {
+            return probe.read(address);
+        }
         return configRead((int) (address / PORT_SPACE), address % PORT_SPACE);
     }
 
     public void memWrite(long address, long value) {
+        if (probe != null && probe.handles(address)) {
+            probe.write(address, value);
+            return;
+        }
         configWrite((int) (address / PORT_SPACE), address % PORT_SPACE, value);
+    }
+
+    /** Gives the chip probe logic, for stations of the given number of ports (see SimProbe). */
+    void setProbe(int portsPerStation) {
+        probe = new SimProbe(this, portsPerStation, (int) (memorySize() / PORT_SPACE + portsPerStation - 1) / portsPerStation);
     }
 
     /** Link width and speed of a port, read from its link status, so that writes change them. */

@@ -7,6 +7,7 @@ import java.util.List;
 
 import pde.Constants;
 import pde.remote.server.PdeRemServer;
+import pde.device.lib.PdeDevice;
 
 /**
  * Holds the managers of the application: devices, the server connection and the settings.
@@ -18,6 +19,7 @@ public class PdeMgrFactory {
     private final PdeDeviceManager deviceManager = new PdeDeviceManager();
     private final PdeApplicationSettingMgr appSettingManager = new PdeApplicationSettingMgr();
     private ServerMonitor serverMonitor;
+    private PdeProbeModeCfgMgr probeModeCfgManager;
 
     public static synchronized PdeMgrFactory getInstance() {
         if (instance == null) {
@@ -62,6 +64,18 @@ public class PdeMgrFactory {
                 "-cp", System.getProperty("java.class.path"), PdeRemServer.class.getName());
         Constants.LOGGER.info("Starting the local server: " + command);
         new ProcessBuilder(command).inheritIO().start();
+    }
+
+    /**
+     * Creates the probe mode configuration manager for a device family, which
+     * getProbeModeCfgManager then hands out.
+     */
+    public synchronized void createProbeModeCfgManager(PdeDevice.PdeDeviceFamily family) {
+        probeModeCfgManager = new PdeProbeModeCfgMgr(family);
+    }
+
+    public synchronized PdeProbeModeCfgMgr getProbeModeCfgManager() {
+        return probeModeCfgManager;
     }
 
     /**
