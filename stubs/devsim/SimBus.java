@@ -80,6 +80,7 @@ public class SimBus {
         int eepromSize = 0;
         String eepromData = "";
         List<int[]> ports = new ArrayList<int[]>();
+        List<String[]> settings = new ArrayList<String[]>();
         List<String> names = Arrays.asList("vendor", "device", "rev", "class", "header", "bus",
                 "slot", "function", "chip", "family", "stations");
         for (String field : line.split("\\s+")) {
@@ -102,6 +103,8 @@ public class SimBus {
                 eepromSize = Integer.parseInt(kv[1]);
             } else if (kv[0].equals("eepromdata")) {
                 eepromData = kv[1];
+            } else if (kv[0].equals("mem") || kv[0].equals("eye")) {
+                settings.add(kv);
             } else if (names.contains(kv[0])) {
                 ids[names.indexOf(kv[0])] = Integer.parseInt(kv[1], 16);
             } else {
@@ -116,7 +119,18 @@ public class SimBus {
                 eeprom[i] = (byte) Integer.parseInt(eepromData.substring(2 * i, 2 * i + 2), 16);
             }
         }
-        return new SimChip(ids, i2cPort, i2cAddress, ports.toArray(new int[0][]), eeprom);
+        SimChip chip = new SimChip(ids, i2cPort, i2cAddress, ports.toArray(new int[0][]), eeprom);
+        for (String[] kv : settings) {
+            String[] p = kv[1].split(":");
+            if (kv[0].equals("mem")) {
+                chip.memWrite(Long.parseLong(p[0], 16), Long.parseLong(p[1], 16));
+            } else {
+                String[] lanes = p[1].split("-");
+                chip.serdes.setEye(Integer.parseInt(p[0]), Integer.parseInt(lanes[0]), Integer.parseInt(lanes[lanes.length - 1]),
+                        Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+            }
+        }
+        return chip;
     }
 
     /** The functions found: the PCI Express scan first, then those of the last I2C scan. */

@@ -3,7 +3,9 @@
  * SimBus). The server's real back end is the switch maker's native device-access library,
  * driver and hardware; none of them exists here, so this class keeps a chip's state in memory:
  * a 4 KB configuration space per port, the memory-mapped space that holds those port spaces at
- * port * 0x1000, and the EEPROM bytes. Reads return the state and writes change it.
+ * port * 0x1000, and the EEPROM bytes. Reads return the state and writes change it. The
+ * station mailboxes of that space, and the station registers of stations whose first port the
+ * chip does not have, are handed to the chip's SimSerdes.
  */
 package devsim;
 
@@ -35,6 +37,7 @@ public class SimChip {
     public final List<Integer> ports = new ArrayList<Integer>();
     private final int[][] space;
     private final byte[] eeprom;
+    final SimSerdes serdes;
 
     SimChip(int[] ids, int i2cPort, int i2cAddress, int[][] portFields, byte[] eeprom) {
         vendorId = ids[0];
@@ -51,6 +54,7 @@ public class SimChip {
         this.i2cPort = i2cPort;
         this.i2cAddress = i2cAddress;
         this.eeprom = eeprom;
+        serdes = new SimSerdes(family, stations);
         int highest = 0;
         for (int[] p : portFields) {
             highest = Math.max(highest, p[0]);
@@ -128,10 +132,24 @@ public class SimChip {
     }
 
     public long memRead(long address) {
+        if (serdes.isMailbox(address)) {
+            return serdes.mailboxRead(address);
+        } else if (!hasPort((int) (address / PORT_SPACE)) && serdes.isStationSpace(address)) {
+            return serdes.stationRead(address);
+        }
         return configRead((int) (address / PORT_SPACE), address % PORT_SPACE);
     }
 
     public void memWrite(long address, long value) {
+        if (serdes.isMailbox(address)) {
+            serdes.mailboxWrite(address, value);
+            return;
+        }
+        serdes.observeWrite(address, value);
+        if (!hasPort((int) (address / PORT_SPACE)) && serdes.isStationSpace(address)) {
+            serdes.stationWrite(address, value);
+            return;
+        }
         configWrite((int) (address / PORT_SPACE), address % PORT_SPACE, value);
     }
 

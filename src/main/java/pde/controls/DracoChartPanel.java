@@ -406,9 +406,9 @@ public class DracoChartPanel extends JPanel {
     	}
     	parentForm.maxError = 0.0D;
     	ArrayList<SerdesPointPair> normErrorList = new ArrayList<SerdesPointPair>();
-    	// This is the midpoint of the eye delay bounds, rounded up. For example, 10 and 121 give
-    	// 66.
-    	double xZeroPoint = Math.ceil((parentForm.UpperEyeDelayBound + parentForm.LowerEyeDelayBound)/2.0);
+    	// Columns are keyed from the left bound of the sweep, as the scatter x is, so the zero point
+    	// is the middle of the keys, as in the scatter view. For example, keys 0 and 99 give 49.5.
+    	double xZeroPoint = (Math.abs(data.firstKey()) + Math.abs(data.lastKey()))/2.0;
     	double yZeroPoint = Math.ceil(parentForm.YUpperBound)/2.0;
     	Constants.LOGGER.info("Total entries = " + data.keySet().size());
     	// These are the column keys in ascending order, so index x-1 and x+1 are the adjacent
@@ -538,7 +538,7 @@ public class DracoChartPanel extends JPanel {
             
         for(int i=0; i<normErrorList.size(); i++) {
         	SerdesPointPair p = normErrorList.get(i);
-        	xvalues[i] = ((p.x)*xFactor) - xZeroPoint;
+        	xvalues[i] = (p.x - xZeroPoint) * xFactor;
         	yvalues[i] = p.y - yZeroPoint;
         	zvalues[i] = p.error;
         }

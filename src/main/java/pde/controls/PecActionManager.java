@@ -120,6 +120,7 @@ public class PecActionManager
 			{
 				PdeFileChooser chooser = new PdeFileChooser();
 				chooser.setDialogTitle("Open Device File");
+				chooser.addChoosableFileFilter(new FileNameExtensionFilter("Eye Diagram (*.eye)", "eye"));
 				chooser.setFileFilter(new FileNameExtensionFilter("PDE files (*.db)", "db"));
 				if (chooser.showOpenDialog(PecFormManager.getMgr().getMainApplicationForm()) == JFileChooser.APPROVE_OPTION)
 				{

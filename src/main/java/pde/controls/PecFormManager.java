@@ -7,6 +7,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
@@ -26,6 +27,7 @@ import pde.UIConstants;
 import pde.device.lib.PdeDbDeviceFile;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
+import pde.device.lib.PdeEyeDiagramReader;
 import pde.editor.PexDeviceEditorMainFrame;
 import pde.manager.DeviceOperations;
 import pde.manager.PdeMgrFactory;
@@ -151,6 +153,37 @@ public class PecFormManager implements Observer
 				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode),
 						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
 				return form;
+			}
+		case SerdesEyeWidth:
+			{
+				// Offline, the form shows the eye of an .eye file.
+				ArrayList<Object> data = (offlineData instanceof PdeEyeDiagramReader) ? ((PdeEyeDiagramReader) offlineData).getData() : null;
+				switch (deviceKey.getDeviceFamily())
+				{
+				case DracoDeviceFamily:
+				case Draco2DeviceFamily:
+				case CapellaDeviceFamily:
+				case Capella2DeviceFamily:
+					{
+						PecScoutSerdesEyeForm form = new PecScoutSerdesEyeForm(deviceKey, accessMode, data);
+						if (data != null)
+						{
+							form.openEyeDiagram();
+						}
+						return form;
+					}
+				default:
+					{
+						PecSerDesEyePatternControl form = (deviceKey.getDeviceFamily() == PdeDevice.PdeDeviceFamily.SiriusDeviceFamily)
+								? new PecSiriusSerDesEyePatternControl(deviceKey, accessMode, data)
+								: new PecSerDesEyePatternControl(deviceKey, accessMode, data);
+						if (data != null)
+						{
+							form.openEyeDiagram();
+						}
+						return form;
+					}
+				}
 			}
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");

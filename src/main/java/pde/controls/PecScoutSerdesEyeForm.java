@@ -1265,6 +1265,17 @@ catch(Exception ex)
 
 }
 
+/**
+ * Logs the lanes whose eye the last run drew.
+ */
+private void displayRunResults()
+{
+	for(RunOutObject result : runOutList)
+	{
+		PdeLogHandler.log(Level.INFO, LoggerMode.FILE, "Serdes eye drawn for port " + portSel + ", lane " + result.laneNum);
+	}
+}
+
 /* Clean up after completion or interruption 
  */
 private void cleanup()
@@ -1503,11 +1514,14 @@ private RunOutObject determineEyeWidth(int progressIncrementFactor) throws Remot
 		// which skips 9 * gen3 delays at each 128 boundary.
 		gen3 = rate - 1;
 		PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.FILE, 
-				"Detected rate gen" + (rate + 1) + " on lane " + laneInQuad);
-		if(rate == 0 | rate == 3)
+				"Detected rate gen" + rate + " on lane " + laneInQuad);
+		// Rates are 1 to 3 for Gen1 to Gen3. Any other rate (0 for an unknown speed) would give a
+		// negative gen3, so the run ends here, before any lane register is changed.
+		if(rate < 1 | rate > 3)
 		{
 			PdeLogHandler.log(Level.INFO, PdeLogHandler.LoggerMode.FILE, 
-			"Cannot render eye for rate" + (rate + 1) + ", exiting\n\n");
+			"Cannot render eye for rate gen" + rate + ", exiting\n\n");
+			return obj;
 		}
 					
 		// Set bit 8 of the station register at 0x350
@@ -1708,9 +1722,8 @@ private RunOutObject determineEyeWidth(int progressIncrementFactor) throws Remot
 				//Disable Eye Scan Counters
 				ahbWrite(AHB_BANKS.COMMLANE, QAHB_LN_EYE_SCAN_CTR_EN, orig_eye_scan_ctr_en & 0x7f);
 			} // end row loop
-			// Gradient columns are keyed by col - (eye_delay_90 - 10), which matches the scatter x
-			// only when gen3 is 1.
-			gradientDataList.put((int)(col - (eye_delay_90 - 10)), yMap);
+			// Gradient columns are keyed like the scatter x, from the left bound of the sweep.
+			gradientDataList.put((int)(col - (eye_delay_90 - (10*gen3))), yMap);
 			//Restore RXEQ_OVR_LATCH
 			ahbWrite(laneInQuad, RXEQ_OVR_LATCH , orig_rxeq_ovr_latch);
 			//Restore the eye scan shift register
@@ -2033,67 +2046,73 @@ public void calibrateX(int progressIncrementFactor) throws DeviceProxyException,
 */
 private void saveRegisterData() throws PdeRegisterAccessException, RemoteException, DeviceProxyException
 {
-	// Each register is read and written back as read, because updateRegisterValue(0, 0, val)
-	// returns val unchanged.
+	// Each register is read, kept for restoreRegisterData and written back as read, because
+	// updateRegisterValue(0, 0, val) returns val unchanged. 0x2d is kept in orig_rxeq_ovr_latch.
 	long val = ahbRead(laneInQuad, 0x2d);
 	val = updateRegisterValue(0, 0, val);
 	ahbWrite(laneInQuad, 0x2d, val);
       
 	val = ahbRead(laneInQuad, 0x2e);
 	val = updateRegisterValue(0, 0, val);
+	res_lane_2e = val;
 	ahbWrite(laneInQuad, 0x2e, val);
 
 	val = ahbRead(laneInQuad, 0x30);
 	val = updateRegisterValue(0, 0, val);
+	res_lane_30 = val;
 	ahbWrite(laneInQuad, 0x30, val);
 
 	val = ahbRead(AHB_BANKS.COMMLANE, 0x8e);
 	val = updateRegisterValue(0, 0, val);
+	res_com_8e = val;
 	ahbWrite(AHB_BANKS.COMMLANE, 0x8e, val);
       
 	val = ahbRead(AHB_BANKS.COMMLANE, 0xb9);
 	val = updateRegisterValue(0, 0, val);
+	res_com_b9 = val;
 	ahbWrite(AHB_BANKS.COMMLANE, 0xb9, val);
       
 	val = ahbRead(AHB_BANKS.COMMLANE, 0xba);
 	val = updateRegisterValue(0, 0, val);
+	res_com_ba = val;
 	ahbWrite(AHB_BANKS.COMMLANE, 0xba, val);
       
 	val = ahbRead(AHB_BANKS.COMMLANE, 0xcf);
 	val = updateRegisterValue(0, 0, val);
+	res_com_cf = val;
 	ahbWrite(AHB_BANKS.COMMLANE, 0xcf, val);
 }
 
 private void restoreRegisterData() throws RemoteException, DeviceProxyException, PdeRegisterAccessException
 {
-	// With basemask 0 no bits are cleared, so each saved value is ORed into the current register
-	// contents instead of replacing them.
+	// With basemask 0xff all bits are cleared first, so each saved value replaces the current
+	// register contents.
 	long val = ahbRead(laneInQuad, 0x2d);
-	val = updateRegisterValue(orig_rxeq_ovr_latch, 0, val);
+	val = updateRegisterValue(orig_rxeq_ovr_latch, 0xff, val);
 	ahbWrite(laneInQuad, 0x2d, val);
       
 	val = ahbRead(AHB_BANKS.COMMLANE, 0xb9);
-	val = updateRegisterValue(res_com_b9, 0, val);
+	val = updateRegisterValue(res_com_b9, 0xff, val);
 	ahbWrite(AHB_BANKS.COMMLANE, 0xb9, val);  
 	
 	val = ahbRead(AHB_BANKS.COMMLANE, 0xcf);
-	val = updateRegisterValue(res_com_cf, 0, val);
+	val = updateRegisterValue(res_com_cf, 0xff, val);
 	ahbWrite(AHB_BANKS.COMMLANE, 0xcf, val);
       
 	val = ahbRead(AHB_BANKS.COMMLANE, 0xba);
-	val = updateRegisterValue(res_com_ba, 0, val);
+	val = updateRegisterValue(res_com_ba, 0xff, val);
 	ahbWrite(AHB_BANKS.COMMLANE, 0xba, val);
       
 	val = ahbRead(AHB_BANKS.COMMLANE, 0x8e);
-	val = updateRegisterValue(res_com_8e, 0, val);
+	val = updateRegisterValue(res_com_8e, 0xff, val);
 	ahbWrite(AHB_BANKS.COMMLANE, 0x8e, val);
 
 	val = ahbRead(laneInQuad, 0x30);
-	val = updateRegisterValue(res_lane_30, 0, val);
+	val = updateRegisterValue(res_lane_30, 0xff, val);
 	ahbWrite(laneInQuad, 0x30, val);
       
 	val = ahbRead(laneInQuad, 0x2e);
-	val = updateRegisterValue(res_lane_2e, 0, val);
+	val = updateRegisterValue(res_lane_2e, 0xff, val);
 	ahbWrite(laneInQuad, 0x2e, val);
 }
 

@@ -11,6 +11,7 @@ public class PdeMgrFactory {
 
     private final PdeDeviceManager deviceManager = new PdeDeviceManager();
     private final PdeApplicationSettingMgr appSettingManager = new PdeApplicationSettingMgr();
+    private final PdePortCfgMgr portCfgMgr = new PdePortCfgMgr();
     private ServerMonitor serverMonitor;
 
     public static synchronized PdeMgrFactory getInstance() {
@@ -26,6 +27,10 @@ public class PdeMgrFactory {
 
     public PdeApplicationSettingMgr getAppSettingManager() {
         return appSettingManager;
+    }
+
+    public PdePortCfgMgr getPortCfgMgr() {
+        return portCfgMgr;
     }
 
     /**

@@ -44,12 +44,12 @@ public class PexDeviceEditorTest {
         assertEquals("File", menus.getMenu(0).getText());
         assertEquals("Tools", menus.getMenu(1).getText());
         assertEquals("Help", menus.getMenu(2).getText());
-        assertEquals(3, onEdt(() -> PexDeviceEditorMainFrame.deviceExplorer.getRemoteDeviceList().getDeviceKeyTable().getRowCount()));
+        assertEquals(4, onEdt(() -> PexDeviceEditorMainFrame.deviceExplorer.getRemoteDeviceList().getDeviceKeyTable().getRowCount()));
         assertNotNull(PecFormManager.getMgr().getToolWindowManager().getToolWindow("Offline Mode"));
         PecTreeViewForm tree = onEdt(() -> (PecTreeViewForm) contents().getContent(0).getComponent());
         assertEquals(DeviceOperations.TreeView.getOperationDescription(), onEdt(() -> contents().getContent(0).getTitle()));
         JTree jtree = (JTree) ((javax.swing.JScrollPane) tree.getComponent(0)).getViewport().getView();
-        assertEquals(3, jtree.getModel().getChildCount(jtree.getModel().getRoot()));
+        assertEquals(4, jtree.getModel().getChildCount(jtree.getModel().getRoot()));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package pde.device.lib;
 
+import java.util.HashMap;
+
 import pde.manager.PdeDeviceManager;
 
 /**
@@ -19,5 +21,13 @@ public class PdeCygnusRemDevice extends PdeDeviceProxy {
 
     public boolean isActiveMgmtPortEnabled() {
         return false;
+    }
+
+    /**
+     * The ports outside the virtual switch, by number: none, as there is no virtual switch
+     * configuration.
+     */
+    public HashMap<Integer, PdePortInfo> getNonVSPortConfigMap() {
+        return new HashMap<Integer, PdePortInfo>();
     }
 }

@@ -25,7 +25,7 @@ public class PdeDevice implements Serializable {
      * kept under.
      */
     public enum PdeDeviceTypes {
-        PexGeneric(0x0), PexPciType0(0x0), PexPciType1(0x1), Pex8114(0x8114), Pex8796(0x8796);
+        PexGeneric(0x0), PexPciType0(0x0), PexPciType1(0x1), Pex8114(0x8114), Pex8796(0x8796), Pex8619(0x8619);
 
         private final int deviceId;
 

@@ -35,6 +35,15 @@ public class PdeIDeviceAccessFactory {
                     }
                 }
             };
+        case EYE_DIAGRAM:
+            return new IDeviceAccess.IDeviceWriter() {
+                public void writeDevice() throws Exception {
+                    PdeEyeDiagramWriter writer = new PdeEyeDiagramWriter(fileName);
+                    if (writer.openDevice(form.getDeviceProxy().getDevice(), form.dumpData()) == IDeviceAccess.PdeDeviceAccessStatus.SUCESS) {
+                        writer.closeDevice();
+                    }
+                }
+            };
         default:
             throw new PdeUnsupportedException("Saving as " + type + " is not supported by this form.");
         }
@@ -49,6 +58,8 @@ public class PdeIDeviceAccessFactory {
         IDeviceAccess.PdeDeviceAccessType type = IDeviceAccess.PdeDeviceAccessType.getTypeByFileExtension(extension);
         if (type == IDeviceAccess.PdeDeviceAccessType.DB) {
             return new PdeDbDeviceFile(fileName);
+        } else if (type == IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM) {
+            return new PdeEyeDiagramReader(fileName);
         }
         throw new PdeUnsupportedException("Files of type ." + extension + " cannot be opened.");
     }

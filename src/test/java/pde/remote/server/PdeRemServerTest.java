@@ -75,7 +75,7 @@ public class PdeRemServerTest {
         Process first = server(dir, "-pmy.policy");
         PdeRemLib remote = waitForBinding();
         assertTrue(remote.isAlive());
-        assertEquals(7, remote.getNumberOfDevices());
+        assertEquals(10, remote.getNumberOfDevices());
         assertTrue(log(dir).contains("my.policy"));
 
         assertEquals(0, server(dir, "stop").waitFor());
