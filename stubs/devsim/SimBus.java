@@ -103,7 +103,7 @@ public class SimBus {
                 eepromSize = Integer.parseInt(kv[1]);
             } else if (kv[0].equals("eepromdata")) {
                 eepromData = kv[1];
-            } else if (kv[0].equals("mem") || kv[0].equals("eye")) {
+            } else if (kv[0].equals("mem") || kv[0].equals("eye") || kv[0].equals("rxeq") || kv[0].equals("cmp")) {
                 settings.add(kv);
             } else if (names.contains(kv[0])) {
                 ids[names.indexOf(kv[0])] = Integer.parseInt(kv[1], 16);
@@ -126,11 +126,29 @@ public class SimBus {
                 chip.memWrite(Long.parseLong(p[0], 16), Long.parseLong(p[1], 16));
             } else {
                 String[] lanes = p[1].split("-");
-                chip.serdes.setEye(Integer.parseInt(p[0]), Integer.parseInt(lanes[0]), Integer.parseInt(lanes[lanes.length - 1]),
-                        Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+                int station = Integer.parseInt(p[0]);
+                int first = Integer.parseInt(lanes[0]);
+                int last = Integer.parseInt(lanes[lanes.length - 1]);
+                if (kv[0].equals("eye")) {
+                    chip.serdes.setEye(station, first, last, Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+                } else if (kv[0].equals("rxeq")) {
+                    chip.serdes.setRxEq(station, first, last, numbers(p, 2));
+                } else {
+                    String[] comparators = p[2].split("-");
+                    chip.serdes.setComparators(station, first, last, Integer.parseInt(comparators[0]),
+                            Integer.parseInt(comparators[comparators.length - 1]), numbers(p, 3));
+                }
             }
         }
         return chip;
+    }
+
+    private static int[] numbers(String[] fields, int from) {
+        int[] values = new int[fields.length - from];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Integer.parseInt(fields[from + i]);
+        }
+        return values;
     }
 
     /** The functions found: the PCI Express scan first, then those of the last I2C scan. */

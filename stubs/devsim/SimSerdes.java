@@ -3,8 +3,9 @@
  * show them (see SimChip). The real switch reaches the registers of its SerDes through an AHB
  * mailbox at station base + 0xBFC; here each station has 4 quads of 4 lanes whose registers are
  * byte arrays in memory, and the test bus that the CMU shows in its registers 0xEF, 0xF0 and
- * 0xFF is computed from them and from the lane data of the device file: the eye of each linked
- * lane and its receiver equalisation.
+ * 0xFF, once bit 8 of the station's register 0x350 enables it, is computed from them and from
+ * the lane data of the device file: the eye of each linked lane, its receiver equalisation and
+ * the offsets of its four comparators.
  *
  * Mailbox word: bit 23 write, bits 21-22 quad, bits 17-20 bank (CMU0, LANE0..LANE3, COMMLANE,
  * CMU1, broadcast to all lanes, to lanes 0-1, to lanes 2-3), bits 8-16 register, bits 0-7 data.
@@ -21,6 +22,8 @@ public class SimSerdes {
     public static final int MAILBOX = 0xBFC;
     /** Test bus select of the four quads, one byte a quad: (lane + 1) << 5 | message. */
     public static final int TEST_BUS_SELECT = 0x4DC;
+    /** Bit 8 of this station register enables the test bus. */
+    public static final int TEST_BUS_ENABLE = 0x350;
 
     private static final int CMU0 = 0;
     private static final int COMMLANE = 5;
@@ -44,10 +47,16 @@ public class SimSerdes {
     private static final int ERRORS_PER_STEP = 256;
     private static final int MAX_ERRORS = 0xFFFF;
 
-    /** One lane's data from the device file; a lane without an eye is not linked. */
+    /**
+     * One lane's data from the device file; a lane without an eye is not linked. The receiver
+     * equalisation is BOOST, ATT and DFE1..DFE5; each comparator has its offset and the offsets
+     * of DFE1..DFE5.
+     */
     private static class LaneData {
         int eyeWidth = -1;
         int eyeHeight;
+        int[] rxEq = new int[7];
+        int[][] comparators = new int[4][6];
     }
 
     private static class Quad {
@@ -70,6 +79,7 @@ public class SimSerdes {
     private final int stations;
     private final Quad[][] quads;
     private final long[] mailbox;
+    private final boolean[] testBusEnabled;
     private final Map<Long, Long> stationRegisters = new HashMap<Long, Long>();
     private final Map<Integer, LaneData> lanes = new HashMap<Integer, LaneData>();
 
@@ -89,6 +99,7 @@ public class SimSerdes {
             }
         }
         mailbox = new long[stations];
+        testBusEnabled = new boolean[stations];
     }
 
     private long stationSize() {
@@ -131,6 +142,22 @@ public class SimSerdes {
         }
     }
 
+    /** Sets the receiver equalisation of lanes first..last of a station. */
+    void setRxEq(int station, int first, int last, int[] values) {
+        for (int serdes = first; serdes <= last; serdes++) {
+            lane(station, serdes).rxEq = values.clone();
+        }
+    }
+
+    /** Sets the offsets of comparators of lanes first..last of a station. */
+    void setComparators(int station, int first, int last, int firstComparator, int lastComparator, int[] offsets) {
+        for (int serdes = first; serdes <= last; serdes++) {
+            for (int c = firstComparator; c <= lastComparator; c++) {
+                lane(station, serdes).comparators[c] = offsets.clone();
+            }
+        }
+    }
+
     private LaneData lane(int station, int serdes) {
         LaneData data = lanes.get(station * 16 + serdes);
         if (data == null) {
@@ -160,8 +187,14 @@ public class SimSerdes {
         }
     }
 
-    /** A write of the test bus select register of a station (any other address is ignored). */
+    /**
+     * A write of the test bus enable or select register of a station (any other address is
+     * ignored).
+     */
     public void observeWrite(long address, long value) {
+        if (station(address, TEST_BUS_ENABLE) >= 0) {
+            testBusEnabled[station(address, TEST_BUS_ENABLE)] = (value & 0x100) != 0;
+        }
         int station = station(address, TEST_BUS_SELECT);
         if (station < 0) {
             return;
@@ -252,11 +285,16 @@ public class SimSerdes {
      */
     private long testBus(int station, Quad quad) {
         int lane = quad.selectedLane;
-        if (lane < 0 || lane > 3) {
+        if (!testBusEnabled[station] || lane < 0 || lane > 3) {
             return 0;
         }
         int serdes = 4 * quad.index + lane;
         long counter = quad.counter[lane];
+        int[] rxEq = lane(station, serdes).rxEq;
+        // COMMLANE 0x8E selects a comparator: bit 0 enables, bits 5-7 hold comparator + 1 reversed.
+        int select = quad.comm[0x8E];
+        int comparator = ((select & 1) != 0) ? reverse(select >> 5, 3) - 1 : -1;
+        int[] offsets = (comparator >= 0 && comparator < 4) ? lane(station, serdes).comparators[comparator] : new int[6];
         switch (quad.message) {
         case 0:
             return ((counter >> 6) & 0x3F) << 12;
@@ -264,8 +302,24 @@ public class SimSerdes {
             return (counter & 0x3F) << 12;
         case 2:
             return ((counter >> 12) & 0x3F) << 12;
+        case 13:
+            return (long) offsets[5] << 12;
+        case 14:
+            return (long) offsets[4] << 12;
+        case 15:
+            return (long) offsets[3] << 12;
+        case 16:
+            return (rxEq[6] >> 1) | ((long) offsets[1] << 5) | ((long) offsets[2] << 12);
+        case 17:
+            return ((long) rxEq[0] << 8) | ((long) (rxEq[6] & 1) << 17);
+        case 18:
+            return rxEq[3] | ((long) rxEq[4] << 6) | ((long) rxEq[5] << 12);
+        case 19:
+            return (long) rxEq[2] << 11;
+        case 26:
+            return (long) rxEq[1] << 12;
         case 27:
-            return phases(station, serdes, delay(quad, lane));
+            return phases(station, serdes, delay(quad, lane)) | ((long) offsets[0] << 10);
         default:
             return 0;
         }

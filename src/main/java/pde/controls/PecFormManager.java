@@ -185,6 +185,8 @@ public class PecFormManager implements Observer
 					}
 				}
 			}
+		case EqStatus:
+			return new PecEqDataMainTab(deviceKey, accessMode);
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}

@@ -614,14 +614,11 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 
 
 
-														// Only a set flag changes the check box; a clear
-														// flag leaves its previous state. Selecting the box
-														// fires the pipe reversal listener, which also sets
+														// The check box shows the station's flag. Changing the
+														// box fires the pipe reversal listener, which also sets
 														// islaneReversed and writes the flag back.
-														if (PecRxEqStatusForm.this.pipeReversalFlags[station])
-														{
-															PecRxEqStatusForm.this.pipeReversalCheckBox.setSelected(true);
-														}
+														PecRxEqStatusForm.this.pipeReversalCheckBox
+															.setSelected(PecRxEqStatusForm.this.pipeReversalFlags[station]);
 
 														// Reset the spinner model maximum based on the port width
 														PecRxEqStatusForm.this.laneSpinnerModel

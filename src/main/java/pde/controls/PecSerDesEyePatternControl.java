@@ -199,6 +199,8 @@ public class PecSerDesEyePatternControl extends PecUserFormControl
 			{
 				int station = port / 8;
 				long base = deviceKey.getDeviceFamily().getStationBaseAddresses()[station];
+				// Bit 8 of the station register 0x350 enables the test bus the run reads.
+				deviceProxy.writeMmapRegister(base + 0x350, deviceProxy.readMmapRegisterDirect(base + 0x350) | 0x100);
 				long config = (deviceProxy.readMmapRegisterDirect(PORT_CONFIG_REGISTER) >> (3 * station)) & 0x7;
 				String key = Integer.toHexString(deviceKey.getPdeDevType().getDeviceId()) + ":" + Long.toHexString(config) + ":" + station;
 				PdePortConfigObj portConfig = null;
