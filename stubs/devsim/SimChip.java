@@ -4,20 +4,19 @@
  * driver and hardware; none of them exists here, so this class keeps a chip's state in memory:
  * a 4 KB configuration space per port, the memory-mapped space that holds those port spaces at
  * port * 0x1000, the EEPROM bytes, and on the Draco and Capella families the internal AHB
- * registers of each station behind its mailbox. Reads return the state and writes change it.
+ * registers of each station behind its mailbox (SimSerdes). Reads return the state and writes change it.
  * The error bits of the status registers the error monitor reads (PCI status, secondary status
  * of a bridge, PCI Express device status, AER uncorrectable and correctable status) are set by
  * devices.txt (error=) or by a write of 1 to a clear bit, and a write of 1 to a set bit clears
  * it (write-1-to-clear), so writing back the value read clears every error it showed; 0 leaves
  * them as they are. The probe registers of a switch with probe logic also fill and read its
- * probe RAM (SimProbe). Every other register is plain storage.
+ * probe RAM (SimProbe). The station registers of stations whose first port the chip does not
+ * have are kept by SimSerdes too. Every other register is plain storage.
  */
 package devsim;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.CRC32;
 
 public class SimChip {
@@ -26,8 +25,6 @@ public class SimChip {
     public static final int PORT_SPACE = 0x1000;
     /** Offset of the PCI Express capability in every configuration space. */
     public static final int PCIE_CAP = 0x68;
-    /** Offset of the AHB access (mailbox) register in the space of each station's first port. */
-    public static final int AHB_MAILBOX = 0xBFC;
 
     public final int vendorId;
     public final int deviceId;
@@ -46,9 +43,8 @@ public class SimChip {
     public final List<Integer> ports = new ArrayList<Integer>();
     private final int[][] space;
     private final byte[] eeprom;
-    /** AHB register bytes of each station, indexed by bits 8-22 of a mailbox command. */
-    private final Map<Integer, byte[]> ahbRegisters = new HashMap<Integer, byte[]>();
     private SimProbe probe;
+    final SimSerdes serdes;
 
     SimChip(int[] ids, int i2cPort, int i2cAddress, int[][] portFields, byte[] eeprom) {
         vendorId = ids[0];
@@ -65,6 +61,7 @@ public class SimChip {
         this.i2cPort = i2cPort;
         this.i2cAddress = i2cAddress;
         this.eeprom = eeprom;
+        serdes = new SimSerdes(family, stations);
         int highest = 0;
         for (int[] p : portFields) {
             highest = Math.max(highest, p[0]);
@@ -119,13 +116,16 @@ public class SimChip {
 
     public long configRead(int port, long offset) {
         checkSpace(port, offset);
+        if (serdes.isMailbox((long) port * PORT_SPACE + offset)) {
+            return serdes.mailboxRead((long) port * PORT_SPACE + offset);
+        }
         return space[port][(int) (offset / 4)] & 0xFFFFFFFFL;
     }
 
     public void configWrite(int port, long offset, long value) {
         checkSpace(port, offset);
-        if (isMailbox(port, offset)) {
-            space[port][(int) (offset / 4)] = ahbCommand(port, (int) value);
+        if (serdes.isMailbox((long) port * PORT_SPACE + offset)) {
+            serdes.mailboxWrite((long) port * PORT_SPACE + offset, value);
             return;
         }
         int mask = errorBits(offset);
@@ -169,12 +169,27 @@ public class SimChip {
         if (probe != null && probe.handles(address)) {
             return probe.read(address);
         }
+        if (serdes.isMailbox(address)) {
+            return serdes.mailboxRead(address);
+        }
+        if (!hasPort((int) (address / PORT_SPACE)) && serdes.isStationSpace(address)) {
+            return serdes.stationRead(address);
+        }
         return configRead((int) (address / PORT_SPACE), address % PORT_SPACE);
     }
 
     public void memWrite(long address, long value) {
+        serdes.observeWrite(address, value);
         if (probe != null && probe.handles(address)) {
             probe.write(address, value);
+            return;
+        }
+        if (serdes.isMailbox(address)) {
+            serdes.mailboxWrite(address, value);
+            return;
+        }
+        if (!hasPort((int) (address / PORT_SPACE)) && serdes.isStationSpace(address)) {
+            serdes.stationWrite(address, value);
             return;
         }
         configWrite((int) (address / PORT_SPACE), address % PORT_SPACE, value);
@@ -196,47 +211,6 @@ public class SimChip {
 
     public int portType(int port) {
         return (int) (configRead(port, PCIE_CAP) >>> 20) & 0xF;
-    }
-
-    // ---------------------------------------------------------------- AHB mailbox
-
-    /** Ports in a station: 8 on the Draco families, 4 on the Capella families, 0 (no AHB) on others. */
-    private int stationPorts() {
-        switch (family) {
-        case 8: // DRACO
-        case 9: // DRACO2
-            return 8;
-        case 10: // CAPELLA
-        case 11: // CAPELLA2
-            return 4;
-        default:
-            return 0;
-        }
-    }
-
-    private boolean isMailbox(int port, long offset) {
-        return offset == AHB_MAILBOX && stationPorts() > 0 && port % stationPorts() == 0;
-    }
-
-    /**
-     * Carries out a command written to a station's mailbox and returns what the mailbox holds
-     * then. Bits 8-16 of the command are the register, 17-20 the bank, 21-22 the quad. With bit
-     * 23 set the command writes its low byte into that register and the mailbox holds the
-     * command; with bit 23 clear it reads the register, whose byte the mailbox then holds in its
-     * low byte.
-     */
-    private synchronized int ahbCommand(int port, int command) {
-        byte[] registers = ahbRegisters.get(port / stationPorts());
-        if (registers == null) {
-            registers = new byte[0x8000];
-            ahbRegisters.put(port / stationPorts(), registers);
-        }
-        int index = (command >>> 8) & 0x7FFF;
-        if ((command & 0x800000) != 0) {
-            registers[index] = (byte) command;
-            return command;
-        }
-        return (command & ~0xFF) | (registers[index] & 0xFF);
     }
 
     // ---------------------------------------------------------------- EEPROM

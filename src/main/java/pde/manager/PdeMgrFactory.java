@@ -18,6 +18,7 @@ public class PdeMgrFactory {
 
     private final PdeDeviceManager deviceManager = new PdeDeviceManager();
     private final PdeApplicationSettingMgr appSettingManager = new PdeApplicationSettingMgr();
+    private final PdePortCfgMgr portCfgMgr = new PdePortCfgMgr();
     private ServerMonitor serverMonitor;
     private PdeProbeModeCfgMgr probeModeCfgManager;
 
@@ -34,6 +35,10 @@ public class PdeMgrFactory {
 
     public PdeApplicationSettingMgr getAppSettingManager() {
         return appSettingManager;
+    }
+
+    public PdePortCfgMgr getPortCfgMgr() {
+        return portCfgMgr;
     }
 
     /**
