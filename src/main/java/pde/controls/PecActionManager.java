@@ -18,6 +18,7 @@ import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeIDeviceAccessFactory;
 import pde.manager.DeviceOperations;
+import pde.manager.PdeMgrFactory;
 import pde.utilities.PdeLogHandler;
 
 /************************************************************************************
@@ -120,6 +121,7 @@ public class PecActionManager
 			{
 				PdeFileChooser chooser = new PdeFileChooser();
 				chooser.setDialogTitle("Open Device File");
+				chooser.setFileFilter(new FileNameExtensionFilter("EEPROM image files (*.bin)", "bin"));
 				chooser.setFileFilter(new FileNameExtensionFilter("PDE files (*.db)", "db"));
 				if (chooser.showOpenDialog(PecFormManager.getMgr().getMainApplicationForm()) == JFileChooser.APPROVE_OPTION)
 				{
@@ -236,8 +238,25 @@ public class PecActionManager
 	{
 		IDeviceAccess.IDeviceReader reader = PdeIDeviceAccessFactory.getDeviceReader(file.getAbsolutePath());
 		DeviceOperations operation = reader.getDeviceOperation();
-		PecFormManager.getMgr().deviceOperationSelected(reader.getDeviceKey(), operation,
-				operation.getOperationDescription() + " {" + file.getName() + "}", PdeDevice.PdeDeviceAccessMode.OFFLINE, reader);
+		PdeDeviceKey deviceKey = reader.getDeviceKey();
+		PdeDevice.PdeDeviceAccessMode mode = PdeDevice.PdeDeviceAccessMode.OFFLINE;
+		if (deviceKey == null)
+		{
+			// An EEPROM image does not name its device: the user picks the one it is for, on the
+			// server, or a device type when there is no server.
+			boolean connected = PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer();
+			PecEepromBrowseDialog dialog = new PecEepromBrowseDialog();
+			dialog.setDevAccessType(IDeviceAccess.PdeDeviceAccessType.BIN);
+			dialog.setShowOfflineDevices(!connected);
+			if (dialog.showEepromDailog() != PecEepromBrowseDialog.DialogResult.OK)
+			{
+				return;
+			}
+			deviceKey = dialog.getSelectedDevice();
+			mode = connected ? PdeDevice.PdeDeviceAccessMode.REMOTE : PdeDevice.PdeDeviceAccessMode.OFFLINE;
+		}
+		PecFormManager.getMgr().deviceOperationSelected(deviceKey, operation,
+				operation.getOperationDescription() + " {" + file.getName() + "}", mode, reader);
 	}
 
 	/**

@@ -13,7 +13,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
 import pde.Constants;
@@ -23,7 +22,10 @@ import pde.controls.editor.URLTableCellEditor;
 import pde.controls.model.PecDeviceEditorTableModel;
 import pde.controls.model.PecRegisterEditorTableModel;
 import pde.controls.renderer.ExpandButtonTableCellRenderer;
+import pde.controls.renderer.MMapAddressTableCellRenderer;
+import pde.controls.renderer.RangeValueTableCellRenderer;
 import pde.controls.renderer.ReadButtonTableCellRenderer;
+import pde.controls.renderer.RegisterValueTableCellRenderer;
 import pde.controls.renderer.URLTableCellRenderer;
 import pde.controls.renderer.WriteButtonTableCellRenderer;
 import pde.device.lib.DeviceProxyException;
@@ -85,7 +87,7 @@ public class PecDeviceEditorForm extends PecUserFormControl
 			}
 			else if (col == tableModel.getValueColumn())
 			{
-				column.setCellRenderer(new DefaultTableCellRenderer());
+				column.setCellRenderer(new RegisterValueTableCellRenderer());
 			}
 			else if (col == tableModel.getDescriptionColumn())
 			{
@@ -102,7 +104,7 @@ public class PecDeviceEditorForm extends PecUserFormControl
 			}
 			else if ("Offset".equals(value) || "M-Map Addr".equals(value))
 			{
-				column.setCellRenderer(new DefaultTableCellRenderer());
+				column.setCellRenderer(new MMapAddressTableCellRenderer());
 			}
 			else
 			{
@@ -151,7 +153,7 @@ public class PecDeviceEditorForm extends PecUserFormControl
 
 	protected javax.swing.table.TableCellRenderer otherColumnRenderer(int column)
 	{
-		return new DefaultTableCellRenderer();
+		return new RangeValueTableCellRenderer();
 	}
 
 	/***********************************************************************************

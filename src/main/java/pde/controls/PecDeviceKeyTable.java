@@ -1,5 +1,7 @@
 package pde.controls;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
 import javax.swing.JTable;
@@ -58,6 +60,17 @@ public class PecDeviceKeyTable extends JTable
 				if (!e.getValueIsAdjusting())
 				{
 					listener.deviceKeySelected(new DeviceKeySelectionEvent(PecDeviceKeyTable.this, getSelectedDeviceKey()));
+				}
+			}
+		});
+		// A double-click on a device is told as well, with the click as its cause.
+		addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+				if (e.getClickCount() == 2 && getSelectedDeviceKey() != null)
+				{
+					listener.deviceKeySelected(new DeviceKeySelectionEvent(PecDeviceKeyTable.this, getSelectedDeviceKey(), e));
 				}
 			}
 		});

@@ -98,7 +98,7 @@ public class PecEepromBrowseDialog extends JDialog {
 		//
 		this.pack();
 		int width = this.getWidth();
-		int height = width;
+		int height = this.getHeight();
 		this.setLocation(((UIConstants.SCREEN_WIDTH - width) / 2), (int) ((UIConstants.SCREEN_HEIGHT - height) / 2));
 	}
 

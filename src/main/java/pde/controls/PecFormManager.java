@@ -152,6 +152,12 @@ public class PecFormManager implements Observer
 						(offlineData instanceof PdeDbDeviceFile) ? ((PdeDbDeviceFile) offlineData).getRegisters() : null);
 				return form;
 			}
+		case EepromEditor:
+			{
+				PecEepromEditorForm form = new PecEepromEditorForm();
+				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode), offlineData);
+				return form;
+			}
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}

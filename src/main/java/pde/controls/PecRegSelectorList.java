@@ -829,8 +829,9 @@ public class PecRegSelectorList extends PecUserFormControl {
 	 */
 	public void saveAhBRegisters(List<PdeNameValuePair> offsetsList) throws Exception{
 		PdeDevRegister register = null;
-		register = (PdeDevRegister) ((PdeDevRegister) deviceHandle.getRegister(3068L)).clone();
 		for(int i = 0; i < offsetsList.size(); i++){
+			// Each pair gets its own copy, since the editor row keeps the register it is given.
+			register = (PdeDevRegister) ((PdeDevRegister) deviceHandle.getRegister(3068L)).clone();
 			PdeNameValuePair pair = offsetsList.get(i);
 			// Offsets are parsed as hex, e.g. "1F" gives 31. Text that is not hex throws, and each
 			// value must be a Long.

@@ -8,6 +8,7 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import pde.device.lib.PdeDeviceUtil;
 import pde.remote.lib.PLX_DEVICE_KEY;
 import pde.remote.lib.PdeRemDefines;
 import pde.remote.lib.PdeRemLib;
+import pde.utilities.PdeCommons;
 
 /**
  * Finds devices on the server and hands out their proxies. The server is looked up at
@@ -180,6 +182,31 @@ public class PdeDeviceManager {
             }
         }
         return null;
+    }
+
+    /**
+     * The proxy of the DMA function of a switch: the key's own device when it is the DMA
+     * function, else the DMA function found on the same bus and slot; null when there is none.
+     */
+    public PdeDeviceProxy getDmaDevice(PdeDeviceKey key) {
+        int dma = PdeCommons.PLX_FUNCTIONS.DMA.ordinal();
+        PdeDeviceKey dmaKey = (key.getPciFunction() == dma) ? key : null;
+        List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
+        for (PdeDeviceKey remoteKey : remoteKeys) {
+            keys.add(remoteKey);
+            keys.addAll(Arrays.asList(remoteKey.getSubordinateKeys()));
+        }
+        for (int i = 0; dmaKey == null && i < keys.size(); i++) {
+            PdeDeviceKey other = keys.get(i);
+            if (other.getPciFunction() == dma && other.getPciBus() == key.getPciBus() && other.getPciSlot() == key.getPciSlot()) {
+                dmaKey = other;
+            }
+        }
+        try {
+            return (dmaKey != null) ? getDevice(dmaKey, PdeDevice.PdeDeviceAccessMode.REMOTE) : null;
+        } catch (DeviceProxyException e) {
+            return null;
+        }
     }
 
     private PdeRemLib getRemoteLib(PdeDeviceKey key) throws DeviceProxyException {

@@ -1,5 +1,6 @@
 package pde.controls.action;
 
+import java.awt.AWTEvent;
 import java.util.EventObject;
 
 import pde.device.lib.PdeDeviceKey;
@@ -12,11 +13,29 @@ public class DeviceKeySelectionEvent extends EventObject
 	private static final long serialVersionUID = 1754208826516012377L;
 
 	private PdeDeviceKey deviceKey;
+	private AWTEvent causeEvent;
 
 	public DeviceKeySelectionEvent(Object source, PdeDeviceKey deviceKey)
 	{
 		super(source);
 		this.deviceKey = deviceKey;
+	}
+
+	/**
+	 * A selection made by an input event, e.g. a double-click.
+	 */
+	public DeviceKeySelectionEvent(Object source, PdeDeviceKey deviceKey, AWTEvent causeEvent)
+	{
+		this(source, deviceKey);
+		this.causeEvent = causeEvent;
+	}
+
+	/**
+	 * The input event that made the selection, null for a change of the table's selection.
+	 */
+	public AWTEvent getCauseEvent()
+	{
+		return causeEvent;
 	}
 
 	/**

@@ -393,6 +393,11 @@ public class PecEepromEditorTableModel extends AbstractTableModel implements Sor
 	}
 	
 	public void moveDown(PecEepromEditorRow row){
+		// The row is collapsed first, so the row after it is the next register, not its own
+		// first bit field.
+		if(row.getRowExpansionState() == PecUserFormControl.RowExpansionState.EXPANDED)
+			collapseRow(row);
+		
 		int currentViewIndex = displayRows.indexOf(row);
 		int nextViewIndex = currentViewIndex + 1;
 		PecEepromEditorRow displacedRow = null;
@@ -403,9 +408,6 @@ public class PecEepromEditorTableModel extends AbstractTableModel implements Sor
 			displacedRow = displayRows.get(nextViewIndex).getParentRegisterRow();
 		}
 
-		if(row.getRowExpansionState() == PecUserFormControl.RowExpansionState.EXPANDED)
-			collapseRow(row);
-		
 		if(displacedRow.getRowExpansionState() == PecUserFormControl.RowExpansionState.EXPANDED)
 			collapseRow(displacedRow);
 		

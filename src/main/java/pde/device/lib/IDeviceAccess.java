@@ -1,6 +1,9 @@
 package pde.device.lib;
 
+import java.util.TreeMap;
+
 import pde.manager.DeviceOperations;
+import pde.utilities.PdeUnsupportedException;
 
 /**
  * Access to where the registers of a device are read from or written to: the device itself,
@@ -57,6 +60,28 @@ public interface IDeviceAccess {
         DeviceOperations getDeviceOperation();
 
         void closeDevice();
+
+        /**
+         * Loads the EEPROM image the file holds into registers of a target device.
+         */
+        default void openDevice(PdeDevice device) throws Exception {
+            throw new PdeUnsupportedException(this + " holds no EEPROM image.");
+        }
+
+        /**
+         * The registers of the EEPROM image's records by the byte address of their record, null
+         * for a file without an image.
+         */
+        default TreeMap<Long, PdeDevRegister> getCrsToEepromAddrMap() {
+            return null;
+        }
+
+        /**
+         * The signature and format byte of the EEPROM image, null for a file without an image.
+         */
+        default byte[] getEepromHeader() {
+            return null;
+        }
     }
 
     /**

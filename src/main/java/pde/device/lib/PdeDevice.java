@@ -108,6 +108,7 @@ public class PdeDevice implements Serializable {
 
     private final PdeDeviceKey key;
     private final ArrayList<PdeDevRegister> registerList;
+    private final PdeEepromAddressMap addressMap = new PdeEepromAddressMap();
 
     public PdeDevice(PdeDeviceKey key) {
         this.key = key;
@@ -202,6 +203,53 @@ public class PdeDevice implements Serializable {
             }
         }
         return null;
+    }
+
+    /**
+     * The port of the switch that is its NT virtual port, -1 when there is none.
+     */
+    public int getNTVirtualPort() {
+        return getNTPort(PdeNtPortType.NT_Port_Virtual);
+    }
+
+    /**
+     * The port of the switch that is its NT link port, -1 when there is none.
+     */
+    public int getNTLinkPort() {
+        return getNTPort(PdeNtPortType.NT_Port_Link);
+    }
+
+    private int getNTPort(PdeNtPortType type) {
+        if (key.getNTPortType() == type) {
+            return key.getPortNumber();
+        }
+        for (PdeDeviceKey subKey : key.getSubordinateKeys()) {
+            if (subKey.getNTPortType() == type) {
+                return subKey.getPortNumber();
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The EEPROM image loaded for the device, to be written to its EEPROM or to a file.
+     */
+    public PdeEepromAddressMap getAddressMap() {
+        return addressMap;
+    }
+
+    /**
+     * The registers of the image's records, by the byte address of their record.
+     */
+    public void setCsrAddrToEepromAddrMap(TreeMap<Long, PdeDevRegister> map) {
+        addressMap.setCsrAddrToEepromAddrMap(map);
+    }
+
+    /**
+     * The signature and format byte of the image.
+     */
+    public void setEepromHeader(byte[] header) {
+        addressMap.setEepromHeader(header);
     }
 
     /**

@@ -116,6 +116,10 @@ public class PdeDeviceKey implements Serializable, Comparable<PdeDeviceKey> {
         return pciRevision;
     }
 
+    public void setPciRevision(int value) {
+        pciRevision = value;
+    }
+
     public int getPciBus() {
         return pciBus;
     }

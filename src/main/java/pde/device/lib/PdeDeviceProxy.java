@@ -141,6 +141,53 @@ public class PdeDeviceProxy {
     }
 
     /**
+     * Reads the little-endian dword at a byte address of the device's EEPROM.
+     */
+    public long readEeprom(long address) throws DeviceProxyException, RemoteException {
+        try {
+            return getRemoteLib().eepromRead(key.getDeviceNumber(), address);
+        } catch (PdeAPIErrorReturnedException e) {
+            throw new DeviceProxyException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads count dwords of the EEPROM from a byte address on.
+     */
+    public long[] readEepromBlock(long address, int count) throws DeviceProxyException, RemoteException {
+        try {
+            return getRemoteLib().eepromBlockRead(key.getDeviceNumber(), address, count);
+        } catch (PdeAPIErrorReturnedException e) {
+            throw new DeviceProxyException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes a little-endian dword at a byte address of the device's EEPROM.
+     */
+    public void writeEeprom(long address, long value) throws DeviceProxyException, RemoteException {
+        try {
+            getRemoteLib().eepromWrite(key.getDeviceNumber(), address, value);
+        } catch (PdeAPIErrorReturnedException e) {
+            throw new DeviceProxyException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Has the device compute the CRC of its EEPROM contents and store it after them.
+     */
+    public long updateEepromCrc() throws DeviceProxyException, RemoteException {
+        return getRemoteLib().eepromCrcUpdate(key.getDeviceNumber(), true);
+    }
+
+    /**
+     * The special device of a Mira switch; the server reports none.
+     */
+    public PdeDeviceProxy getSpecialDevice() {
+        return null;
+    }
+
+    /**
      * The number of stations of the chip, 0 when unknown.
      */
     public int getNumStations() {

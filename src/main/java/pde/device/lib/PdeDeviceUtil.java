@@ -47,4 +47,40 @@ public class PdeDeviceUtil {
         return key.getPciVendorId() == PLX_VENDOR_ID
                 && getFamilies().containsKey(Integer.toHexString(id).toUpperCase());
     }
+
+    /**
+     * True when an EEPROM image gives the target's device id.
+     */
+    public static boolean CheckEepromMatchesTargetDeviceId(PdeDeviceKey imageKey, PdeDeviceKey targetKey) {
+        return imageKey.getPciDeviceId() == targetKey.getPciDeviceId();
+    }
+
+    /**
+     * True when an EEPROM image gives the target's revision.
+     */
+    public static boolean CheckEepromMatchesTargetRevision(PdeDeviceKey imageKey, PdeDeviceKey targetKey) {
+        return imageKey.getPciRevision() == targetKey.getPciRevision();
+    }
+
+    /**
+     * True when the target's EEPROM holds as many register records as its header counts, so that
+     * its images have no fixed size: the switch families from Deneb on.
+     */
+    public static boolean EepromForTargetHasVariableSize(PdeDeviceKey targetKey) {
+        return targetKey.getDeviceFamily().ordinal() >= PdeDevice.PdeDeviceFamily.DenebDeviceFamily.ordinal();
+    }
+
+    /**
+     * True for the families whose EEPROM keeps a CRC of its contents after them.
+     */
+    public static boolean EepromForTargetHasCrc(PdeDeviceKey targetKey) {
+        switch (targetKey.getDeviceFamily()) {
+        case Draco2DeviceFamily:
+        case CapellaDeviceFamily:
+        case Capella2DeviceFamily:
+            return true;
+        default:
+            return false;
+        }
+    }
 }

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import pde.controls.PecEepromEditorForm;
 import pde.controls.PecUserFormControl;
 import pde.utilities.PdeCommons;
 import pde.utilities.PdeUnsupportedException;
@@ -35,6 +36,15 @@ public class PdeIDeviceAccessFactory {
                     }
                 }
             };
+        case BIN:
+        case EEPROM:
+            if (form instanceof PecEepromEditorForm) {
+                PdeDevice device = form.getDeviceProxy().getDevice();
+                ((PecEepromEditorForm) form).storeEepromImage(device);
+                return (type == IDeviceAccess.PdeDeviceAccessType.BIN) ? new PdeBinDeviceFile(fileName, device.getAddressMap())
+                        : getEepromBinDeviceWriter(form.getDeviceProxy());
+            }
+            throw new PdeUnsupportedException("Saving as " + type + " is not supported by this form.");
         default:
             throw new PdeUnsupportedException("Saving as " + type + " is not supported by this form.");
         }
@@ -50,6 +60,24 @@ public class PdeIDeviceAccessFactory {
         if (type == IDeviceAccess.PdeDeviceAccessType.DB) {
             return new PdeDbDeviceFile(fileName);
         }
+        if (type == IDeviceAccess.PdeDeviceAccessType.BIN) {
+            return new PdeBinDeviceFile(fileName, null, -1);
+        }
         throw new PdeUnsupportedException("Files of type ." + extension + " cannot be opened.");
+    }
+
+    /**
+     * The reader of an EEPROM image file for a target device; of the file, size bytes are read,
+     * or all of it for -1.
+     */
+    public static IDeviceAccess.IDeviceReader getBinDeviceReader(String fileName, PdeDeviceKey target, int size) throws Exception {
+        return new PdeBinDeviceFile(fileName, target, size);
+    }
+
+    /**
+     * The writer of the EEPROM image loaded for a device into the device's EEPROM.
+     */
+    public static IDeviceAccess.IDeviceWriter getEepromBinDeviceWriter(PdeDeviceProxy proxy) {
+        return new PdeEepromBinDeviceWriter(proxy);
     }
 }
