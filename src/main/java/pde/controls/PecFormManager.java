@@ -158,6 +158,8 @@ public class PecFormManager implements Observer
 				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode), offlineData);
 				return form;
 			}
+		case ProgramEeprom:
+			return new PecProgramEeprom();
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}
