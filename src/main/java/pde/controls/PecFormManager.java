@@ -209,6 +209,14 @@ public class PecFormManager implements Observer
 			}
 		case EqStatus:
 			return new PecEqDataMainTab(deviceKey, accessMode);
+		case EepromEditor:
+			{
+				PecEepromEditorForm form = new PecEepromEditorForm();
+				form.initializeForm(PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(deviceKey, accessMode), offlineData);
+				return form;
+			}
+		case ProgramEeprom:
+			return new PecProgramEeprom();
 		default:
 			throw new PdeUnsupportedException(operation.getOperationDescription() + " is not available.");
 		}
