@@ -147,9 +147,9 @@ public class PecProgramEepromTest {
     @Test
     void programsTheSwitchFromAnImageOfTheEepromEditor() throws Exception {
         File bin = saved("image", image(0x80, 0x1010, 0xE0000000L, 0xC300, 0x5L));
-        assertEquals(Arrays.asList("8796"), onEdt(() -> {
+        assertEquals(Arrays.asList("8796", "8619"), onEdt(() -> {
             PecDeviceKeyTable table = EditorFixture.find(form, PecDeviceKeyTable.class).get(0);
-            return Arrays.asList(table.getRowCount() == 1 ? table.getValueAt(0, 0) : "rows: " + table.getRowCount());
+            return Arrays.asList(table.getValueAt(0, 0), table.getValueAt(1, 0));
         }));
         burn(server, key, image(0));
         pick(bin);

@@ -255,11 +255,11 @@ public class PecRemoteSearchFormTest {
             }
             assertNotNull(started, "no server was started");
             LocateRegistry.getRegistry(port).rebind("PdeRemServer", started);
-            EditorFixture.waitFor(() -> foundRows() == 3);
+            EditorFixture.waitFor(() -> foundRows() == 4);
             PecRemoteDeviceList devicesFound = PexDeviceEditorMainFrame.deviceExplorer.getRemoteDeviceList();
             EditorFixture.waitFor(() -> Arrays.equals(formList().getDeviceKeyList(), devicesFound.getDeviceKeyList()));
-            // Devices Found lists the PLX devices of those found.
-            assertEquals(1, onEdt(() -> devicesFound.getDeviceKeyTable().getRowCount()));
+            // Devices Found lists the PLX devices of those found (the two switches).
+            assertEquals(2, onEdt(() -> devicesFound.getDeviceKeyTable().getRowCount()));
         } finally {
             if (started != null) {
                 started.shutdown();
@@ -283,7 +283,7 @@ public class PecRemoteSearchFormTest {
         check("Search for I2C device on remote system", false);
         check("Use localhost", false);
         typeIp("127", "0", "0", "1");
-        assertEquals(new ArrayList<String>(), find(() -> foundRows() == 3
+        assertEquals(new ArrayList<String>(), find(() -> foundRows() == 4
                 && PdeMgrFactory.getInstance().getAppSettingManager().getObjectByKey("IPAddressList") != null));
         assertEquals("127.0.0.1", formList().getDeviceKeyList()[0].getServerHost());
         assertEquals(port, formList().getDeviceKeyList()[0].getServerPort());
