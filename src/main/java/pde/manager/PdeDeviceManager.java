@@ -299,13 +299,11 @@ public class PdeDeviceManager {
     }
 
     /**
-     * Hands the explorer the operations that devices/operations.txt lists for a device id: their
-     * names, their icons, then their types, which shows the buttons.
+     * The operations that devices/operations.txt lists for a device id, in their order: the
+     * DeviceOperations name and the icon of each.
      */
-    public void loadProperties(int deviceId, PecDeviceExplorer explorer) throws DeviceProxyException {
-        List<String> names = new ArrayList<String>();
-        List<String> icons = new ArrayList<String>();
-        List<DeviceOperations> operations = new ArrayList<DeviceOperations>();
+    private List<String[]> readOperations(int deviceId) throws DeviceProxyException {
+        List<String[]> entries = new ArrayList<String[]>();
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     PdeDeviceManager.class.getResourceAsStream("/devices/operations.txt"), "UTF-8"));
@@ -313,15 +311,29 @@ public class PdeDeviceManager {
             while ((line = reader.readLine()) != null) {
                 String[] fields = line.trim().split("\\s+");
                 if (fields.length == 3 && !fields[0].startsWith("#") && Integer.parseInt(fields[0], 16) == deviceId) {
-                    DeviceOperations operation = DeviceOperations.valueOf(fields[1]);
-                    operations.add(operation);
-                    names.add(operation.getOperationDescription());
-                    icons.add(fields[2]);
+                    entries.add(new String[] {fields[1], fields[2]});
                 }
             }
             reader.close();
         } catch (IOException e) {
             throw new DeviceProxyException("Unable to read the device operations", e);
+        }
+        return entries;
+    }
+
+    /**
+     * Hands the explorer the operations that devices/operations.txt lists for a device id: their
+     * names, their icons, then their types, which shows the buttons.
+     */
+    public void loadProperties(int deviceId, PecDeviceExplorer explorer) throws DeviceProxyException {
+        List<String> names = new ArrayList<String>();
+        List<String> icons = new ArrayList<String>();
+        List<DeviceOperations> operations = new ArrayList<DeviceOperations>();
+        for (String[] entry : readOperations(deviceId)) {
+            DeviceOperations operation = DeviceOperations.valueOf(entry[0]);
+            operations.add(operation);
+            names.add(operation.getOperationDescription());
+            icons.add(entry[1]);
         }
         explorer.setSupportedDeviceOperations(names.toArray(new String[names.size()]));
         explorer.setSupportedDeviceOperationsIcons(icons.toArray(new String[icons.size()]));
@@ -333,19 +345,8 @@ public class PdeDeviceManager {
      */
     public List<DeviceOperations> getDeviceOperations(int deviceId) throws DeviceProxyException {
         List<DeviceOperations> operations = new ArrayList<DeviceOperations>();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    PdeDeviceManager.class.getResourceAsStream("/devices/operations.txt"), "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] fields = line.trim().split("\\s+");
-                if (fields.length == 3 && !fields[0].startsWith("#") && Integer.parseInt(fields[0], 16) == deviceId) {
-                    operations.add(DeviceOperations.valueOf(fields[1]));
-                }
-            }
-            reader.close();
-        } catch (IOException e) {
-            throw new DeviceProxyException("Unable to read the device operations", e);
+        for (String[] entry : readOperations(deviceId)) {
+            operations.add(DeviceOperations.valueOf(entry[0]));
         }
         return operations;
     }
