@@ -237,12 +237,6 @@ public class PecDeviceEditorForm extends PecUserFormControl
 	}
 
 	@Override
-	public void setRegWalker(PdeDevRegisterWalker value)
-	{
-		regWalker = value;
-	}
-
-	@Override
 	public void refreshForm()
 	{
 		readAllRegisters();

@@ -593,7 +593,7 @@ public abstract class PecUserFormControl extends PecUserControlBase
      
      public void setRegWalker(PdeDevRegisterWalker value)
      {
-    	 
+    	 regWalker = value;
      }
      
      public ArrayList<PdeDevRegister> getRegWalkerList()
