@@ -175,6 +175,7 @@ public class PecOfflineHelpTest {
         PecDeviceExplorer explorer = PecFormManager.getMgr().getDeviceExplorer();
         EditorFixture.closingDialogs(() -> {
             PecDeviceKeyTable table = explorer.getRemoteDeviceList().getDeviceKeyTable();
+            table.clearSelection();
             for (int row = 0; row < table.getRowCount(); row++) {
                 if (table.getValueAt(row, 0).equals("8796")) {
                     table.setRowSelectionInterval(row, row);
