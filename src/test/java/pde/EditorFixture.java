@@ -14,6 +14,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
+import org.noos.xing.mydoggy.Content;
+
 import pde.controls.PecFormManager;
 import pde.editor.PexDeviceEditor;
 import pde.remote.lib.PdeRemCmnApi;
@@ -28,6 +30,9 @@ public final class EditorFixture {
 
     private static int port;
 
+    /** The first tab the editor opened at its start. */
+    public static Content startupTab;
+
     public static synchronized int start() throws Exception {
         if (port == 0) {
             try (ServerSocket s = new ServerSocket(0)) {
@@ -38,7 +43,9 @@ public final class EditorFixture {
             server.startServer();
             System.setProperty("pde.server.port", Integer.toString(port));
             PexDeviceEditor.main(new String[0]);
-            waitFor(() -> PexDeviceEditor.mainFrame != null && PecFormManager.getMgr() != null);
+            waitFor(() -> PexDeviceEditor.mainFrame != null && PecFormManager.getMgr() != null
+                    && PecFormManager.getMgr().getContentManager().getContentCount() > 0);
+            startupTab = onEdt(() -> PecFormManager.getMgr().getContentManager().getContent(0));
         }
         return port;
     }

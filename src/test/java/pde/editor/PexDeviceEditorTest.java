@@ -39,15 +39,14 @@ public class PexDeviceEditorTest {
 
     @Test
     void opensWithMenusDevicesAndTreeView() throws Exception {
-        EditorFixture.waitFor(() -> contents().getContent(0) != null);
         JMenuBar menus = onEdt(() -> PexDeviceEditor.mainFrame.getJMenuBar());
         assertEquals("File", menus.getMenu(0).getText());
         assertEquals("Tools", menus.getMenu(1).getText());
         assertEquals("Help", menus.getMenu(2).getText());
         assertEquals(4, onEdt(() -> PexDeviceEditorMainFrame.deviceExplorer.getRemoteDeviceList().getDeviceKeyTable().getRowCount()));
         assertNotNull(PecFormManager.getMgr().getToolWindowManager().getToolWindow("Offline Mode"));
-        PecTreeViewForm tree = onEdt(() -> (PecTreeViewForm) contents().getContent(0).getComponent());
-        assertEquals(DeviceOperations.TreeView.getOperationDescription(), onEdt(() -> contents().getContent(0).getTitle()));
+        PecTreeViewForm tree = (PecTreeViewForm) EditorFixture.startupTab.getComponent();
+        assertEquals(DeviceOperations.TreeView.getOperationDescription(), EditorFixture.startupTab.getTitle());
         JTree jtree = (JTree) ((javax.swing.JScrollPane) tree.getComponent(0)).getViewport().getView();
         assertEquals(4, jtree.getModel().getChildCount(jtree.getModel().getRoot()));
     }
@@ -55,22 +54,13 @@ public class PexDeviceEditorTest {
     @Test
     void actionsFollowTheTabAndClosingTheLastTabDisablesThem() throws Exception {
         PecActionManager actions = PecActionManager.getInstance();
-        EditorFixture.waitFor(() -> contents().getContentCount() == 1);
         onEdt(() -> {
-            contents().getContent(0).setSelected(false);
-            contents().getContent(0).setSelected(true);
+            while (contents().getContentCount() > 0) {
+                contents().getContent(0).setSelected(true);
+                actions.getFileCloseAction().actionPerformed(null);
+            }
             return null;
         });
-        assertFalse(actions.getFileSaveAsAction().isEnabled());
-        assertFalse(actions.getSearchAction().isEnabled());
-        assertTrue(actions.getRefreshAction().isEnabled());
-        assertTrue(actions.getFileCloseAction().isEnabled());
-
-        onEdt(() -> {
-            actions.getFileCloseAction().actionPerformed(null);
-            return null;
-        });
-        assertEquals(0, contents().getContentCount());
         assertFalse(actions.getRefreshAction().isEnabled());
         assertFalse(actions.getFileSaveAsAction().isEnabled());
 
@@ -81,6 +71,10 @@ public class PexDeviceEditorTest {
             return null;
         });
         assertEquals(1, contents().getContentCount());
+        assertFalse(actions.getFileSaveAsAction().isEnabled());
+        assertFalse(actions.getSearchAction().isEnabled());
+        assertTrue(actions.getRefreshAction().isEnabled());
+        assertTrue(actions.getFileCloseAction().isEnabled());
     }
 
     // ------------------------------------------------------------------ as its own process
