@@ -223,16 +223,6 @@ public class SimChip {
         return eeprom == null ? 0 : eeprom.length;
     }
 
-    /** True when every byte reads 0xFF, as an erased part does. */
-    public boolean eepromBlank() {
-        for (byte b : eeprom) {
-            if (b != (byte) 0xFF) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /** True when the EEPROM starts with the 0x5A signature. */
     public boolean eepromSigned() {
         return eeprom[0] == (byte) 0x5A;

@@ -8,7 +8,10 @@ import java.net.ServerSocket;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,6 +69,7 @@ public final class EditorFixture {
      */
     public static List<String> closingDialogs(Callable<?> code) throws Exception {
         List<String> titles = new ArrayList<String>();
+        Set<Window> closed = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
         AtomicReference<Boolean> done = new AtomicReference<Boolean>(false);
         AtomicReference<Exception> failure = new AtomicReference<Exception>();
         SwingUtilities.invokeLater(() -> {
@@ -78,7 +82,7 @@ public final class EditorFixture {
         });
         while (!done.get()) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
+                if (w instanceof Dialog && w.isShowing() && closed.add(w)) {
                     titles.add(((Dialog) w).getTitle());
                     SwingUtilities.invokeLater(w::dispose);
                 }

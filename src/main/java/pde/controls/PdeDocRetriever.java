@@ -82,7 +82,7 @@ public class PdeDocRetriever
 		html.append("<table border=\"1\"><tr><th>Bits</th><th>Access</th><th>Field</th></tr>");
 		for (PdeDevBitField bitField : register.getBitFieldList())
 		{
-			BitAddressRange range = (BitAddressRange) bitField.getAddress();
+			BitAddressRange range = bitField.getAddress();
 			html.append("<tr><td>").append(range.High).append(":").append(range.Low).append("</td><td>")
 					.append(bitField.isReadOnly() ? "RO" : "RW").append("</td><td>").append(bitField.getName()).append("</td></tr>");
 		}

@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -36,18 +37,13 @@ public class PecAhbMmapInterfaceForm extends PecDeviceEditorForm
 {
 	private static final long serialVersionUID = -2399419606347150211L;
 
-	/**
-	 * The banks that hold registers, in the order of PecScoutSerdesEyeForm.AHB_BANKS, whose
-	 * ordinal is the bank number of the command word.
-	 */
-	private static final String[] AHB_BANKS = { "CMU0", "LANE0", "LANE1", "LANE2", "LANE3", "COMMLANE", "CMU1" };
-
 	/** Command word bit that asks for a write. */
 	private static final long AHB_WRITE = 0x00800000L;
 
 	private JComboBox stationCombo = new JComboBox();
 	private JComboBox quadCombo = new JComboBox(new Integer[] { 0, 1, 2, 3 });
-	private JComboBox bankCombo = new JComboBox(AHB_BANKS);
+	/** The banks that hold registers (not the broadcast ones); the index is the bank number. */
+	private JComboBox bankCombo = new JComboBox(Arrays.copyOf(PecScoutSerdesEyeForm.AHB_BANKS.values(), 7));
 
 	public PecAhbMmapInterfaceForm()
 	{
@@ -129,7 +125,7 @@ public class PecAhbMmapInterfaceForm extends PecDeviceEditorForm
 			@Override
 			protected ArrayList<PdeDevRegister> buildRegisterList()
 			{
-				String bank = (String) bankCombo.getSelectedItem();
+				String bank = bankCombo.getSelectedItem().toString();
 				return PdeDevice.getRegisterDefinitions(bank.startsWith("LANE") ? "ahb_lane"
 						: bank.equals("COMMLANE") ? "ahb_commlane" : "ahb_cmu");
 			}
@@ -144,7 +140,7 @@ public class PecAhbMmapInterfaceForm extends PecDeviceEditorForm
 	 **      and, for a write, bits 0-7 the data
 	 **
 	 ************************************************************************************/
-	private static long getCommandWord(boolean write, int quad, int bank, long register, long data)
+	static long getCommandWord(boolean write, int quad, int bank, long register, long data)
 	{
 		long command = ((long) quad << 21) | ((long) bank << 17) | ((register & 0x1FF) << 8);
 		return write ? command | AHB_WRITE | (data & 0xFF) : command;

@@ -56,6 +56,7 @@ public class PecDeviceEditorForm extends PecUserFormControl
 	protected JPanel headerPanel = new JPanel(new BorderLayout());
 	private JLabel headerLabel = new JLabel();
 	private int lastFoundIndex = -1;
+	private ArrayList<PdeDevRegister> unreadable = new ArrayList<PdeDevRegister>();
 
 	public PecDeviceEditorForm()
 	{
@@ -173,7 +174,6 @@ public class PecDeviceEditorForm extends PecUserFormControl
 		if (savedRegisters != null)
 		{
 			walker.setPdeDevRegisterList(savedRegisters);
-			walker.setPortMask(getPortMask());
 		}
 		else
 		{
@@ -201,12 +201,12 @@ public class PecDeviceEditorForm extends PecUserFormControl
 	}
 
 	/**
-	 * Reads every register from the device (none offline) and shows them all.
+	 * Reads every register from the device (none offline) and shows them.
 	 */
 	protected void readAllRegisters()
 	{
 		ArrayList<PdeDevRegister> registers = regWalker.getPdeDevRegisterList();
-		ArrayList<PdeDevRegister> unreadable = new ArrayList<PdeDevRegister>();
+		unreadable.clear();
 		if (deviceMode == PdeDevice.PdeDeviceAccessMode.REMOTE)
 		{
 			regWalker_StatusChanged("Reading " + deviceOp.getOperationDescription());
@@ -228,12 +228,33 @@ public class PecDeviceEditorForm extends PecUserFormControl
 			}
 			regWalker_StatusChanged("Read " + registers.size() + " registers" + (unreadable.isEmpty() ? "" : ", " + unreadable.size() + " unreadable"));
 		}
-		tableModel.setRegisters(registers, getDocRetriever() != null && getDocRetriever().isDocEnabled());
+		showRegisters();
+	}
+
+	/**
+	 * Shows the registers walked on the ports shown, greying those that could not be read.
+	 */
+	protected void showRegisters()
+	{
+		ArrayList<PdeDevRegister> shown = new ArrayList<PdeDevRegister>();
+		for (PdeDevRegister register : regWalker.getPdeDevRegisterList())
+		{
+			if (isPortShown(register.getPort()))
+			{
+				shown.add(register);
+			}
+		}
+		tableModel.setRegisters(shown, getDocRetriever() != null && getDocRetriever().isDocEnabled());
 		for (PecDeviceEditorRow row : tableModel.getRegisterRows())
 		{
 			row.setDisabled(unreadable.contains(row.getRegister()));
 		}
 		lastFoundIndex = -1;
+	}
+
+	protected boolean isPortShown(int port)
+	{
+		return true;
 	}
 
 	@Override

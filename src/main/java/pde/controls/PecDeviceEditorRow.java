@@ -135,7 +135,7 @@ public class PecDeviceEditorRow
 		{
 			return getRegister().getAddressRange().High + ":" + getRegister().getAddressRange().Low;
 		}
-		BitAddressRange range = (BitAddressRange) getBitField().getAddress();
+		BitAddressRange range = getBitField().getAddress();
 		return range.High + ":" + range.Low;
 	}
 

@@ -265,14 +265,34 @@ public class PecEepromEditorForm extends PecUserFormControl
 			reader.openDevice(proxy.getDevice());
 			showRecords(new ArrayList<PdeDevRegister>(reader.getCrsToEepromAddrMap().values()), reader.getEepromHeader());
 		}
-		else
+		else if (deviceMode == PdeDevice.PdeDeviceAccessMode.REMOTE)
 		{
 			readEeprom();
+		}
+		else
+		{
+			// Offline without a file the EEPROM starts empty.
+			tableModel.clearRows();
 		}
 		readButton.setEnabled(deviceMode == PdeDevice.PdeDeviceAccessMode.REMOTE);
 
 		regSelectorList.initializeForm(proxy);
 		regSelectorList.setEditorForm(this);
+	}
+
+	/**
+	 * Finds a register in the register picker.
+	 */
+	@Override
+	public void selectRegisterInGrid(long address) throws PecFindException
+	{
+		regSelectorList.selectRegisterInGrid(address);
+	}
+
+	@Override
+	public void selectRegisterInGrid(String description) throws PecFindException
+	{
+		regSelectorList.selectRegisterInGrid(description);
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class PecRegSelectorRow
 		{
 			return register.getAddressRange().High + ":" + register.getAddressRange().Low;
 		}
-		BitAddressRange range = (BitAddressRange) bitField.getAddress();
+		BitAddressRange range = bitField.getAddress();
 		return range.High + ":" + range.Low;
 	}
 

@@ -10,6 +10,7 @@ import java.awt.event.ItemListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 import java.util.logging.Level;
 
@@ -34,6 +35,7 @@ import pde.device.lib.PdePortInfo;
 import pde.device.lib.PecQueryLaneStatusFactory;
 import pde.manager.PdeMgrFactory;
 import pde.manager.PdePortConfigObj;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeLogHandler.LoggerMode;
 
@@ -59,8 +61,6 @@ public class PecSerDesEyePatternControl extends PecUserFormControl
 	/** The eye of the lane picked in the results table, drawn in its order. */
 	XYSeries dataList = new XYSeries("Eye", false);
 
-	private static final long MAILBOX = 0xBFC;
-	private static final long PORT_CONFIG_REGISTER = 0x300;
 	private static final long PHYSICAL_LAYER_FUNCTION_CONTROL = 0x220;
 	private static final int CMU0 = PecScoutSerdesEyeForm.AHB_BANKS.CMU0.ordinal();
 	private static final int COMMLANE = PecScoutSerdesEyeForm.AHB_BANKS.COMMLANE.ordinal();
@@ -197,11 +197,11 @@ public class PecSerDesEyePatternControl extends PecUserFormControl
 		worker = new SwingWorker<Void, Void>() {
 			protected Void doInBackground() throws Exception
 			{
-				int station = port / 8;
+				int station = port / deviceKey.getDeviceFamily().getPortsPerStation();
 				long base = deviceKey.getDeviceFamily().getStationBaseAddresses()[station];
 				// Bit 8 of the station register 0x350 enables the test bus the run reads.
 				deviceProxy.writeMmapRegister(base + 0x350, deviceProxy.readMmapRegisterDirect(base + 0x350) | 0x100);
-				long config = (deviceProxy.readMmapRegisterDirect(PORT_CONFIG_REGISTER) >> (3 * station)) & 0x7;
+				long config = (deviceProxy.readMmapRegisterDirect(PdeCommons.CYGNUS_PORT_CONFIG_REGISTER_ADDR) >> (3 * station)) & 0x7;
 				String key = Integer.toHexString(deviceKey.getPdeDevType().getDeviceId()) + ":" + Long.toHexString(config) + ":" + station;
 				PdePortConfigObj portConfig = null;
 				for (PdePortConfigObj obj : (PdePortConfigObj[]) PdeMgrFactory.getInstance().getPortCfgMgr().getObjectByKey(key))
@@ -237,7 +237,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl
 					{
 						width = eye[2] * UNIT_INTERVAL[linkSpeed] / (eye[1] - eye[0]);
 					}
-					results.add(new String[] { Integer.toString(lane), String.format("%.1f", width),
+					results.add(new String[] { Integer.toString(lane), String.format(Locale.ROOT, "%.1f", width),
 							(eye == null) ? "-" : eye[0] + " / " + eye[1], Integer.toString(serdes) });
 				}
 				return null;
@@ -389,13 +389,13 @@ public class PecSerDesEyePatternControl extends PecUserFormControl
 
 	private long ahbRead(long base, int quad, int bank, int register) throws Exception
 	{
-		deviceProxy.writeMmapRegister(base + MAILBOX, ((long) quad << 21) | ((long) bank << 17) | ((long) register << 8));
-		return deviceProxy.readMmapRegisterDirect(base + MAILBOX) & 0xFF;
+		deviceProxy.writeMmapRegister(base + PdeCommons.AHB_ACCESS_CONTROL_REG, PecAhbMmapInterfaceForm.getCommandWord(false, quad, bank, register, 0));
+		return deviceProxy.readMmapRegisterDirect(base + PdeCommons.AHB_ACCESS_CONTROL_REG) & 0xFF;
 	}
 
 	private void ahbWrite(long base, int quad, int bank, int register, long value) throws Exception
 	{
-		deviceProxy.writeMmapRegister(base + MAILBOX, 0x800000L | ((long) quad << 21) | ((long) bank << 17) | ((long) register << 8) | (value & 0xFF));
+		deviceProxy.writeMmapRegister(base + PdeCommons.AHB_ACCESS_CONTROL_REG, PecAhbMmapInterfaceForm.getCommandWord(true, quad, bank, register, value));
 	}
 
 	private static long reverseBits(long value, int bits)
@@ -457,7 +457,9 @@ public class PecSerDesEyePatternControl extends PecUserFormControl
 	{
 		data = new ArrayList<Object>();
 		data.add(deviceKey);
-		data.add(String.valueOf(portComboBox.getSelectedItem()));
+		// The port of the run shown, which the combo may no longer show.
+		List<String[]> runParams = resultsPanel.getRunParamsTableModel().getRows();
+		data.add(runParams.isEmpty() ? String.valueOf(portComboBox.getSelectedItem()) : runParams.get(0)[1]);
 		data.add(linkSpeed);
 		data.add(new ArrayList<String[]>(resultsPanel.getRunParamsTableModel().getRows()));
 		data.add(new ArrayList<String[]>(resultsPanel.getLaneResultTableModel().getRows()));

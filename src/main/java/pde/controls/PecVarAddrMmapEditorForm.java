@@ -18,7 +18,6 @@ import pde.device.lib.PdeDevRegisterWalker;
 import pde.device.lib.PdeDeviceProxy;
 import pde.device.lib.PdeMMapRegisterWalkerUnFiltered;
 import pde.manager.DeviceOperations;
-import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeRegisterAccessException;
 
 /************************************************************************************
@@ -37,6 +36,7 @@ public class PecVarAddrMmapEditorForm extends PecDeviceEditorForm
 	private static final String ALL_PORTS = "All ports";
 
 	private JComboBox portFilterCombo = new JComboBox();
+	private int shownPort = -1;
 
 	public PecVarAddrMmapEditorForm()
 	{
@@ -110,37 +110,19 @@ public class PecVarAddrMmapEditorForm extends PecDeviceEditorForm
 		deviceProxy.writeMmapRegister(register.getAbsoluteAddress(), register.getValue());
 	}
 
-	@Override
-	public int getPortMask()
-	{
-		return portMask;
-	}
-
 	/**
 	 * Shows the registers of one port, or of all ports.
 	 */
 	@Override
 	public void filterByPort(String port)
 	{
-		setPortMask(ALL_PORTS.equals(port) ? -1 : 1 << Integer.parseInt(port));
+		shownPort = ALL_PORTS.equals(port) ? -1 : Integer.parseInt(port);
+		showRegisters();
 	}
 
-	/**
-	 * Walks the ports of the mask and reads their registers again.
-	 */
 	@Override
-	public void setPortMask(int value)
+	protected boolean isPortShown(int port)
 	{
-		portMask = value;
-		regWalker.setPortMask(value);
-		try
-		{
-			regWalker.setDevice(deviceProxy);
-			readAllRegisters();
-		}
-		catch (Exception e)
-		{
-			PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE Error", "Unable to filter the registers by port", e);
-		}
+		return shownPort == -1 || port == shownPort;
 	}
 }

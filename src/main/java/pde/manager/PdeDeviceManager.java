@@ -27,9 +27,9 @@ import pde.remote.lib.PDE_I2C_VERSION;
 import pde.remote.lib.PLX_DEVICE_KEY;
 import pde.remote.lib.PdeRemDefines;
 import pde.remote.lib.PdeRemLib;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeException;
 import pde.utilities.PdeI2CVersionMismatchException;
-import pde.utilities.PdeCommons;
 
 /**
  * Finds devices on the server and hands out their proxies. The server is looked up at
@@ -89,21 +89,7 @@ public class PdeDeviceManager {
     public PdeDeviceKey[] getRemoteDeviceKeys() {
         List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
         try {
-            PdeRemLib lib = getRemoteLib();
-            int count = lib.getNumberOfDevices();
-            for (int i = 0; i < count; i++) {
-                PLX_DEVICE_KEY plxKey = lib.getDeviceInfo(i);
-                if (plxKey.isSubordinate) {
-                    continue;
-                }
-                PdeDeviceKey key = buildKey(lib, plxKey);
-                List<PdeDeviceKey> subKeys = new ArrayList<PdeDeviceKey>();
-                for (PLX_DEVICE_KEY subKey : lib.getSubordianteDeviceKeys(i)) {
-                    subKeys.add(buildKey(lib, subKey));
-                }
-                key.setSubordinateKeys(subKeys.toArray(new PdeDeviceKey[subKeys.size()]));
-                keys.add(key);
-            }
+            keys = listDevices(getRemoteLib(), serverHost, null);
         } catch (Exception e) {
             resetConnection();
             Constants.LOGGER.log(Level.WARNING, "Unable to list the devices of " + getServerUrl(), e);
@@ -112,12 +98,40 @@ public class PdeDeviceManager {
         return remoteKeys;
     }
 
-    private PdeDeviceKey buildKey(PdeRemLib lib, PLX_DEVICE_KEY plxKey) throws RemoteException {
-        return buildKey(lib, plxKey, serverHost, serverPort);
+    /**
+     * The devices a server lists, each with the keys of its subordinate ports: all of them, or
+     * only those reached over I2C (i2c true) or over PCI Express (i2c false). The I2C interface of
+     * each device reached over I2C must be of the editor's version.
+     */
+    private List<PdeDeviceKey> listDevices(PdeRemLib lib, String host, Boolean i2c)
+            throws RemoteException, PdeI2CVersionMismatchException, PdeException {
+        List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
+        int count = lib.getNumberOfDevices();
+        for (int i = 0; i < count; i++) {
+            PLX_DEVICE_KEY plxKey = lib.getDeviceInfo(i);
+            if (plxKey.isSubordinate || (i2c != null && plxKey.isI2cDevice != i2c)) {
+                continue;
+            }
+            if (Boolean.TRUE.equals(i2c)) {
+                PDE_I2C_VERSION version = lib.getI2cVersion((short) i);
+                if (version.Major != I2C_VERSION_MAJOR) {
+                    throw new PdeI2CVersionMismatchException("The I2C interface of " + host + " is version "
+                            + version.Major + "." + version.Minor + ", the editor needs version " + I2C_VERSION_MAJOR + ".x");
+                }
+            }
+            PdeDeviceKey key = buildKey(lib, plxKey, host);
+            List<PdeDeviceKey> subKeys = new ArrayList<PdeDeviceKey>();
+            for (PLX_DEVICE_KEY subKey : lib.getSubordianteDeviceKeys(i)) {
+                subKeys.add(buildKey(lib, subKey, host));
+            }
+            key.setSubordinateKeys(subKeys.toArray(new PdeDeviceKey[subKeys.size()]));
+            keys.add(key);
+        }
+        return keys;
     }
 
-    private PdeDeviceKey buildKey(PdeRemLib lib, PLX_DEVICE_KEY plxKey, String host, int port) throws RemoteException {
-        PdeDeviceKey key = new PdeDeviceKey(plxKey, host, port);
+    private PdeDeviceKey buildKey(PdeRemLib lib, PLX_DEVICE_KEY plxKey, String host) throws RemoteException {
+        PdeDeviceKey key = new PdeDeviceKey(plxKey, host, serverPort);
         try {
             key.setDisabled(lib.configRead(plxKey.DeviceNumber, 0) == 0xFFFFFFFFL);
         } catch (Exception e) {
@@ -144,28 +158,7 @@ public class PdeDeviceManager {
         if (i2c) {
             lib.scanI2cSlaveDevice(usbPort, i2cAddress, clockRate);
         }
-        List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
-        int count = lib.getNumberOfDevices();
-        for (int i = 0; i < count; i++) {
-            PLX_DEVICE_KEY plxKey = lib.getDeviceInfo(i);
-            if (plxKey.isSubordinate || plxKey.isI2cDevice != i2c) {
-                continue;
-            }
-            if (i2c) {
-                PDE_I2C_VERSION version = lib.getI2cVersion((short) i);
-                if (version.Major != I2C_VERSION_MAJOR) {
-                    throw new PdeI2CVersionMismatchException("The I2C interface of " + hostName + " is version "
-                            + version.Major + "." + version.Minor + ", the editor needs version " + I2C_VERSION_MAJOR + ".x");
-                }
-            }
-            PdeDeviceKey key = buildKey(lib, plxKey, hostName, serverPort);
-            List<PdeDeviceKey> subKeys = new ArrayList<PdeDeviceKey>();
-            for (PLX_DEVICE_KEY subKey : lib.getSubordianteDeviceKeys(i)) {
-                subKeys.add(buildKey(lib, subKey, hostName, serverPort));
-            }
-            key.setSubordinateKeys(subKeys.toArray(new PdeDeviceKey[subKeys.size()]));
-            keys.add(key);
-        }
+        List<PdeDeviceKey> keys = listDevices(lib, hostName, i2c);
         devicesFound = keys.toArray(new PdeDeviceKey[keys.size()]);
         return devicesFound;
     }
@@ -275,20 +268,12 @@ public class PdeDeviceManager {
         }
     }
 
-    private PdeRemLib getRemoteLib(PdeDeviceKey key) throws DeviceProxyException {
-        try {
-            return getRemoteLib(key.getServerHost(), key.getServerPort());
-        } catch (Exception e) {
-            throw new DeviceProxyException("Unable to reach the server of " + key.getFullUserName(), e);
-        }
-    }
-
     public boolean probeEepromPresence(PdeDeviceKey key) throws DeviceProxyException, RemoteException {
-        return getRemoteLib(key).probeEepromPresence(key.getDeviceNumber());
+        return getDevice(key, PdeDevice.PdeDeviceAccessMode.REMOTE).probeEepromPresence();
     }
 
     public PdeRemDefines.PDE_EEPROM_STATUS checkEepromPresent(PdeDeviceKey key) throws DeviceProxyException, RemoteException {
-        return getRemoteLib(key).eepromPresent(key.getDeviceNumber());
+        return getDevice(key, PdeDevice.PdeDeviceAccessMode.REMOTE).isEepromPresent();
     }
 
     /**

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import pde.Constants;
-import pde.remote.server.PdeRemServer;
 import pde.device.lib.PdeDevice;
+import pde.remote.server.PdeRemServer;
 
 /**
  * Holds the managers of the application: devices, the server connection and the settings.

@@ -24,7 +24,7 @@ public class PdeAPIErrorReturnedException extends PdeException {
 
     /**
      * gets the code returned by the API.
-     * 
+     *
      * @return the code returned by the API.
      */
     public RETURN_CODE getReturnCode() {

@@ -141,17 +141,20 @@ public class PecDeviceExplorerTest {
         PLX_DEVICE_KEY gone = server.getDeviceInfo(0);
         gone.DeviceNumber = 99;
         PdeDeviceKey goneKey = new PdeDeviceKey(gone, "localhost", EditorFixture.start());
-        EditorFixture.closingDialogs(() -> {
-            explorer.getRemoteDeviceList().setDeviceKeyList(new PdeDeviceKey[] {goneKey});
-            explorer.getRemoteDeviceList().getDeviceKeyTable().setRowSelectionInterval(0, 0);
-            return null;
-        });
-        offer(DeviceOperations.EepromEditor, DeviceOperations.RegistersPciConfiguration);
-        assertEquals("PCI/PCIe Config-Registers;", shownButtons());
-        EditorFixture.onEdt(() -> {
-            explorer.setDeviceKeyList(PdeMgrFactory.getInstance().getDeviceManager().getRemoteDeviceKeys());
-            return null;
-        });
+        try {
+            EditorFixture.closingDialogs(() -> {
+                explorer.getRemoteDeviceList().setDeviceKeyList(new PdeDeviceKey[] {goneKey});
+                explorer.getRemoteDeviceList().getDeviceKeyTable().setRowSelectionInterval(0, 0);
+                return null;
+            });
+            offer(DeviceOperations.EepromEditor, DeviceOperations.RegistersPciConfiguration);
+            assertEquals("PCI/PCIe Config-Registers;", shownButtons());
+        } finally {
+            EditorFixture.onEdt(() -> {
+                explorer.setDeviceKeyList(PdeMgrFactory.getInstance().getDeviceManager().getRemoteDeviceKeys());
+                return null;
+            });
+        }
 
         // An EEPROM that reads all ones does not answer the probe: hidden, with a warning.
         long first = server.eepromRead(0, 0);

@@ -425,13 +425,16 @@ public class PecEepromEditorTest {
                 .findFirst().get());
         Object before = onEdt(() -> PecFormManager.getMgr().getSelectedForm());
         server.eepromWrite(key.getDeviceNumber(), 0, 0xFFFFFFFFL);
-        List<String> dialogs = EditorFixture.closingDialogs(() -> {
-            editorButton.dispatchEvent(new MouseEvent(editorButton, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-            return null;
-        });
-        assertTrue(dialogs.contains("PDE : EEPROM Access Failure"));
-        assertSame(before, onEdt(() -> PecFormManager.getMgr().getSelectedForm()));
-        burn(server, key, image(0));
+        try {
+            List<String> dialogs = EditorFixture.closingDialogs(() -> {
+                editorButton.dispatchEvent(new MouseEvent(editorButton, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+                return null;
+            });
+            assertTrue(dialogs.contains("PDE : EEPROM Access Failure"));
+            assertSame(before, onEdt(() -> PecFormManager.getMgr().getSelectedForm()));
+        } finally {
+            burn(server, key, image(0));
+        }
     }
 
     // ------------------------------------------------------------------ rules

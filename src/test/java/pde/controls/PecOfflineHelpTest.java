@@ -137,12 +137,15 @@ public class PecOfflineHelpTest {
         assertEquals("PexPciType1", PdeMgrFactory.getInstance().getAppSettingManager().getObjectByKey(
                 PdeApplicationSettingMgr.ApplicationSettingType.OfflineDeviceType.toString()));
         int open = onEdt(() -> {
+            while (contents().getContentCount() > 0) {
+                contents().removeContent(0);
+            }
             offlineList().clearSelection();
             PecFormManager.getMgr().getDeviceSelector().initControlPropertiesFromDb();
             return contents().getContentCount();
         });
         assertEquals("PexPciType1", onEdt(() -> offlineList().getSelectedValue().toString()));
-        assertEquals(open, (int) onEdt(() -> contents().getContentCount()));
+        assertEquals(0, open);
     }
 
     @Test

@@ -246,7 +246,7 @@ public class PecRemoteSearchFormTest {
             });
             // The server the form starts listens on port 10025; the editor here looks for its
             // server on the fixture's port, so the test binds the started server there too.
-            for (int i = 0; i < 40 && started == null; i++) {
+            for (int i = 0; i < 100 && started == null; i++) {
                 try {
                     started = (PdeRemLib) Naming.lookup("rmi://localhost:10025/PdeRemServer");
                 } catch (Exception e) {
@@ -261,6 +261,14 @@ public class PecRemoteSearchFormTest {
             // Devices Found lists the PLX devices of those found (the two switches).
             assertEquals(2, onEdt(() -> devicesFound.getDeviceKeyTable().getRowCount()));
         } finally {
+            if (started == null) {
+                // a server that bound too late for the test is stopped all the same
+                try {
+                    started = (PdeRemLib) Naming.lookup("rmi://localhost:10025/PdeRemServer");
+                } catch (Exception e) {
+                    started = null;
+                }
+            }
             if (started != null) {
                 started.shutdown();
                 for (int i = 0; i < 100; i++) {

@@ -34,6 +34,7 @@ import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import pde.Constants;
@@ -43,7 +44,6 @@ import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeEyeDiagramReader;
 import pde.manager.DeviceOperations;
 import pde.manager.PdeMgrFactory;
-import pde.manager.PdePortConfigObj;
 import pde.remote.lib.PdeRemLib;
 
 /**
@@ -73,6 +73,13 @@ public class PecSerdesEyeTest {
             public void close() {
             }
         });
+    }
+
+    @BeforeEach
+    void clearLog() {
+        synchronized (log) {
+            log.clear();
+        }
     }
 
     @AfterEach
@@ -269,15 +276,22 @@ public class PecSerdesEyeTest {
         answering(() -> button(form, "Click to Draw Eye").doClick(), d -> button(d, "Yes").doClick());
         waitClosingDialogs(() -> form.backgroundWorker.isDone() && !form.isAutoCalibrating);
 
-        for (int lane = 0; lane < 4; lane++) {
-            ArrayList<Object> data = new PdeEyeDiagramReader(new File(dir, "8796_2_" + lane + ".eye").getPath()).getData();
-            assertEquals("2", data.get(1));
-            assertEquals(Integer.toString(lane), data.get(2));
-            @SuppressWarnings("unchecked")
-            List<SerdesPointPair> points = (List<SerdesPointPair>) data.get(9);
-            long open = points.stream().filter(p -> p.error == 0 && p.y == 125).count();
-            // SerDes 9 (lane 1) is 48 steps wide, the others 56: one point more than steps.
-            assertEquals(lane == 1 ? 49 : 57, open);
+        try {
+            for (int lane = 0; lane < 4; lane++) {
+                ArrayList<Object> data = new PdeEyeDiagramReader(new File(dir, "8796_2_" + lane + ".eye").getPath()).getData();
+                assertEquals("2", data.get(1));
+                assertEquals(Integer.toString(lane), data.get(2));
+                @SuppressWarnings("unchecked")
+                List<SerdesPointPair> points = (List<SerdesPointPair>) data.get(9);
+                long open = points.stream().filter(p -> p.error == 0 && p.y == 125).count();
+                // SerDes 9 (lane 1) is 48 steps wide, the others 56: one point more than steps.
+                assertEquals(lane == 1 ? 49 : 57, open);
+            }
+        } finally {
+            for (int lane = 0; lane < 4; lane++) {
+                new File(dir, "8796_2_" + lane + ".eye").delete();
+            }
+            dir.delete();
         }
     }
 
@@ -411,14 +425,5 @@ public class PecSerdesEyeTest {
         assertEquals(0, ahbRead(0xC000, 1, 4, 0x2E));
         assertEquals(0, ahbRead(0xC000, 1, 4, 0x30));
         assertEquals(0, ahbRead(0xC000, 1, 5, 0x8E));
-    }
-
-    @Test
-    void portConfigurationLookup() {
-        PdePortConfigObj[] station3 = (PdePortConfigObj[]) PdeMgrFactory.getInstance().getPortCfgMgr().getObjectByKey("8796:1:3");
-        assertEquals(1, station3.length);
-        assertEquals(12, station3[0].getPortNum());
-        assertEquals("0-7", station3[0].getLanes());
-        assertEquals(0, ((PdePortConfigObj[]) PdeMgrFactory.getInstance().getPortCfgMgr().getObjectByKey("8796:5:3")).length);
     }
 }

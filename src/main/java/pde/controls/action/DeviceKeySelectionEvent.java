@@ -5,9 +5,14 @@ import java.util.EventObject;
 
 import pde.device.lib.PdeDeviceKey;
 
-/**
- * Tells that a device was selected in a device key table.
- */
+/************************************************************************************
+ ** File:    
+ **    DeviceKeySelectionEvent.java
+ **
+ ** Description:
+ **     Tells that a device was selected in a device key table
+ **
+ **************************************************************************************/
 public class DeviceKeySelectionEvent extends EventObject
 {
 	private static final long serialVersionUID = 1754208826516012377L;

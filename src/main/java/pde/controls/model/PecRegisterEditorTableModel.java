@@ -207,7 +207,7 @@ public abstract class PecRegisterEditorTableModel extends AbstractTableModel
 				}
 				for (PdeDevBitField bitField : register.getBitFieldList())
 				{
-					BitAddressRange range = (BitAddressRange) bitField.getAddress();
+					BitAddressRange range = bitField.getAddress();
 					long mask = ((1L << (range.High - range.Low + 1)) - 1) << range.Low;
 					if (bitField.isReadOnly() && ((value ^ register.getValue()) & mask) != 0)
 					{

@@ -21,9 +21,9 @@ public class PdeDevBitField extends PdeDevObject {
     }
 
     /**
-     * The BitAddressRange the field takes in its register.
+     * The bits the field takes in its register.
      */
-    public Object getAddress() {
+    public BitAddressRange getAddress() {
         return address;
     }
 

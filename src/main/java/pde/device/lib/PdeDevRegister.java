@@ -45,7 +45,7 @@ public class PdeDevRegister extends PdeDevObject implements Cloneable {
             PdeDevRegister copy = (PdeDevRegister) super.clone();
             copy.bitFieldList = new ArrayList<PdeDevBitField>();
             for (PdeDevBitField bitField : bitFieldList) {
-                BitAddressRange range = (BitAddressRange) bitField.getAddress();
+                BitAddressRange range = bitField.getAddress();
                 copy.addBitField(new PdeDevBitField(bitField.getName(), range.High, range.Low, bitField.isReadOnly()));
             }
             return copy;
@@ -128,18 +128,6 @@ public class PdeDevRegister extends PdeDevObject implements Cloneable {
      */
     public long getSharedRegister() {
         return value;
-    }
-
-    /**
-     * True when every bit field is read-only.
-     */
-    public boolean isReadOnly() {
-        for (PdeDevBitField bitField : bitFieldList) {
-            if (!bitField.isReadOnly()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public List<PdeDevBitField> getBitFieldList() {

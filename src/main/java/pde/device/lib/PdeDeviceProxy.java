@@ -67,9 +67,13 @@ public class PdeDeviceProxy {
     }
 
     /**
-     * True while the server still answers for this device with its ids.
+     * True while the server still answers for this device with its ids; a device open offline
+     * is always valid.
      */
     public boolean validateDevice() throws DeviceProxyException, RemoteException {
+        if (accessMode == PdeDevice.PdeDeviceAccessMode.OFFLINE) {
+            return true;
+        }
         try {
             long ids = getRemoteLib().configRead(key.getDeviceNumber(), 0);
             return ids == (((long) key.getPciDeviceId() << 16) | key.getPciVendorId());
@@ -86,6 +90,10 @@ public class PdeDeviceProxy {
             return PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_NOT_PRESENT;
         }
         return getRemoteLib().eepromPresent(key.getDeviceNumber());
+    }
+
+    public boolean probeEepromPresence() throws DeviceProxyException, RemoteException {
+        return getRemoteLib().probeEepromPresence(key.getDeviceNumber());
     }
 
     /**

@@ -25,14 +25,6 @@ public class PdeEepromAddressMap implements Serializable {
     private TreeMap<Long, PdeDevRegister> csrAddrToEepromAddrMap = new TreeMap<Long, PdeDevRegister>();
     private byte[] eepromHeader = {SIGNATURE, 0};
 
-    /**
-     * The registers of the records, each with its address and value, by the byte address of
-     * their record.
-     */
-    public TreeMap<Long, PdeDevRegister> getCsrAddrToEepromAddrMap() {
-        return csrAddrToEepromAddrMap;
-    }
-
     void setCsrAddrToEepromAddrMap(TreeMap<Long, PdeDevRegister> value) {
         csrAddrToEepromAddrMap = value;
     }

@@ -5,8 +5,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
-import pde.controls.PecProbeModeSettings;
 import pde.controls.PecEepromEditorForm;
+import pde.controls.PecProbeModeSettings;
 import pde.controls.PecUserFormControl;
 import pde.utilities.PdeCommons;
 import pde.utilities.PdeUnsupportedException;

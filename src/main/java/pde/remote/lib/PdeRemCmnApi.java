@@ -36,6 +36,8 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
     public static final int I2C_VERSION_MAJOR = 1;
     public static final int I2C_VERSION_MINOR = 0;
 
+    private static final int PLX_VENDOR_ID = 0x10B5;
+
     private final SimBus bus;
     private String channelName = "";
     private volatile boolean shutdownRequested = false;
@@ -90,13 +92,12 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
         key.isSubordinate = f.isSubordinate();
         key.isI2cDevice = f.i2c;
         key.address = f.i2c ? chip.i2cAddress : 0;
-        int type = (chip.vendorId == 0x10B5) ? PdeRemDefines.PCI_DEVICE_TYPE.PLX_PEX_DEVICE.ordinal()
+        int type = (chip.vendorId == PLX_VENDOR_ID) ? PdeRemDefines.PCI_DEVICE_TYPE.PLX_PEX_DEVICE.ordinal()
                 : PdeRemDefines.PCI_DEVICE_TYPE.NON_PLX_PEX_DEVICE.ordinal();
         PdeRemDefines.PDE_PCI_DEVICE_TYPE devType = chip.isSwitch() ? PdeRemDefines.PDE_PCI_DEVICE_TYPE.PCI_SWITCH_DEVICE
                 : (chip.headerType == 1 ? PdeRemDefines.PDE_PCI_DEVICE_TYPE.PCI_BRIDGE_DEVICE
                         : PdeRemDefines.PDE_PCI_DEVICE_TYPE.PCI_ENDPOINT_DEVICE);
         key.setChipType(chip.chipId, chip.vendorId, chip.revision, type, devType.ordinal());
-        key.setNTPortType(PdeRemDefines.PDE_PLX_NT_PORT_TYPE.NT_PORT_NONE.ordinal());
         key.deviceHandle = deviceNum;
         key.ntPortNum = -1;
         key.plxFamily = chip.family;

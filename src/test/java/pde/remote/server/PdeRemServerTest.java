@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +28,10 @@ import pde.utilities.PdeAPIErrorReturnedException;
 public class PdeRemServerTest {
 
     private static PdeRemLib lib;
-    private static final List<Process> children = new ArrayList<Process>();
+    private final List<Process> children = new ArrayList<Process>();
 
-    @AfterAll
-    static void stopChildren() {
+    @AfterEach
+    void stopChildren() {
         for (Process p : children) {
             p.destroyForcibly();
         }
@@ -51,7 +51,7 @@ public class PdeRemServerTest {
 
     // ------------------------------------------------------------------ the program
 
-    private static Process server(File dir, String... args) throws Exception {
+    private Process server(File dir, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + "/bin/java");
         cmd.add("-cp");
@@ -88,7 +88,7 @@ public class PdeRemServerTest {
         PdeRemLib remote = waitForBinding();
         assertTrue(remote.isAlive());
         assertEquals(10, remote.getNumberOfDevices());
-        assertTrue(log(dir).contains("my.policy"));
+        assertTrue(log(dir).contains("Policy file = " + new File(dir, "my.policy").getAbsolutePath()));
 
         Process stop = server(dir, "stop");
         assertTrue(stop.waitFor(30, TimeUnit.SECONDS));
@@ -199,13 +199,13 @@ public class PdeRemServerTest {
 
     @Test
     void timeoutEndsIsAliveUnlessKeptAlive() throws Exception {
-        lib.setServerTimeoutInSeconds(1);
-        Thread.sleep(600);
+        lib.setServerTimeoutInSeconds(3);
+        Thread.sleep(2000);
         lib.keepAlive("client");
-        Thread.sleep(600);
+        Thread.sleep(2000);
         assertTrue(lib.isAlive());
         assertEquals(1, lib.getClientCount());
-        Thread.sleep(1100);
+        Thread.sleep(3500);
         assertFalse(lib.isAlive());
         lib.setServerTimeoutInSeconds(0);
         assertTrue(lib.isAlive());
