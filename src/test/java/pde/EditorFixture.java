@@ -15,9 +15,13 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import org.noos.xing.mydoggy.Content;
+import org.noos.xing.mydoggy.ToolWindow;
+import org.noos.xing.mydoggy.plaf.MyDoggyToolWindowManager;
 
 import pde.controls.PecFormManager;
 import pde.editor.PexDeviceEditor;
@@ -108,6 +112,21 @@ public final class EditorFixture {
             }
         }
         return found;
+    }
+
+    /** The model of a type of the first table below a container that has one. */
+    public static <T extends TableModel> T model(Container root, Class<T> type) {
+        for (JTable table : find(root, JTable.class)) {
+            if (type.isInstance(table.getModel())) {
+                return type.cast(table.getModel());
+            }
+        }
+        throw new AssertionError("no table of " + type.getSimpleName());
+    }
+
+    /** A tool window of the main frame. */
+    public static ToolWindow toolWindow(String id) {
+        return find(PexDeviceEditor.mainFrame.getContentPane(), MyDoggyToolWindowManager.class).get(0).getToolWindow(id);
     }
 
     /** Runs code on the Swing thread and returns its result. */

@@ -286,16 +286,6 @@ public class PecActionManager
 		PecFormManager.getMgr().setStatusMessage("Saved " + fileName);
 	}
 
-	public PecFindDialog getFindDialog()
-	{
-		return findDialog;
-	}
-
-	public PecLicenseWizard getLicenseWizard()
-	{
-		return licenseWizard;
-	}
-
 	public void setSaveEnabled(boolean enabled)
 	{
 		fileSaveAsAction.setEnabled(enabled);

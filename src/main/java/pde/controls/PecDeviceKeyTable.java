@@ -59,7 +59,7 @@ public class PecDeviceKeyTable extends JTable
 			{
 				if (!e.getValueIsAdjusting())
 				{
-					listener.deviceKeySelected(new DeviceKeySelectionEvent(PecDeviceKeyTable.this, getSelectedDeviceKey()));
+					listener.deviceKeySelected(new DeviceKeySelectionEvent(PecDeviceKeyTable.this));
 				}
 			}
 		});
@@ -70,7 +70,7 @@ public class PecDeviceKeyTable extends JTable
 			{
 				if (e.getClickCount() == 2 && getSelectedDeviceKey() != null)
 				{
-					listener.deviceKeySelected(new DeviceKeySelectionEvent(PecDeviceKeyTable.this, getSelectedDeviceKey(), e));
+					listener.deviceKeySelected(new DeviceKeySelectionEvent(PecDeviceKeyTable.this, e));
 				}
 			}
 		});

@@ -341,7 +341,6 @@ public class PecEepromEditorForm extends PecUserFormControl
 	 */
 	public void addRegister(PdeDevRegister register) throws Exception
 	{
-		register.setIsInEeprom(true);
 		tableModel.addRow(new PecEepromEditorRow(register, tableModel.getNumRegisters() + 1, docEnabled));
 	}
 

@@ -118,22 +118,4 @@ public class PecFindDialog extends JDialog
 			messageLabel.setText(fe.getMessage());
 		}
 	}
-
-	/**
-	 * The message of the last find, blank when it found a register.
-	 */
-	public String getMessage()
-	{
-		return messageLabel.getText();
-	}
-
-	public JTextField getFindField()
-	{
-		return findField;
-	}
-
-	public JRadioButton getByNameButton()
-	{
-		return byNameButton;
-	}
 }

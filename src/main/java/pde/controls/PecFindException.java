@@ -20,8 +20,6 @@ public class PecFindException extends PdeException
 		ADDRESS_NOT_FOUND
 	}
 
-	private ErrorCode errorCode;
-
 	public PecFindException(String msg)
 	{
 		super(msg);
@@ -30,14 +28,5 @@ public class PecFindException extends PdeException
 	public PecFindException(String msg, ErrorCode code)
 	{
 		super(msg);
-		errorCode = code;
-	}
-
-	/**
-	 * Why the find stopped, null when the message says it all.
-	 */
-	public ErrorCode getErrorCode()
-	{
-		return errorCode;
 	}
 }

@@ -50,9 +50,7 @@ public class PecFormManager implements Observer
 
 	private PexDeviceEditorMainFrame mainForm;
 	private ContentManager contentManager;
-	private ToolWindowManager toolWindowManager;
 	private PecProgressForm statusBar;
-	private PecDeviceSelector deviceSelector;
 	private PecDeviceExplorer deviceExplorer;
 	private HashMap<String, PecUserFormControl> forms = new HashMap<String, PecUserFormControl>();
 
@@ -60,14 +58,12 @@ public class PecFormManager implements Observer
 	private JLabel statusMessageLabel = new JLabel("", JLabel.CENTER);
 	private Timer statusMessageTimer;
 
-	private PecFormManager(PexDeviceEditorMainFrame mainForm, ContentManager contentManager, ToolWindowManager toolWindowManager,
-			PecProgressForm statusBar, PecDeviceSelector deviceSelector, PecDeviceExplorer deviceExplorer)
+	private PecFormManager(PexDeviceEditorMainFrame mainForm, ContentManager contentManager,
+			PecProgressForm statusBar, PecDeviceExplorer deviceExplorer)
 	{
 		this.mainForm = mainForm;
 		this.contentManager = contentManager;
-		this.toolWindowManager = toolWindowManager;
 		this.statusBar = statusBar;
-		this.deviceSelector = deviceSelector;
 		this.deviceExplorer = deviceExplorer;
 	}
 
@@ -81,7 +77,7 @@ public class PecFormManager implements Observer
 			ToolWindowManager toolWindowManager, String dbName, PecProgressForm statusBar,
 			PecDeviceSelector deviceSelector, PecDeviceExplorer deviceExplorer)
 	{
-		mgr = new PecFormManager(mainForm, contentManager, toolWindowManager, statusBar, deviceSelector, deviceExplorer);
+		mgr = new PecFormManager(mainForm, contentManager, statusBar, deviceExplorer);
 		PdeMgrFactory.getInstance().getAppSettingManager().open(dbName);
 		ServerMonitor monitor = PdeMgrFactory.getInstance().getServerMonitor();
 		monitor.addObserver(mgr);
@@ -256,11 +252,6 @@ public class PecFormManager implements Observer
 		return contentManager;
 	}
 
-	public ToolWindowManager getToolWindowManager()
-	{
-		return toolWindowManager;
-	}
-
 	public Component getMainApplicationForm()
 	{
 		return mainForm;
@@ -283,11 +274,6 @@ public class PecFormManager implements Observer
 	public PecDeviceExplorer getDeviceExplorer()
 	{
 		return deviceExplorer;
-	}
-
-	public PecDeviceSelector getDeviceSelector()
-	{
-		return deviceSelector;
 	}
 
 	/**

@@ -115,17 +115,4 @@ public class PecLicenseWizard extends JDialog
 		messageLabel.setText("<html>The license was refused: " + refusal + ".<br>Switch operations stay disabled.</html>");
 		pack();
 	}
-
-	/**
-	 * What the last check said.
-	 */
-	public String getMessage()
-	{
-		return messageLabel.getText();
-	}
-
-	public JTextField getFileField()
-	{
-		return fileField;
-	}
 }

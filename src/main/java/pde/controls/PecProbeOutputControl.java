@@ -99,15 +99,15 @@ public class PecProbeOutputControl extends PecUserControlBase
 	/**
 	 * One entry per device family, in family order starting at Deneb.
 	 */
-	long[] PrbRamCtlRegs    = {0x618, 0x618, 0x3f0, 0x3f0, 0x3f0, 0x618, 0x3f0, 0x3f0};
-	long[] PrbABufRamReg    = {0x61c, 0x61c, 0x3f4, 0x3f4, 0x3f4, 0x61c, 0x3f4, 0x3f4};
-	long[] PrbBBufRamReg    = {0x620, 0x620, 0x3f8, 0x3f8, 0x3f8, 0x620, 0x3f8, 0x3f8};
-	long[] PrbBufCntReg     = {0x624, 0x624, 0x3fc, 0x3fc, 0x3fc, 0x624, 0x3fc, 0x3fc};
-	static long[] InternalPrbOutCntReg = {0x5e8, 0x5e8, 0x5a0, 0x5a0, 0x5a0, 0x5e8, 0x5a0, 0x5a0};
+	long[] PrbRamCtlRegs    = {0x618, 0x618, 0x3f0, 0x3f0, 0x3f0, 0x618, 0x3f0};
+	long[] PrbABufRamReg    = {0x61c, 0x61c, 0x3f4, 0x3f4, 0x3f4, 0x61c, 0x3f4};
+	long[] PrbBBufRamReg    = {0x620, 0x620, 0x3f8, 0x3f8, 0x3f8, 0x620, 0x3f8};
+	long[] PrbBufCntReg     = {0x624, 0x624, 0x3fc, 0x3fc, 0x3fc, 0x624, 0x3fc};
+	static long[] InternalPrbOutCntReg = {0x5e8, 0x5e8, 0x5a0, 0x5a0, 0x5a0, 0x5e8, 0x5a0};
 	/**
 	 * Number of 32-bit words read per buffer. It is also the number of rows shown and written.
 	 */
-	int[]  RamDepth = {168, 352, 512, 1024, 1024, 512, 1024, 1024};
+	int[]  RamDepth = {168, 352, 512, 1024, 1024, 512, 1024};
 	
 	long[] PrbA;
 	long[] PrbB;
@@ -225,9 +225,10 @@ public class PecProbeOutputControl extends PecUserControlBase
 		for (int i=0; i < serdes_pwr_state_name.length; i++)
 			SerdesPwrStateMap.put (Long.parseLong (serdes_pwr_state_name[i][0], 16), serdes_pwr_state_name[i][1]);
 
-    // The per-family tables are indexed by the family's ordinal offset from DenebDeviceFamily.
-    // Families must stay declared contiguously from Deneb in table order. A family declared before
-    // Deneb gives a negative index, and one past the last entry runs off the arrays.
+    // The seven per-family tables below are indexed by the family's ordinal offset from
+    // DenebDeviceFamily. Families must stay declared contiguously from Deneb in table order. A
+    // family declared before Deneb gives a negative index, and one past the seventh entry runs off
+    // the arrays.
     int index = device.getKey().getDeviceFamily().ordinal()-PdeDevice.PdeDeviceFamily.DenebDeviceFamily.ordinal();
 
     RAM_DEPTH = RamDepth[index];

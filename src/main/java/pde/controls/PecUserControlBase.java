@@ -29,11 +29,6 @@ public class PecUserControlBase extends JPanel
 		return;
 	}
 
-	public PecUserFormControl getParentUserForm()
-	{
-		return parentUserForm;
-	}
-
 	public void setParentUserForm(PecUserFormControl value)
 	{
 		parentUserForm = value;

@@ -4,13 +4,11 @@ import pde.remote.lib.PdeRemDefines.RETURN_CODE;
 
 /**
  * Thrown when a device access API call returns a code other than PLX_SUCCESS.
- * It crosses RMI, so the return code travels with it.
+ * It crosses RMI; its message names the return code.
  */
 public class PdeAPIErrorReturnedException extends PdeException {
 
     private static final long serialVersionUID = -3021567342958204713L;
-
-    private final RETURN_CODE returnCode;
 
     /**
      * API error exception
@@ -19,15 +17,5 @@ public class PdeAPIErrorReturnedException extends PdeException {
      */
     public PdeAPIErrorReturnedException(RETURN_CODE code, String msg) {
         super("PDE: API Error " + code + ".", msg);
-        returnCode = code;
-    }
-
-    /**
-     * gets the code returned by the API.
-     *
-     * @return the code returned by the API.
-     */
-    public RETURN_CODE getReturnCode() {
-        return returnCode;
     }
 }

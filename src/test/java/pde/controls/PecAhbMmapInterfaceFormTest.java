@@ -80,7 +80,7 @@ public class PecAhbMmapInterfaceFormTest {
         PecAhbMmapInterfaceForm form = open(0, 1, LANE1);
         assertEquals(2, (int) onEdt(() -> EditorFixture.find(form, JComboBox.class).get(0).getItemCount()));
         assertEquals(3, (int) onEdt(() -> EditorFixture.find(form, JComboBox.class).get(0).getItemAt(1)));
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         assertEquals(5, model.getRowCount());
         int delay = row(model, "Eye Delay 0");
         assertEquals("0000005A", model.getRow(delay).getValue());
@@ -102,7 +102,7 @@ public class PecAhbMmapInterfaceFormTest {
     @Test
     void refreshRereadsTheMailboxAndSaveAsWritesATextDump() throws Exception {
         PecAhbMmapInterfaceForm form = open(3, 2, COMMLANE);
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         int offset = row(model, "Comparator Offset");
         ahbWrite(MAILBOX_3, 2, COMMLANE, 0xD0, 0x77);
         onEdt(() -> {
@@ -126,7 +126,7 @@ public class PecAhbMmapInterfaceFormTest {
     @Test
     void commandWordsCarryWriteBitQuadBankRegisterAndData() throws Exception {
         PecAhbMmapInterfaceForm form = open(3, 3, LANE1);
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         int delay = row(model, "Eye Delay 0");
         onEdt(() -> {
             model.setValueAt("000000AB", delay, model.getValueColumn());
@@ -141,9 +141,9 @@ public class PecAhbMmapInterfaceFormTest {
         assertEquals(0x642FABL, server.memRead(0, MAILBOX_3));
 
         PecAhbMmapInterfaceForm cmu = open(3, 0, 0);
-        int select = row(cmu.getTableModel(), "Lane Select");
+        int select = row(cmu.tableModel, "Lane Select");
         onEdt(() -> {
-            cmu.handleReadButtonClicked(cmu.getTableModel().getRow(select));
+            cmu.handleReadButtonClicked(cmu.tableModel.getRow(select));
             return null;
         });
         assertEquals(0x10000L, server.memRead(0, MAILBOX_3) & ~0xFFL);
@@ -152,7 +152,7 @@ public class PecAhbMmapInterfaceFormTest {
     @Test
     void aValueWiderThanTheEightBitRegisterIsRefused() throws Exception {
         PecAhbMmapInterfaceForm form = open(0, 0, COMMLANE);
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         int shift = row(model, "Eye Scan Shift");
         List<String> dialogs = EditorFixture.closingDialogs(() -> {
             model.setValueAt("000001FF", shift, model.getValueColumn());

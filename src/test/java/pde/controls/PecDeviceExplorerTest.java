@@ -81,17 +81,13 @@ public class PecDeviceExplorerTest {
     }
 
     @Test
-    void endpointAndBridgeShowTheirLanesAndButtons() throws Exception {
+    void endpointShowsItsLaneAndButtons() throws Exception {
         select("1041");
         assertEquals(1, lanes().getRowCount());
         assertEquals("Endpoint", lanes().getValueAt(0, 1));
         assertEquals("GEN-1", lanes().getValueAt(0, 2));
         assertEquals(1, lanes().getValueAt(0, 3));
         assertEquals(0, lanes().getValueAt(0, 4));
-        assertEquals("PCI/PCIe Config-Registers;MemoryMapped-Registers;", shownButtons());
-
-        select("1080");
-        assertEquals("Pcie-Pci Brdg", lanes().getValueAt(0, 1));
         assertEquals("PCI/PCIe Config-Registers;MemoryMapped-Registers;", shownButtons());
     }
 

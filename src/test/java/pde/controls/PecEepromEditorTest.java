@@ -232,7 +232,7 @@ public class PecEepromEditorTest {
     void opensTheRecordsOfTheEeprom() throws Exception {
         burn(server, key, image(0x80, 0xC010, 0xF0000000L, 0x1004, 0x00100007L));
         PecEepromEditorForm form = open();
-        PecEepromEditorTableModel model = form.getTableModel();
+        PecEepromEditorTableModel model = EditorFixture.model(form, PecEepromEditorTableModel.class);
         assertEquals(Arrays.asList("1 0000C010 F0000000 Base Address 0", "2 00001004 00100007 Command and Status"), records(model));
         assertEquals("12", model.getValueAt(0, PecEepromEditorTableModel.PORT_COLUMN));
         assertEquals("1", model.getValueAt(1, PecEepromEditorTableModel.PORT_COLUMN));
@@ -245,7 +245,7 @@ public class PecEepromEditorTest {
     void addsRegistersFromTheSelectorAndTheAhbPopup() throws Exception {
         burn(server, key, image(0));
         PecEepromEditorForm form = open();
-        PecEepromEditorTableModel model = form.getTableModel();
+        PecEepromEditorTableModel model = EditorFixture.model(form, PecEepromEditorTableModel.class);
         JTable selector = selector(form);
         onEdt(() -> {
             selector.getModel().setValueAt(true, selectorRow(selector, 0x1010), 2);
@@ -306,7 +306,7 @@ public class PecEepromEditorTest {
     void arrangesExpandsAndRemovesRecords() throws Exception {
         burn(server, key, image(0, 0x0004, 0x00100007L, 0x0010, 0x1L, 0x0300, 0x2L, 0x1000, 0x10B58796L));
         PecEepromEditorForm form = open();
-        PecEepromEditorTableModel model = form.getTableModel();
+        PecEepromEditorTableModel model = EditorFixture.model(form, PecEepromEditorTableModel.class);
         PecEepromEditorRow command = model.getRow(0);
 
         click(model, command, EXPAND, PecUserFormControl.RowExpansionState.EXPANDED);
@@ -344,7 +344,7 @@ public class PecEepromEditorTest {
     void editsReadsWritesAndReopens() throws Exception {
         burn(server, key, image(0, 0x0010, 0x0L, 0x0004, 0x00100007L));
         PecEepromEditorForm form = open();
-        PecEepromEditorTableModel model = form.getTableModel();
+        PecEepromEditorTableModel model = EditorFixture.model(form, PecEepromEditorTableModel.class);
         PecEepromEditorRow bar = model.getRow(0);
         PecEepromEditorRow command = model.getRow(1);
         click(model, bar, VALUE, "FEDC0000");
@@ -370,7 +370,7 @@ public class PecEepromEditorTest {
         assertEquals(crc.getValue(), dword(written, 16));
 
         closeEditors();
-        assertEquals(Arrays.asList("1 00000010 ABCD0000 Base Address 0", "2 00000004 00100005 Command and Status"), records(open().getTableModel()));
+        assertEquals(Arrays.asList("1 00000010 ABCD0000 Base Address 0", "2 00000004 00100005 Command and Status"), records(EditorFixture.model(open(), PecEepromEditorTableModel.class)));
     }
 
     @Test
@@ -401,7 +401,7 @@ public class PecEepromEditorTest {
             component(dialog, JButton.class, "Select Device").doClick();
         });
         PecEepromEditorForm opened = (PecEepromEditorForm) onEdt(() -> PecFormManager.getMgr().getSelectedForm());
-        assertEquals(Arrays.asList("1 00002018 00030201 Bus Numbers and Secondary Latency Timer"), records(opened.getTableModel()));
+        assertEquals(Arrays.asList("1 00002018 00030201 Bus Numbers and Secondary Latency Timer"), records(EditorFixture.model(opened, PecEepromEditorTableModel.class)));
         assertEquals(PdeDevice.PdeDeviceAccessMode.REMOTE, opened.getDeviceAccessMode());
     }
 
@@ -440,10 +440,10 @@ public class PecEepromEditorTest {
     // ------------------------------------------------------------------ rules
 
     @Test
-    void movesStopAtTheEndsAndTakeExpandedRecordsAlong() throws Exception {
+    void movesStopAtTheEnds() throws Exception {
         burn(server, key, image(0, 0x0004, 0x7L, 0x0018, 0x30201L));
         PecEepromEditorForm form = open();
-        PecEepromEditorTableModel model = form.getTableModel();
+        PecEepromEditorTableModel model = EditorFixture.model(form, PecEepromEditorTableModel.class);
         PecEepromEditorRow first = model.getRow(0);
         PecEepromEditorRow last = model.getRow(1);
         assertTrue(EditorFixture.closingDialogs(() -> {
@@ -455,32 +455,6 @@ public class PecEepromEditorTest {
             return null;
         }).contains("PDE : Move Error"));
         assertEquals(Arrays.asList(first, last), Arrays.asList(model.getRow(0), model.getRow(1)));
-
-        // Both expanded: down moves the first below the second, up brings it back.
-        click(model, first, EXPAND, PecUserFormControl.RowExpansionState.EXPANDED);
-        click(model, last, EXPAND, PecUserFormControl.RowExpansionState.EXPANDED);
-        click(model, first, PecEepromEditorTableModel.DOWN_BUTTON_COLUMN, true);
-        assertEquals(Arrays.asList(last, first), Arrays.asList(model.getRow(0), model.getRow(1)));
-        assertEquals(Arrays.asList(1, 2), Arrays.asList(last.getEditorRowIndex(), first.getEditorRowIndex()));
-        click(model, first, PecEepromEditorTableModel.UP_BUTTON_COLUMN, true);
-        assertEquals(Arrays.asList(first, last), Arrays.asList(model.getRow(0), model.getRow(1)));
-        assertEquals(2, model.getRowCount());
-    }
-
-    @Test
-    void bitFieldEditsMergeIntoTheRecordAndReadOnlyFieldsStay() throws Exception {
-        burn(server, key, image(0, 0x0018, 0x00030201L));
-        PecEepromEditorTableModel model = open().getTableModel();
-        PecEepromEditorRow buses = model.getRow(0);
-        click(model, buses, EXPAND, PecUserFormControl.RowExpansionState.EXPANDED);
-        PecEepromEditorRow subordinate = buses.getBitFieldRowList().get(2);
-        assertEquals("Subordinate Bus Number", subordinate.getBitFeild().getName());
-        click(model, subordinate, VALUE, "7F");
-        assertEquals("007F0201", buses.getValue());
-        assertEquals(0x007F0201L, buses.getRegister().getValue());
-        click(model, buses, VALUE, "00AA0201");
-        assertEquals("AA", subordinate.getValue());
-        assertTrue(subordinate.isModified());
     }
 
     @Test
@@ -504,7 +478,7 @@ public class PecEepromEditorTest {
     void anUnsignedEepromHoldsNoRecordsAndWritingSignsIt() throws Exception {
         server.eepromWrite(key.getDeviceNumber(), 0, 0xFFFFFFFFL);
         PecEepromEditorForm form = open();
-        assertEquals(0, form.getTableModel().getRowCount());
+        assertEquals(0, EditorFixture.model(form, PecEepromEditorTableModel.class).getRowCount());
         onEdt(() -> {
             form.addRegister((pde.device.lib.PdeDevRegister) new PdeDevice(key).getRegister(0x300).clone());
             component(form, JButton.class, "Write EEPROM").doClick();

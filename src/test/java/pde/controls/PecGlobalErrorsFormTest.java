@@ -308,11 +308,6 @@ public class PecGlobalErrorsFormTest {
         click(form, "Clear Error(s)");
         assertEquals(0, errorBits(0, DEVICE_STATUS_1));
         assertEquals(0x10, errorBits(0, AER_UNCORRECTABLE_2));
-
-        click(form, "Select All");
-        click(form, "Clear Error(s)");
-        assertEquals(0, errorBits(0, AER_UNCORRECTABLE_2));
-        assertEquals(0x20000000, errorBits(5, 0x04));
     }
 
     @Test

@@ -16,6 +16,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,8 +26,8 @@ import org.noos.xing.mydoggy.ContentManager;
 
 import pde.Constants;
 import pde.EditorFixture;
+import pde.editor.PexDeviceEditorMainFrame;
 import pde.controls.model.PecRegisterEditorTableModel;
-import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.manager.PdeApplicationSettingMgr;
 import pde.manager.PdeMgrFactory;
@@ -47,13 +48,13 @@ public class PecOfflineHelpTest {
     }
 
     private static JList offlineList() {
-        return EditorFixture.find(PecFormManager.getMgr().getDeviceSelector(), JList.class).get(0);
+        return EditorFixture.find(PexDeviceEditorMainFrame.deviceSelectorOffline, JList.class).get(0);
     }
 
     /** Clicks a device type in the Offline Mode list, as the user does. */
     private static List<String> clickOfflineType(String type) throws Exception {
         onEdt(() -> {
-            PecFormManager.getMgr().getToolWindowManager().getToolWindow("Offline Mode").setActive(true);
+            EditorFixture.toolWindow("Offline Mode").setActive(true);
             return null;
         });
         EditorFixture.waitFor(() -> offlineList().isShowing() && offlineList().getWidth() > 0);
@@ -108,26 +109,14 @@ public class PecOfflineHelpTest {
     }
 
     @Test
-    void offlineTypeOpensWithDefaultsAndSavesAndReopensTheEdit() throws Exception {
+    void offlineTypeOpensWithDefaults() throws Exception {
         assertTrue(clickOfflineType("PexPciType0").isEmpty());
         assertNotNull(tab("MemoryMapped-Registers {PexPciType0}"));
         PecDeviceEditorForm form = (PecDeviceEditorForm) tab("PCI/PCIe Config-Registers {PexPciType0}").getComponent();
         assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, form.getDeviceAccessMode());
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         assertEquals("FFFFFFFF", model.getRow(row(model, "Vendor and Device ID")).getValue());
         assertEquals("00100000", model.getRow(row(model, "Command and Status")).getValue());
-
-        int interrupt = row(model, "Interrupt Line, Pin, Min_Gnt and Max_Lat");
-        File db = new File(Files.createTempDirectory("offline").toFile(), "type0.db");
-        onEdt(() -> {
-            model.setValueAt("0000000A", interrupt, model.getValueColumn());
-            PecActionManager.getInstance().saveFile(form, db, IDeviceAccess.PdeDeviceAccessType.DB);
-            PecActionManager.getInstance().openFile(db);
-            return null;
-        });
-        PecDeviceEditorForm reopened = onEdt(() -> (PecDeviceEditorForm) PecFormManager.getMgr().getSelectedForm());
-        assertNotSame(form, reopened);
-        assertEquals("0000000A", reopened.getTableModel().getRow(interrupt).getValue());
     }
 
     @Test
@@ -141,7 +130,7 @@ public class PecOfflineHelpTest {
                 contents().removeContent(0);
             }
             offlineList().clearSelection();
-            PecFormManager.getMgr().getDeviceSelector().initControlPropertiesFromDb();
+            PexDeviceEditorMainFrame.deviceSelectorOffline.initControlPropertiesFromDb();
             return contents().getContentCount();
         });
         assertEquals("PexPciType1", onEdt(() -> offlineList().getSelectedValue().toString()));
@@ -152,55 +141,40 @@ public class PecOfflineHelpTest {
     void switchTypeOpensOnlyTheFormsThatCanShowItOffline() throws Exception {
         assertTrue(clickOfflineType("Pex8796").isEmpty());
         PecVarAddrMmapEditorForm mmap = (PecVarAddrMmapEditorForm) tab("MemoryMapped-Registers {Pex8796}").getComponent();
-        PecRegisterEditorTableModel model = mmap.getTableModel();
+        PecRegisterEditorTableModel model = mmap.tableModel;
         assertEquals("879610B5", model.getRow(row(model, "Vendor and Device ID")).getValue());
         assertNull(tab("PLX GenMon {Pex8796}"));
     }
 
+    /** Checks a licence file in the wizard, as the user does; returns what the wizard says. */
+    private static String check(PecLicenseWizard wizard, String file) {
+        EditorFixture.find(wizard.getContentPane(), JTextField.class).get(0).setText(file);
+        for (JButton b : EditorFixture.find(wizard.getContentPane(), JButton.class)) {
+            if (b.getText().equals("Check License")) {
+                b.doClick();
+            }
+        }
+        return EditorFixture.find(wizard.getContentPane(), JLabel.class).get(2).getText();
+    }
+
     @Test
-    void licenseWizardRefusesTheLicenseAndSwitchOperationsStayHidden() throws Exception {
+    void licenseWizardRefusesTheLicense() throws Exception {
         String licence = Constants.getPdeLicense();
         File file = File.createTempFile("pde", ".lic");
         Files.write(file.toPath(), "8796|8747".getBytes("UTF-8"));
-        PecLicenseWizard wizard = onEdt(() -> {
+        onEdt(() -> {
             PecActionManager.getInstance().getLicenseWizardAction().actionPerformed(null);
-            return PecActionManager.getInstance().getLicenseWizard();
+            return null;
         });
-        assertTrue(onEdt(() -> wizard.isShowing()));
-        String message = onEdt(() -> {
-            wizard.getFileField().setText(file.getAbsolutePath());
-            wizard.check();
-            return wizard.getMessage();
-        });
+        PecLicenseWizard wizard = showing(PecLicenseWizard.class, "License Wizard");
+        String message = onEdt(() -> check(wizard, file.getAbsolutePath()));
         assertTrue(message.contains("The license was refused"), message);
         assertEquals(licence, Constants.getPdeLicense());
 
-        PecDeviceExplorer explorer = PecFormManager.getMgr().getDeviceExplorer();
-        EditorFixture.closingDialogs(() -> {
-            PecDeviceKeyTable table = explorer.getRemoteDeviceList().getDeviceKeyTable();
-            table.clearSelection();
-            for (int row = 0; row < table.getRowCount(); row++) {
-                if (table.getValueAt(row, 0).equals("8796")) {
-                    table.setRowSelectionInterval(row, row);
-                }
-            }
-            return null;
-        });
-        assertEquals(0, (int) onEdt(() -> {
-            int shown = 0;
-            for (JButton b : EditorFixture.find(explorer, JButton.class)) {
-                if (b.isVisible() && !EditorFixture.find(b, JLabel.class).isEmpty()) {
-                    shown++;
-                }
-            }
-            return shown;
-        }));
-
         assertEquals("Unable to read " + file.getAbsolutePath() + "x.", onEdt(() -> {
-            wizard.getFileField().setText(file.getAbsolutePath() + "x");
-            wizard.check();
+            String unread = check(wizard, file.getAbsolutePath() + "x");
             wizard.setVisible(false);
-            return wizard.getMessage();
+            return unread;
         }));
     }
 

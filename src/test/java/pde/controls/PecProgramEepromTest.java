@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pde.EditorFixture;
+import pde.controls.model.PecEepromEditorTableModel;
 import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
@@ -161,8 +162,8 @@ public class PecProgramEepromTest {
             PecFormManager.getMgr().deviceOperationSelected(key, DeviceOperations.EepromEditor, "programmed", PdeDevice.PdeDeviceAccessMode.REMOTE, null);
             return (PecEepromEditorForm) PecFormManager.getMgr().getSelectedForm();
         });
-        assertEquals(2, editor.getTableModel().getEepromRecordCount());
-        assertEquals("E0000000", editor.getTableModel().getRow(0).getValue());
+        assertEquals(2, EditorFixture.model(editor, PecEepromEditorTableModel.class).getEepromRecordCount());
+        assertEquals("E0000000", EditorFixture.model(editor, PecEepromEditorTableModel.class).getRow(0).getValue());
         onEdt(() -> {
             PecFormManager.getMgr().closeSelectedForm();
             PecFormManager.getMgr().getContentManager().getContent(form.getFormKey()).setSelected(true);

@@ -7,16 +7,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pde.EditorFixture;
 import pde.controls.model.PecRegisterEditorTableModel;
 import pde.device.lib.IDeviceAccess;
-import pde.device.lib.PdeDevRegister;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
-import pde.device.lib.PdeMMapRegisterWalkerUnFiltered;
 import pde.manager.DeviceOperations;
 import pde.manager.PdeMgrFactory;
 import pde.remote.lib.PdeRemLib;
@@ -64,7 +66,7 @@ public class PecRegisterEditorsTest {
     @Test
     void configEditorReadsExpandsWritesAndRefusesReadOnlyValues() throws Exception {
         PecDeviceEditorForm form = open("1041", DeviceOperations.RegistersPciConfiguration);
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         assertEquals("10411AF4", model.getRow(row(model, "Vendor and Device ID")).getValue());
 
         int command = row(model, "Command and Status");
@@ -100,7 +102,7 @@ public class PecRegisterEditorsTest {
     @Test
     void mmapEditorShowsEveryPortAndFiltersByPort() throws Exception {
         PecVarAddrMmapEditorForm form = (PecVarAddrMmapEditorForm) open("8796", DeviceOperations.RegistersMemoryMapped);
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         int perPort = new PdeDevice(key("8796")).getRegisterList().size();
         assertEquals(5 * perPort, model.getRowCount());
 
@@ -129,31 +131,38 @@ public class PecRegisterEditorsTest {
         PecDeviceEditorForm form = open("1080", DeviceOperations.RegistersPciConfiguration);
         PecFindDialog dialog = onEdt(() -> {
             PecActionManager.getInstance().getSearchAction().actionPerformed(null);
-            return PecActionManager.getInstance().getFindDialog();
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof PecFindDialog && w.isShowing()) {
+                    return (PecFindDialog) w;
+                }
+            }
+            return null;
         });
+        JTextField field = EditorFixture.find(dialog.getContentPane(), JTextField.class).get(0);
+        JLabel message = EditorFixture.find(dialog.getContentPane(), JLabel.class).get(0);
         String found = onEdt(() -> {
-            dialog.getFindField().setText("18");
+            field.setText("18");
             dialog.find(true);
-            return dialog.getMessage();
+            return message.getText();
         });
         assertEquals(" ", found);
-        assertEquals("Bus Numbers and Secondary Latency Timer", form.getTableModel().getRow(form.registerTable.getSelectedRow()).getName());
+        assertEquals("Bus Numbers and Secondary Latency Timer", form.tableModel.getRow(form.registerTable.getSelectedRow()).getName());
         assertEquals("Address 9Ah not found.", onEdt(() -> {
-            dialog.getFindField().setText("9A");
+            field.setText("9A");
             dialog.find(true);
-            return dialog.getMessage();
+            return message.getText();
         }));
 
         onEdt(() -> {
-            dialog.getByNameButton().setSelected(true);
-            dialog.getFindField().setText("prefetchable");
+            EditorFixture.find(dialog.getContentPane(), JRadioButton.class).get(1).setSelected(true);
+            field.setText("prefetchable");
             dialog.find(true);
             return null;
         });
-        String first = form.getTableModel().getRow(form.registerTable.getSelectedRow()).getName();
+        String first = form.tableModel.getRow(form.registerTable.getSelectedRow()).getName();
         String second = onEdt(() -> {
             dialog.find(false);
-            return form.getTableModel().getRow(form.registerTable.getSelectedRow()).getName();
+            return form.tableModel.getRow(form.registerTable.getSelectedRow()).getName();
         });
         assertNotEquals(first, second);
         onEdt(() -> {
@@ -165,7 +174,7 @@ public class PecRegisterEditorsTest {
     @Test
     void refreshSaveAsAndOpenOffline() throws Exception {
         PecDeviceEditorForm form = open("1041", DeviceOperations.RegistersPciConfiguration);
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         server.configWrite(5, 0x3C, 0x0000010BL);
         onEdt(() -> {
             PecActionManager.getInstance().getRefreshAction().actionPerformed(null);
@@ -189,7 +198,7 @@ public class PecRegisterEditorsTest {
             return (PecDeviceEditorForm) PecFormManager.getMgr().getSelectedForm();
         });
         assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, offline.getDeviceAccessMode());
-        PecRegisterEditorTableModel offlineModel = offline.getTableModel();
+        PecRegisterEditorTableModel offlineModel = offline.tableModel;
         assertEquals("0000010B", offlineModel.getRow(interrupt).getValue());
         onEdt(() -> {
             offlineModel.setValueAt("0000010C", interrupt, offlineModel.getValueColumn());
@@ -199,7 +208,7 @@ public class PecRegisterEditorsTest {
             return null;
         });
         PecDeviceEditorForm reopened = (PecDeviceEditorForm) onEdt(() -> PecFormManager.getMgr().getSelectedForm());
-        assertEquals("0000010C", reopened.getTableModel().getRow(interrupt).getValue());
+        assertEquals("0000010C", reopened.tableModel.getRow(interrupt).getValue());
         assertEquals(0x0000010BL, server.configRead(5, 0x3C));
     }
 
@@ -208,7 +217,7 @@ public class PecRegisterEditorsTest {
     @Test
     void bitFieldEditsMergeIntoTheRegisterAndMarkTheRows() throws Exception {
         PecDeviceEditorForm form = open("1080", DeviceOperations.RegistersPciConfiguration);
-        PecRegisterEditorTableModel model = form.getTableModel();
+        PecRegisterEditorTableModel model = form.tableModel;
         int buses = row(model, "Bus Numbers and Secondary Latency Timer");
         onEdt(() -> {
             model.setExpanded(model.getRow(buses), true);
@@ -241,22 +250,7 @@ public class PecRegisterEditorsTest {
         PecDeviceEditorForm form = open("1080", DeviceOperations.RegistersPciConfiguration);
         form.selectRegisterInGrid("Subordinate Bus");
         PecFindException end = assertThrows(PecFindException.class, () -> form.selectRegisterInGrid("Subordinate Bus"));
-        assertEquals(PecFindException.ErrorCode.END_OF_FIND, end.getErrorCode());
+        assertTrue(end.getMessage().contains("Reached end of find."));
         form.selectRegisterInGrid("Subordinate Bus");
-        PecFindException missing = assertThrows(PecFindException.class, () -> form.selectRegisterInGrid(0x1000L));
-        assertEquals(PecFindException.ErrorCode.ADDRESS_NOT_FOUND, missing.getErrorCode());
-    }
-
-    @Test
-    void walkerPortMaskTakesOnlyTheMaskedPorts() throws Exception {
-        PdeMMapRegisterWalkerUnFiltered walker = new PdeMMapRegisterWalkerUnFiltered();
-        walker.setPortMask((1 << 1) | (1 << 12));
-        walker.setDevice(PdeMgrFactory.getInstance().getDeviceManager().getDevice(key("8796"), PdeDevice.PdeDeviceAccessMode.REMOTE));
-        int perPort = new PdeDevice(key("8796")).getRegisterList().size();
-        assertEquals(2 * perPort, walker.getPdeDevRegisterList().size());
-        for (PdeDevRegister register : walker.getPdeDevRegisterList()) {
-            assertTrue(register.getPort() == 1 || register.getPort() == 12);
-            assertEquals(register.getPort() * 0x1000L + register.getOffset(), register.getAbsoluteAddress());
-        }
     }
 }

@@ -44,7 +44,7 @@ public class PexDeviceEditorTest {
         assertEquals("Tools", menus.getMenu(1).getText());
         assertEquals("Help", menus.getMenu(2).getText());
         assertEquals(4, onEdt(() -> PexDeviceEditorMainFrame.deviceExplorer.getRemoteDeviceList().getDeviceKeyTable().getRowCount()));
-        assertNotNull(PecFormManager.getMgr().getToolWindowManager().getToolWindow("Offline Mode"));
+        assertNotNull(EditorFixture.toolWindow("Offline Mode"));
         PecTreeViewForm tree = (PecTreeViewForm) EditorFixture.startupTab.getComponent();
         assertEquals(DeviceOperations.TreeView.getOperationDescription(), EditorFixture.startupTab.getTitle());
         JTree jtree = (JTree) ((javax.swing.JScrollPane) tree.getComponent(0)).getViewport().getView();

@@ -3,8 +3,6 @@ package pde.controls.action;
 import java.awt.AWTEvent;
 import java.util.EventObject;
 
-import pde.device.lib.PdeDeviceKey;
-
 /************************************************************************************
  ** File:    
  **    DeviceKeySelectionEvent.java
@@ -17,21 +15,19 @@ public class DeviceKeySelectionEvent extends EventObject
 {
 	private static final long serialVersionUID = 1754208826516012377L;
 
-	private PdeDeviceKey deviceKey;
 	private AWTEvent causeEvent;
 
-	public DeviceKeySelectionEvent(Object source, PdeDeviceKey deviceKey)
+	public DeviceKeySelectionEvent(Object source)
 	{
 		super(source);
-		this.deviceKey = deviceKey;
 	}
 
 	/**
 	 * A selection made by an input event, e.g. a double-click.
 	 */
-	public DeviceKeySelectionEvent(Object source, PdeDeviceKey deviceKey, AWTEvent causeEvent)
+	public DeviceKeySelectionEvent(Object source, AWTEvent causeEvent)
 	{
-		this(source, deviceKey);
+		this(source);
 		this.causeEvent = causeEvent;
 	}
 
@@ -41,13 +37,5 @@ public class DeviceKeySelectionEvent extends EventObject
 	public AWTEvent getCauseEvent()
 	{
 		return causeEvent;
-	}
-
-	/**
-	 * The key selected, null when the selection was cleared.
-	 */
-	public PdeDeviceKey getDeviceKey()
-	{
-		return deviceKey;
 	}
 }

@@ -41,11 +41,6 @@ public class PecLaneStatusTableModel extends AbstractTableModel
 		fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
 	}
 
-	public PecLaneStatusRow getRow(int row)
-	{
-		return rows.get(row);
-	}
-
 	public int getRowCount()
 	{
 		return rows.size();

@@ -31,10 +31,6 @@ public class PdeDevBitField extends PdeDevObject {
         return readOnly;
     }
 
-    public PdeDevRegister getRegister() {
-        return register;
-    }
-
     void setRegister(PdeDevRegister register) {
         this.register = register;
     }

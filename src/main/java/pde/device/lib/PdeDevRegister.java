@@ -19,7 +19,6 @@ public class PdeDevRegister extends PdeDevObject implements Cloneable {
     private int port;
     private String portName = "Port:0";
     private boolean stationRegister;
-    private boolean inEeprom;
     private long value;
     private ArrayList<PdeDevBitField> bitFieldList = new ArrayList<PdeDevBitField>();
 
@@ -100,12 +99,10 @@ public class PdeDevRegister extends PdeDevObject implements Cloneable {
         stationRegister = value;
     }
 
-    public boolean isInEeprom() {
-        return inEeprom;
-    }
-
+    /**
+     * Nothing reads whether a register is an EEPROM record.
+     */
     public void setIsInEeprom(boolean value) {
-        inEeprom = value;
     }
 
     /**

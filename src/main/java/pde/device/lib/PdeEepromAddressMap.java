@@ -29,13 +29,6 @@ public class PdeEepromAddressMap implements Serializable {
         csrAddrToEepromAddrMap = value;
     }
 
-    /**
-     * The signature and the format byte.
-     */
-    public byte[] getEepromHeader() {
-        return eepromHeader;
-    }
-
     void setEepromHeader(byte[] value) {
         eepromHeader = value;
     }
@@ -100,7 +93,6 @@ public class PdeEepromAddressMap implements Serializable {
             register.setPort(port);
             register.setPortName("Port:" + port);
             register.setValue(getLittleEndian(image, at + 2, 4));
-            register.setIsInEeprom(true);
             records.put((long) at, register);
         }
         return records;

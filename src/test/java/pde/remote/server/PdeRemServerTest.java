@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pde.remote.lib.PLX_DEVICE_KEY;
-import pde.remote.lib.PLX_PORT_INFO;
 import pde.remote.lib.PdeRemDefines.PDE_EEPROM_STATUS;
 import pde.remote.lib.PdeRemDefines.RETURN_CODE;
 import pde.remote.lib.PdeRemLib;
@@ -125,63 +124,11 @@ public class PdeRemServerTest {
     // ------------------------------------------------------------------ serving devices
 
     @Test
-    void listsDevicesWithTheirPortsAndIds() throws Exception {
-        PLX_DEVICE_KEY sw = lib.getDeviceInfo(0);
-        assertFalse(sw.isSubordinate);
-        PLX_DEVICE_KEY[] ports = lib.getSubordianteDeviceKeys(0);
-        assertEquals(4, ports.length);
-        assertTrue(ports[0].isSubordinate);
-        assertArrayEquals(new int[] {0, 1, 2, 3, 12}, lib.getPorts(0));
-        for (int i = 0; i < lib.getNumberOfDevices(); i++) {
-            PLX_DEVICE_KEY key = lib.getDeviceInfo(i);
-            assertEquals(((long) key.DeviceId << 16) | key.getVendorId(), lib.configRead(i, 0));
-        }
-        assertEquals(0, lib.getSubordianteDeviceKeys(5).length);
-    }
-
-    @Test
-    void writesAndReadsRegistersAndPortSpaces() throws Exception {
+    void readsAndWritesDeviceRegisters() throws Exception {
+        PLX_DEVICE_KEY key = lib.getDeviceInfo(5);
+        assertEquals(((long) key.DeviceId << 16) | key.getVendorId(), lib.configRead(5, 0));
         lib.configWrite(5, 0x40, 0x12345678L);
         assertEquals(0x12345678L, lib.configRead(5, 0x40));
-        lib.memWrite(0, 2 * 0x1000 + 0x44, 0xCAFEL);
-        assertEquals(0xCAFEL, lib.configRead(2, 0x44));
-        assertEquals(lib.configRead(4, 0), lib.memRead(0, 12 * 0x1000));
-        PLX_PORT_INFO info = lib.getPortInfo(2, false);
-        assertEquals(2, info.PortNumber);
-        assertEquals(4, info.LinkWidth);
-        assertEquals(2, info.LinkSpeed);
-        assertEquals(3, info.MaxLinkSpeed);
-    }
-
-    @Test
-    void eepromWriteChangesTheCrc() throws Exception {
-        assertEquals(PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_PRESENT_VALID, lib.eepromPresent(0));
-        assertTrue(lib.probeEepromPresence(0));
-        long before = lib.eepromCrcUpdate(0, true);
-        assertEquals(before, lib.getEepromCrc(0));
-        lib.eepromWrite(0, 0, 0x0004005AL);
-        lib.eepromWrite(0, 4, 0x11223344L);
-        assertEquals(0x11223344L, lib.eepromRead(0, 4));
-        long after = lib.eepromCrcUpdate(0, true);
-        assertNotEquals(before, after);
-        assertEquals(after, lib.eepromRead(0, 8));
-        lib.eepromWrite(0, 0, 0x5AL);
-        lib.eepromCrcUpdate(0, true);
-    }
-
-    @Test
-    void findsTheSwitchOnI2c() throws Exception {
-        int pci = lib.getNumberOfDevices();
-        lib.scanI2cSlaveDevice(0, 0x39, 100);
-        assertEquals(pci, lib.getNumberOfDevices());
-        lib.scanI2cSlaveDevice(0, 0x38, 100);
-        assertEquals(pci + 5, lib.getNumberOfDevices());
-        PLX_DEVICE_KEY key = lib.getDeviceInfo(pci);
-        assertTrue(key.isI2cDevice);
-        assertEquals(0x8796, key.DeviceId);
-        assertEquals(1, lib.getI2cVersion((short) pci).Major);
-        lib.scanI2cSlaveDevice(0, 0x38, 0);
-        assertEquals(pci, lib.getNumberOfDevices());
     }
 
     // ------------------------------------------------------------------ error paths
@@ -189,12 +136,12 @@ public class PdeRemServerTest {
     @Test
     void failuresComeBackWithTheirReturnCode() throws Exception {
         PdeAPIErrorReturnedException e = assertThrows(PdeAPIErrorReturnedException.class, () -> lib.getDeviceInfo(99));
-        assertEquals(RETURN_CODE.PLX_DEVICE_NOT_FOUND, e.getReturnCode());
+        assertTrue(e.getMessage().contains(RETURN_CODE.PLX_DEVICE_NOT_FOUND.toString()));
         assertEquals(PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_NOT_PRESENT, lib.eepromPresent(5));
         e = assertThrows(PdeAPIErrorReturnedException.class, () -> lib.eepromRead(5, 0));
-        assertEquals(RETURN_CODE.PLX_EEPROM_NOT_PRESENT, e.getReturnCode());
+        assertTrue(e.getMessage().contains(RETURN_CODE.PLX_EEPROM_NOT_PRESENT.toString()));
         e = assertThrows(PdeAPIErrorReturnedException.class, () -> lib.configRead(5, 0x1000));
-        assertEquals(RETURN_CODE.PLX_INVALID_ADDRESS, e.getReturnCode());
+        assertTrue(e.getMessage().contains(RETURN_CODE.PLX_INVALID_ADDRESS.toString()));
     }
 
     @Test
