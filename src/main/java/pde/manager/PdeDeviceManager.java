@@ -172,7 +172,7 @@ public class PdeDeviceManager {
 
     /**
      * One key for each device type that can be worked on offline: the supported PLX devices,
-     * and PCI type 0 and type 1 devices.
+     * with the PLX vendor id, and PCI type 0 and type 1 devices.
      */
     public PdeDeviceKey[] getDefaultDeviceKeys() {
         List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>();
@@ -188,6 +188,7 @@ public class PdeDeviceManager {
             PdeDeviceKey key = new PdeDeviceKey(type.ordinal(), -1);
             key.setDeviceFamily(family);
             key.setPciDeviceId(type.getDeviceId());
+            key.setPciVendorId(type == PdeDevice.PdeDeviceTypes.PexPciType0 || type == PdeDevice.PdeDeviceTypes.PexPciType1 ? 0 : PdeDeviceUtil.PLX_VENDOR_ID);
             keys.add(key);
         }
         return keys.toArray(new PdeDeviceKey[keys.size()]);

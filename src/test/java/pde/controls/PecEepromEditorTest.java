@@ -406,6 +406,40 @@ public class PecEepromEditorTest {
     }
 
     @Test
+    void withoutServerABinImageOpensOfflineForTheDeviceTypePicked() throws Exception {
+        File bin = File.createTempFile("offline", ".bin");
+        Files.write(bin.toPath(), image(0x80, 0x2018, 0x00030201L));
+        server.shutdown();
+        try {
+            EditorFixture.waitFor(() -> !PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer());
+            answering(() -> {
+                PecActionManager.getInstance().openFile(bin);
+                return null;
+            }, dialog -> {
+                PecNumericTextField filter = EditorFixture.find(dialog, PecNumericTextField.class).get(0);
+                PecDeviceKeyTable devices = EditorFixture.find(dialog, PecDeviceKeyTable.class).get(0);
+                try {
+                    assertTrue(devices.getRowCount() > 1);
+                    filter.setText("879");
+                    assertEquals(1, devices.getRowCount());
+                    devices.setRowSelectionInterval(0, 0);
+                    component(dialog, JButton.class, "Select Device").doClick();
+                } finally {
+                    dialog.dispose();
+                }
+            });
+            PecEepromEditorForm opened = (PecEepromEditorForm) onEdt(() -> PecFormManager.getMgr().getSelectedForm());
+            assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, opened.getDeviceAccessMode());
+            assertEquals(Arrays.asList("1 00002018 00030201 Bus Numbers and Secondary Latency Timer"), records(opened.getTableModel()));
+            assertTrue(EditorFixture.find(EditorFixture.find(opened, PecEepromHeader.class).get(0), JCheckBox.class).get(0).isSelected());
+        } finally {
+            EditorFixture.replaceServer();
+            EditorFixture.waitFor(() -> PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer());
+            server = EditorFixture.server();
+        }
+    }
+
+    @Test
     void anEepromThatDoesNotAnswerOpensNoEditor() throws Exception {
         burn(server, key, image(0));
         PecDeviceExplorer explorer = PexDeviceEditorMainFrame.deviceExplorer;

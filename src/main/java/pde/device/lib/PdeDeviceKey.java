@@ -112,6 +112,10 @@ public class PdeDeviceKey implements Serializable, Comparable<PdeDeviceKey> {
         return pciVendorId;
     }
 
+    public void setPciVendorId(int value) {
+        pciVendorId = value;
+    }
+
     public int getPciRevision() {
         return pciRevision;
     }
