@@ -430,7 +430,7 @@ public class PecEepromEditorTest {
             });
             PecEepromEditorForm opened = (PecEepromEditorForm) onEdt(() -> PecFormManager.getMgr().getSelectedForm());
             assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, opened.getDeviceAccessMode());
-            assertEquals(Arrays.asList("1 00002018 00030201 Bus Numbers and Secondary Latency Timer"), records(opened.getTableModel()));
+            assertEquals(Arrays.asList("1 00002018 00030201 Bus Numbers and Secondary Latency Timer"), records(EditorFixture.model(opened, PecEepromEditorTableModel.class)));
             assertTrue(EditorFixture.find(EditorFixture.find(opened, PecEepromHeader.class).get(0), JCheckBox.class).get(0).isSelected());
         } finally {
             EditorFixture.replaceServer();
