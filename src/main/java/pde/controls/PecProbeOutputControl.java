@@ -925,7 +925,7 @@ public class PecProbeOutputControl extends PecUserControlBase
 	
     }
 	/**
-	 * Reads probe A, probe B and the count buffer, RAM_DEPTH words each, then posts the table
+	 * Reads probe A, probe B and the count buffer, RAM_DEPTH words each, then awaits the table
 	 * update. Errors are logged here rather than thrown.
 	 */
 	private void readRam() throws PdeRegisterAccessException, RemoteException, DeviceProxyException
@@ -1046,11 +1046,12 @@ public class PecProbeOutputControl extends PecUserControlBase
     }
 
 
-    private void updateTable()
+    private void updateTable() throws InterruptedException, java.lang.reflect.InvocationTargetException
     {
-    // The table model and the trace file are both written on the event thread. Errors here are
-    // logged and end the rest of the rows.
-    SwingUtilities.invokeLater(new Runnable()
+    // The table model and the trace file are both written on the event thread, and the worker
+    // waits for it before it writes the next pass's header and reads the RAM again. Errors here
+    // are logged and end the rest of the rows.
+    SwingUtilities.invokeAndWait(new Runnable()
     {
 	public void run()
 	{

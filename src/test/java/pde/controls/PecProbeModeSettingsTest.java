@@ -259,6 +259,28 @@ public class PecProbeModeSettingsTest {
     }
 
     @Test
+    void aTwoPassRunWritesEachPassWholeUnderItsOwnHeader() throws Exception {
+        linkStatesOnBothOutputs();
+        open();
+        onEdt(() -> {
+            EditorFixture.find(form.pecProbeOutputControl, JSpinner.class).get(0).setValue(2);
+            return null;
+        });
+        click(" Run ");
+        waitFor(() -> ram().tableModel.getRowCount() == 1024 && status().equals("Run Complete!"));
+        List<String> lines = Files.readAllLines(new File(dir, "trace.txt").toPath());
+        int second = lines.indexOf("Iteration - 2");
+        assertEquals(lines.indexOf("Iteration - 1") + 1029, second);
+        assertEquals(second + 1027, lines.size());
+        for (int i = 0; i < 2048; i++) {
+            long b = 0x20000 | (i % 2);
+            assertEquals(String.format("%4d    00001301    01301    %20s%15s       P0    %4d    %08X    %05X    %20s%15s       P1    %d    1us",
+                    i % 1024, "L0_Active", "RX_L0_ST", i % 1024, b, b, i % 2 == 0 ? "DET_Quiet" : "DET_Active", "RX_Idle", i % 1024),
+                    lines.get(second - 1026 + i + i / 1024 * 5));
+        }
+    }
+
+    @Test
     void readRamReadsOnceResetRamRearmsAndCancelStopsALoop() throws Exception {
         linkStatesOnBothOutputs();
         open();
