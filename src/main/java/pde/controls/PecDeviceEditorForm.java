@@ -29,6 +29,7 @@ import pde.controls.renderer.RegisterValueTableCellRenderer;
 import pde.controls.renderer.URLTableCellRenderer;
 import pde.controls.renderer.WriteButtonTableCellRenderer;
 import pde.device.lib.DeviceProxyException;
+import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevRegister;
 import pde.device.lib.PdeDevRegisterWalker;
 import pde.device.lib.PdeDevice;
@@ -412,6 +413,13 @@ public class PecDeviceEditorForm extends PecUserFormControl
 			}
 		}
 		return lines;
+	}
+
+	@Override
+	public IDeviceAccess.PdeDeviceAccessType[] getAccessTypeList()
+	{
+		// The register editors save their registers as DB and TXT only.
+		return new IDeviceAccess.PdeDeviceAccessType[] { IDeviceAccess.PdeDeviceAccessType.DB, IDeviceAccess.PdeDeviceAccessType.TXT };
 	}
 
 	public PecRegisterEditorTableModel getTableModel()

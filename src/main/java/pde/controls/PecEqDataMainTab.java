@@ -2,6 +2,7 @@ package pde.controls;
 
 import java.awt.BorderLayout;
 
+import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeDeviceProxy;
@@ -34,6 +35,13 @@ public class PecEqDataMainTab extends PecUserFormControl
 		rxEqStatusForm.initializeForm(deviceProxy);
 		setLayout(new BorderLayout());
 		add(rxEqStatusForm, BorderLayout.CENTER);
+	}
+
+	@Override
+	public IDeviceAccess.PdeDeviceAccessType[] getAccessTypeList()
+	{
+		// Saved as TXT only: the form does not open offline, so a DB file of it would not open.
+		return new IDeviceAccess.PdeDeviceAccessType[] { IDeviceAccess.PdeDeviceAccessType.TXT };
 	}
 
 	/***********************************************************************************

@@ -203,6 +203,20 @@ public class PecRegisterEditorsTest {
         assertEquals(0x0000010BL, server.configRead(5, 0x3C));
     }
 
+    @Test
+    void saveAsSavesEveryTypeItOffers() throws Exception {
+        PecDeviceEditorForm form = open("8796", DeviceOperations.RegistersMemoryMapped);
+        File dir = Files.createTempDirectory("types").toFile();
+        for (IDeviceAccess.PdeDeviceAccessType type : onEdt(() -> form.getAccessTypeList())) {
+            File file = new File(dir, "switch." + type.getFileExtension());
+            onEdt(() -> {
+                PecActionManager.getInstance().saveFile(form, file, type);
+                return null;
+            });
+            assertTrue(file.length() > 0, type.toString());
+        }
+    }
+
     // ------------------------------------------------------------------ rules
 
     @Test
