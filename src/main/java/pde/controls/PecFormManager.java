@@ -113,7 +113,8 @@ public class PecFormManager implements Observer
 	 **      deviceOperationSelected () function
 	 **
 	 **      Opens the form of an operation on a device as a tab, or brings the tab
-	 **      forward when it is open already. offlineData is what an offline form
+	 **      forward when it is open already (an open error monitor shows the latest
+	 **      errors, as a new one does). offlineData is what an offline form
 	 **      opens, null for a device on the server
 	 **
 	 ************************************************************************************/
@@ -126,6 +127,10 @@ public class PecFormManager implements Observer
 		if (content != null)
 		{
 			content.setSelected(true);
+			if (operation == DeviceOperations.GlobalErrorMon)
+			{
+				((PecUserFormControl) content.getComponent()).refreshForm();
+			}
 			return;
 		}
 		PecUserFormControl form = createForm(deviceKey, operation, accessMode, offlineData);

@@ -277,6 +277,42 @@ public class PecGlobalErrorsFormTest {
     }
 
     @Test
+    void indicatorClickWithTheMonitorOpenShowsTheNewErrorAndMarksItViewed() throws Exception {
+        server.memWrite(0, AER_CORRECTABLE_12, server.memRead(0, AER_CORRECTABLE_12));
+        PecGlobalErrorsForm form = open();
+        onEdt(() -> {
+            EditorFixture.find(form, JSpinner.class).get(0).setValue(1);
+            return null;
+        });
+        click(form, "Run");
+        raise(0, AER_CORRECTABLE_12, 0x40);
+        JLabel indicator = indicator();
+        waitFor(() -> icon(indicator).endsWith("red.png"));
+
+        onEdt(() -> {
+            indicator.dispatchEvent(new MouseEvent(indicator, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            return null;
+        });
+        assertSame(form, onEdt(() -> PecFormManager.getMgr().getSelectedForm()));
+        expandSwitch(form);
+        String shown = errorRow(form, AER_CORRECTABLE_12).getCell(6);
+        String viewed = onEdt(() -> icon(indicator));
+        for (int poll = 0; poll < 2; poll++) {
+            Object scan = monitor.getLatestPlxErrors();
+            waitFor(() -> monitor.getLatestPlxErrors() != scan);
+        }
+        String polled = onEdt(() -> icon(indicator));
+        click(form, "Stop");
+        assertEquals(String.format("%08x", server.memRead(0, AER_CORRECTABLE_12)), shown);
+        assertTrue(viewed.endsWith("orange.png"));
+        assertTrue(polled.endsWith("orange.png"));
+    }
+
+    private static String icon(JLabel indicator) {
+        return (indicator.getIcon() == null) ? "" : ((ImageIcon) indicator.getIcon()).getDescription();
+    }
+
+    @Test
     void devicesStartUnselectedSoClearChangesNothing() throws Exception {
         raise(0, DEVICE_STATUS_1, 0x40000);
         PecGlobalErrorsForm form = open();
