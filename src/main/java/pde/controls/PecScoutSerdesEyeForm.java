@@ -2050,6 +2050,7 @@ private void saveRegisterData() throws PdeRegisterAccessException, RemoteExcepti
 	// updateRegisterValue(0, 0, val) returns val unchanged. 0x2d is kept in orig_rxeq_ovr_latch.
 	long val = ahbRead(laneInQuad, 0x2d);
 	val = updateRegisterValue(0, 0, val);
+	orig_rxeq_ovr_latch = val;
 	ahbWrite(laneInQuad, 0x2d, val);
       
 	val = ahbRead(laneInQuad, 0x2e);

@@ -419,9 +419,11 @@ public class PecSerdesEyeTest {
         // Station 3 (port 12, SerDes 0-7) has its lanes reversed: lane 0 is SerDes 7, 64 steps
         // wide at Gen3, where the others are 56.
         PecScoutSerdesEyeForm form = openLane(12, 0, 10);
+        server.memWrite(0, 0xC000 + 0xBFC, 0x800000 | (1 << 21) | (4 << 17) | (0x2D << 8) | 0x11);
         draw(form);
         assertEquals(64 * 125.0 / 80, widestOpening(((XYSeriesCollection) plot(form).getDataset()).getSeries(0)), 1e-9);
         // SerDes 7 is lane 3 (bank 4) of quad 1; the run leaves its registers as it found them.
+        assertEquals(0x11, ahbRead(0xC000, 1, 4, 0x2D));
         assertEquals(0, ahbRead(0xC000, 1, 4, 0x2E));
         assertEquals(0, ahbRead(0xC000, 1, 4, 0x30));
         assertEquals(0, ahbRead(0xC000, 1, 5, 0x8E));
