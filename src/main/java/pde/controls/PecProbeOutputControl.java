@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.List;
@@ -1047,7 +1048,7 @@ public class PecProbeOutputControl extends PecUserControlBase
     }
 
 
-    private void updateTable() throws InterruptedException, java.lang.reflect.InvocationTargetException
+    private void updateTable() throws InterruptedException, InvocationTargetException
     {
     // The table model and the trace file are both written on the event thread, and the worker
     // waits for it before it writes the next pass's header and reads the RAM again. Errors here

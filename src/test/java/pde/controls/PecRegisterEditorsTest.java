@@ -3,6 +3,7 @@ package pde.controls;
 import static org.junit.jupiter.api.Assertions.*;
 import static pde.EditorFixture.onEdt;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -131,7 +132,7 @@ public class PecRegisterEditorsTest {
         PecDeviceEditorForm form = open("1080", DeviceOperations.RegistersPciConfiguration);
         PecFindDialog dialog = onEdt(() -> {
             PecActionManager.getInstance().getSearchAction().actionPerformed(null);
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
+            for (Window w : Window.getWindows()) {
                 if (w instanceof PecFindDialog && w.isShowing()) {
                     return (PecFindDialog) w;
                 }
