@@ -1,6 +1,10 @@
 package pde.controls;
 
 import java.awt.BorderLayout;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
@@ -42,6 +46,17 @@ public class PecEqDataMainTab extends PecUserFormControl
 	{
 		// Saved as TXT only: the form does not open offline, so a DB file of it would not open.
 		return new IDeviceAccess.PdeDeviceAccessType[] { IDeviceAccess.PdeDeviceAccessType.TXT };
+	}
+
+	/**
+	 * The lines of the Rx Eq status table, as its Save As Txt button writes them.
+	 */
+	@Override
+	public ArrayList<Object> dumpData()
+	{
+		StringWriter text = new StringWriter();
+		rxEqStatusForm.writeTable(new PrintWriter(text));
+		return new ArrayList<Object>(Arrays.asList(text.toString().split("\n")));
 	}
 
 	/***********************************************************************************

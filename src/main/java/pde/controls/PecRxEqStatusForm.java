@@ -908,42 +908,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 						return;
 					}
 
-					// The header names seven columns, matching the table model, whether or not the
-					// comparator columns are shown.
-					out.write("Rx Eq Data, ,Comparator,Cmp0,Cmp1,Cmp2,Cmp3\n");
-					// Write the data from the table to the txt file
-					for (int i = 0; i < PecRxEqStatusForm.this.rxEqDataTable.getRowCount(); i++)
-					{
-						// Write the values for each column
-						for (int j = 0; j < PecRxEqStatusForm.this.columnModel.getColumnCount(false); j++)
-						{
-							if (j < PecRxEqStatusForm.this.rxEqDataTable.getColumnCount())
-							{
-								try
-								{
-									// The contents of the cells should not matter, as long a value exists
-									if (PecRxEqStatusForm.this.tableModel.getValueAt(i, j) != null)
-									{
-										out.write(PecRxEqStatusForm.this.tableModel.getValueAt(i, j).toString());
-									}
-								}
-								catch (Exception ex)
-								{
-									Constants.LOGGER.log(Level.SEVERE, "Error", ex);
-								}
-							}
-							if (j != PecRxEqStatusForm.this.columnModel.getColumnCount(false) - 1)
-							{
-								// A separator follows every column except the last, so each line
-								// has no trailing separator.
-								out.write(",  ");
-							}
-						}
-
-						// Put a new line at the end of each row
-						out.write("\n");
-
-					}
+					PecRxEqStatusForm.this.writeTable(out);
 
 					// When finished, while writing to the file, close out the file writers
 					try
@@ -963,6 +928,53 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		});
 
 	}// End addActionListeners()
+
+	/***********************************************************************************
+	 **      writeTable () function
+	 **
+	 **      Writes the header and a line a row of the table, as the Save As Txt button and
+	 **      File > Save As save it
+	 **
+	 ************************************************************************************/
+	void writeTable(PrintWriter out)
+	{
+		// The header names seven columns, matching the table model, whether or not the
+		// comparator columns are shown.
+		out.write("Rx Eq Data, ,Comparator,Cmp0,Cmp1,Cmp2,Cmp3\n");
+		// Write the data from the table to the txt file
+		for (int i = 0; i < PecRxEqStatusForm.this.rxEqDataTable.getRowCount(); i++)
+		{
+			// Write the values for each column
+			for (int j = 0; j < PecRxEqStatusForm.this.columnModel.getColumnCount(false); j++)
+			{
+				if (j < PecRxEqStatusForm.this.rxEqDataTable.getColumnCount())
+				{
+					try
+					{
+						// The contents of the cells should not matter, as long a value exists
+						if (PecRxEqStatusForm.this.tableModel.getValueAt(i, j) != null)
+						{
+							out.write(PecRxEqStatusForm.this.tableModel.getValueAt(i, j).toString());
+						}
+					}
+					catch (Exception ex)
+					{
+						Constants.LOGGER.log(Level.SEVERE, "Error", ex);
+					}
+				}
+				if (j != PecRxEqStatusForm.this.columnModel.getColumnCount(false) - 1)
+				{
+					// A separator follows every column except the last, so each line
+					// has no trailing separator.
+					out.write(",  ");
+				}
+			}
+
+			// Put a new line at the end of each row
+			out.write("\n");
+
+		}
+	}
 
 	boolean saveFileDialog()
 	{

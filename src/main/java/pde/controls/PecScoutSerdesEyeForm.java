@@ -2347,7 +2347,7 @@ public ArrayList<Object> dumpData()
 	// The order must match the reads in openEyeDiagram. Entries 1-4 are strings, and the lists are
 	// added by reference, not copied.
 	data = new ArrayList<Object>();
-	data.add(deviceProxy.getKey());
+	data.add(deviceKey);
 	data.add(portComboBox.getSelectedItem().toString());
 	data.add(serDesSpinner.getValue().toString());					
 	data.add(delayCyclesField.getText());

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pde.EditorFixture;
+import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.manager.DeviceOperations;
@@ -172,6 +173,13 @@ public class PecEqStatusTest {
         assertEquals("Port: 1 Lane: 1,  ,  ,  ,  ,  ,  ", lines.get(1));
         assertEquals("    BOOST,  0000000C,  ,  ,  ,  ,  ", lines.get(2));
         assertEquals("    DFE5,  6,  ,  ,  ,  ,  ", lines.get(8));
+        // File > Save As TXT writes the same lines.
+        File menuSaved = new File(file.getParentFile(), "menu.txt");
+        onEdt(() -> {
+            PecActionManager.getInstance().saveFile(form, menuSaved, IDeviceAccess.PdeDeviceAccessType.TXT);
+            return null;
+        });
+        assertEquals(lines, Files.readAllLines(menuSaved.toPath()));
     }
 
     // ------------------------------------------------------------------ rules

@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,6 +40,7 @@ import org.junit.jupiter.api.Test;
 
 import pde.Constants;
 import pde.EditorFixture;
+import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeEyeDiagramReader;
@@ -311,10 +313,22 @@ public class PecSerdesEyeTest {
         });
         assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, offline.getDeviceAccessMode());
         assertFalse(button(offline, "Click to Draw Eye").isEnabled());
+        // File > Save As of the form opened from the file, then File > Open of the new file.
+        File again = new File(saved.getParentFile(), "again.eye");
+        PecScoutSerdesEyeForm reopened = onEdt(() -> {
+            PecActionManager.getInstance().saveFile(offline, again, IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM);
+            PecActionManager.getInstance().openFile(again);
+            return (PecScoutSerdesEyeForm) PecFormManager.getMgr().getSelectedForm();
+        });
+        assertNotSame(offline, reopened);
         XYSeriesCollection online = (XYSeriesCollection) plot(form).getDataset();
-        XYSeriesCollection shown = (XYSeriesCollection) plot(offline).getDataset();
-        for (int s = 0; s < online.getSeriesCount(); s++) {
-            assertEquals(online.getSeries(s).getItems(), shown.getSeries(s).getItems());
+        for (PecScoutSerdesEyeForm shownForm : Arrays.asList(offline, reopened)) {
+            assertEquals("2", EditorFixture.find(shownForm, JComboBox.class).get(0).getSelectedItem());
+            assertEquals(1, EditorFixture.find(shownForm, JSpinner.class).get(0).getValue());
+            XYSeriesCollection shown = (XYSeriesCollection) plot(shownForm).getDataset();
+            for (int s = 0; s < online.getSeriesCount(); s++) {
+                assertEquals(online.getSeries(s).getItems(), shown.getSeries(s).getItems());
+            }
         }
     }
 

@@ -23,7 +23,8 @@ public class PdeEyeDiagramWriter {
 
     /**
      * Writes the eye data to the file, creating its folder when it is missing. The device is
-     * the one the data was measured on; its key is the data's first element.
+     * the one the data was measured on, null for data opened from a file; the data's first
+     * element is its key.
      */
     public IDeviceAccess.PdeDeviceAccessStatus openDevice(PdeDevice device, ArrayList<Object> data) {
         try {

@@ -50,7 +50,7 @@ public class PdeIDeviceAccessFactory {
             return new IDeviceAccess.IDeviceWriter() {
                 public void writeDevice() throws Exception {
                     PdeEyeDiagramWriter writer = new PdeEyeDiagramWriter(fileName);
-                    if (writer.openDevice(form.getDeviceProxy().getDevice(), form.dumpData()) == IDeviceAccess.PdeDeviceAccessStatus.SUCESS) {
+                    if (writer.openDevice(form.getDeviceProxy() == null ? null : form.getDeviceProxy().getDevice(), form.dumpData()) == IDeviceAccess.PdeDeviceAccessStatus.SUCESS) {
                         writer.closeDevice();
                     }
                 }
