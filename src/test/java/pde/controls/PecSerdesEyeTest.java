@@ -364,6 +364,17 @@ public class PecSerdesEyeTest {
         });
         assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, offline.getDeviceAccessMode());
         assertEquals(form.dataList.getItems(), offline.dataList.getItems());
+        // File > Save As of the form opened from the file, then File > Open of the new file.
+        File again = new File(file.getParentFile(), "again.eye");
+        PecSerDesEyePatternControl reopened = onEdt(() -> {
+            PecActionManager.getInstance().saveFile(offline, again, IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM);
+            PecActionManager.getInstance().openFile(again);
+            return (PecSerDesEyePatternControl) PecFormManager.getMgr().getSelectedForm();
+        });
+        assertNotSame(offline, reopened);
+        assertEquals(form.dataList.getItems(), reopened.dataList.getItems());
+        assertEquals("110.0", EditorFixture.find(reopened, SerdesEyeResultsPanel.class).get(0)
+                .getLaneResultTableModel().getValueAt(1, 1));
     }
 
     // ------------------------------------------------------------------ rules and errors
