@@ -194,6 +194,16 @@ public class PecSerdesEyeTest {
         });
     }
 
+    /** File > Save As of a form opened from a file, then File > Open of the new file. */
+    @SuppressWarnings("unchecked")
+    private static <T extends PecUserFormControl> T saveAsAndOpen(T offline, File file) throws Exception {
+        return onEdt(() -> {
+            PecActionManager.getInstance().saveFile(offline, file, IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM);
+            PecActionManager.getInstance().openFile(file);
+            return (T) PecFormManager.getMgr().getSelectedForm();
+        });
+    }
+
     /** Draws with Click to Draw Eye and waits for the run to end. */
     private static List<String> draw(PecScoutSerdesEyeForm form) throws Exception {
         click(form, "Click to Draw Eye");
@@ -313,13 +323,7 @@ public class PecSerdesEyeTest {
         });
         assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, offline.getDeviceAccessMode());
         assertFalse(button(offline, "Click to Draw Eye").isEnabled());
-        // File > Save As of the form opened from the file, then File > Open of the new file.
-        File again = new File(saved.getParentFile(), "again.eye");
-        PecScoutSerdesEyeForm reopened = onEdt(() -> {
-            PecActionManager.getInstance().saveFile(offline, again, IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM);
-            PecActionManager.getInstance().openFile(again);
-            return (PecScoutSerdesEyeForm) PecFormManager.getMgr().getSelectedForm();
-        });
+        PecScoutSerdesEyeForm reopened = saveAsAndOpen(offline, new File(saved.getParentFile(), "again.eye"));
         assertNotSame(offline, reopened);
         XYSeriesCollection online = (XYSeriesCollection) plot(form).getDataset();
         for (PecScoutSerdesEyeForm shownForm : Arrays.asList(offline, reopened)) {
@@ -364,13 +368,7 @@ public class PecSerdesEyeTest {
         });
         assertEquals(PdeDevice.PdeDeviceAccessMode.OFFLINE, offline.getDeviceAccessMode());
         assertEquals(form.dataList.getItems(), offline.dataList.getItems());
-        // File > Save As of the form opened from the file, then File > Open of the new file.
-        File again = new File(file.getParentFile(), "again.eye");
-        PecSerDesEyePatternControl reopened = onEdt(() -> {
-            PecActionManager.getInstance().saveFile(offline, again, IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM);
-            PecActionManager.getInstance().openFile(again);
-            return (PecSerDesEyePatternControl) PecFormManager.getMgr().getSelectedForm();
-        });
+        PecSerDesEyePatternControl reopened = saveAsAndOpen(offline, new File(file.getParentFile(), "again.eye"));
         assertNotSame(offline, reopened);
         assertEquals(form.dataList.getItems(), reopened.dataList.getItems());
         assertEquals("110.0", EditorFixture.find(reopened, SerdesEyeResultsPanel.class).get(0)
