@@ -59,6 +59,10 @@ public class Constants {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // Without a log file the records go to the console.
+        if (LOG_HANDLER == null) {
+            LOG_HANDLER = new ConsoleHandler();
+        }
 
         LOG_HANDLER.setFormatter(new SimpleFormatter());
         LOG_HANDLER.setLevel(Level.ALL);
@@ -89,9 +93,8 @@ public class Constants {
         // PDE_ICON stays null when the resource is absent or cannot be read.
         InputStream imgInput = ClassLoader.getSystemResourceAsStream("IconList/pde.png");
         if (imgInput != null) {
-            try {
-                img = ImageIO.read(imgInput);
-                imgInput.close();
+            try (InputStream in = imgInput) {
+                img = ImageIO.read(in);
             } catch (IOException ioe) {
                 LOGGER.log(Level.INFO, "ERROR :: unable to load image", ioe);
             }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -44,6 +45,11 @@ public class ServerConstants {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // Without a log file the records go to the console, which is taken before stderr is
+        // redirected below.
+        if (SERVER_LOG_HANDLER == null) {
+            SERVER_LOG_HANDLER = new ConsoleHandler();
         }
 
         SERVER_LOG_HANDLER.setFormatter(new SimpleFormatter());

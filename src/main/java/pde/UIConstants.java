@@ -218,8 +218,8 @@ public class UIConstants {
     public final static Font ALTAIR_EEPROM_DIFF_FONT = new Font("Courier New", Font.BOLD, 10);
 
     // PEC Device Differences Window Font Info
-    public final static Font PEC_DEVICE_DIFF_FONT = new Font("Courier New", 12, 0);
-    public final static Font PEC_DEVICE_DIFF_MATCH_FONT = new Font("Courier New", 10, 0);
+    public final static Font PEC_DEVICE_DIFF_FONT = new Font("Courier New", Font.PLAIN, 12);
+    public final static Font PEC_DEVICE_DIFF_MATCH_FONT = new Font("Courier New", Font.PLAIN, 10);
     /**
      * The second argument is the style: 3 is Font.BOLD | Font.ITALIC, here at 36 points.
      */

@@ -609,7 +609,7 @@ public class PecDeviceExplorer extends JPanel implements Observer
 					if((remoteDeviceList.getSelectedDeviceKey() != null) && ((remoteDeviceList.getSelectedDeviceKey().getPciFunction() >= PdeCommons.PLX_FUNCTIONS.DMA.ordinal()) || (remoteDeviceList.getSelectedDeviceKey().getNTPortType().getPortType() > 1)))
 					{
 						addEntry = false;
-					}else if((remoteDeviceList.getSelectedDeviceKey().getDeviceFamily() == PdeDevice.PdeDeviceFamily.MiraDeviceFamily) && (remoteDeviceList.getSelectedDeviceKey().getPlxKey().getDeviceMode() == PdeRemDefines.PORT_TYPE.PLX_LEGACY_ENDPOINT)){
+					}else if((remoteDeviceList.getSelectedDeviceKey() != null) && (remoteDeviceList.getSelectedDeviceKey().getDeviceFamily() == PdeDevice.PdeDeviceFamily.MiraDeviceFamily) && (remoteDeviceList.getSelectedDeviceKey().getPlxKey().getDeviceMode() == PdeRemDefines.PORT_TYPE.PLX_LEGACY_ENDPOINT)){
 						addEntry = false;
 					}else{
 						addEntry = true;

@@ -94,6 +94,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		
 		// Highlight the add/remove register cell of the device row under the mouse.
 		protected void processMouseMotionEvent(MouseEvent e) {
+		    super.processMouseMotionEvent(e);
 		    int row = rowAtPoint( e.getPoint() );
 		    int col = columnAtPoint( e.getPoint() );
 		    
@@ -141,6 +142,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 					}
 				}
 		    }
+		    g.dispose();
 		}
 	};
 	

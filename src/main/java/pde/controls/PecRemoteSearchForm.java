@@ -14,6 +14,8 @@ import java.awt.event.KeyEvent;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 
 import javax.swing.AbstractAction;
@@ -31,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -168,6 +171,8 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                     try {
                         oldAddress = ipAddrField.getInetAddress();
                     } catch (UnknownHostException e1) {
+                        // no valid address to bring back when the box is unchecked
+                        oldAddress = null;
                         e1.printStackTrace();
                     }
                     ipAddrField.setIpAddressString(localhostIp);
@@ -176,8 +181,8 @@ public class PecRemoteSearchForm extends PecUserFormControl {
 
                 else {
                     ipAddrField.setEnabled(true);
-                    // oldAddress is null only if localhost was never checked. In that case the
-                    // field keeps 127.0.0.1.
+                    // oldAddress is null if localhost was never checked, or the field held no
+                    // valid address when it was. In that case the field keeps 127.0.0.1.
                     if (oldAddress != null) {
                         ipAddrField.setInetAddress(oldAddress);
                     }
@@ -236,9 +241,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                 @Override
                 protected Void doInBackground() throws Exception {
                     // disable UI
-                    findButton.setEnabled(false);
-                    ipAddrField.setEnabled(false);
-                    chkLocalhost.setEnabled(false);
+                    setFindControlsEnabled(false);
                     InetAddress addr = null;
                     try {
                         // Text that does not resolve throws UnknownHostException. The controls
@@ -251,9 +254,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                                         "PDE : Find Error", "Invalid or unknown host address. Please specify a valid IPv4 address.");
 
                         // re-enable UI
-                        findButton.setEnabled(true);
-                        ipAddrField.setEnabled(!chkLocalhost.isSelected());
-                        chkLocalhost.setEnabled(true);
+                        setFindControlsEnabled(true);
                         return null;
                     }
 
@@ -271,7 +272,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                     try {
                         // Clear the old results first, so a failed search leaves an empty list and
                         // refreshList returns early.
-                        remoteDeviceList.setDeviceKeyList(null);
+                        showDeviceKeys(null);
                     } catch (Exception e) {
                         PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
                     }
@@ -283,8 +284,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                         // Every other case runs the I2C search.
                         if (!searchForI2cCheck.isSelected() && PdeCommons.INTERNAL_MODE_ENABLED) {
                             // no ports or addr required on PCIe probe
-                            remoteDeviceList.setDeviceKeyList(mgr.findRemoteDevices(addr, 0, 0, 0,
-                                    false));
+                            showDeviceKeys(mgr.findRemoteDevices(addr, 0, 0, 0, false));
                             // Only the PCIe path sets noDevicesFound from an empty result. The I2C
                             // path reports its own message instead.
                             noDevicesFound = remoteDeviceList.getDeviceKeyList().length == 0;
@@ -334,7 +334,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                             i2cDevKey = mgr.findRemoteDevices(addr, usbPort, i2cAddress, clockRate, true);
 
                             if (i2cDevKey != null && i2cDevKey.length > 0) {
-                                remoteDeviceList.setDeviceKeyList(i2cDevKey);
+                                showDeviceKeys(i2cDevKey);
                             }
                             else {
                                 String message = "";
@@ -361,11 +361,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                         noDevicesFound = true;
                     } finally {
                         // This runs on every exit from the try, including the early return above.
-                        // The IP field stays disabled while localhost is checked, matching the
-                        // checkbox handler.
-                        findButton.setEnabled(true);
-                        ipAddrField.setEnabled(!chkLocalhost.isSelected());
-                        chkLocalhost.setEnabled(true);
+                        setFindControlsEnabled(true);
                     }
 
                     if (noDevicesFound) {
@@ -373,12 +369,46 @@ public class PecRemoteSearchForm extends PecUserFormControl {
                     }
 
                     // update device explorer
-                    refreshList();
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            refreshList();
+                        }
+                    });
                     return null;
                 }
             }.execute();
         }
     };
+
+    /**
+     * Disables the search controls while a search runs, or enables them again, on the event
+     * thread. The IP field stays disabled while localhost is checked, matching the checkbox
+     * handler.
+     */
+    private void setFindControlsEnabled(final boolean enabled) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                findButton.setEnabled(enabled);
+                ipAddrField.setEnabled(enabled && !chkLocalhost.isSelected());
+                chkLocalhost.setEnabled(enabled);
+            }
+        });
+    }
+
+    /**
+     * Shows the keys a search found (null clears the list) on the event thread, and waits for it.
+     */
+    private void showDeviceKeys(final PdeDeviceKey[] keys) throws Exception {
+        FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
+            public Void call() throws Exception {
+                remoteDeviceList.setDeviceKeyList(keys);
+                return null;
+            }
+        });
+        SwingUtilities.invokeAndWait(task);
+        task.get();
+    }
+
     private int i2cAddress;
     private int usbPort;
     private boolean enableIpControls;
@@ -633,6 +663,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
     }
 
     void enableDisableI2CControls(boolean i2cchecked) {
+        usbPortField.setEnabled(i2cchecked);
         i2cAddrField.setEnabled(i2cchecked);
         autoProbeI2cCheck.setEnabled(i2cchecked);
         clockRateCombo.setEnabled(i2cchecked);

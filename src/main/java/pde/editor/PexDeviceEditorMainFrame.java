@@ -373,9 +373,9 @@ public class PexDeviceEditorMainFrame extends JFrame implements ComponentListene
 			// With no saved file, as on a first run, the default layout is kept. The path is
 			// relative to the working directory.
 			if (workspaceFile.exists()) {
-				FileInputStream inputStream = new FileInputStream("workspace.xml");
-				toolWindowManager.getPersistenceDelegate().apply(inputStream);
-				inputStream.close();
+				try (FileInputStream inputStream = new FileInputStream("workspace.xml")) {
+					toolWindowManager.getPersistenceDelegate().apply(inputStream);
+				}
 			}
 		} catch (Exception ex) {
 			Constants.LOGGER.log(Level.SEVERE, "Error in restoring workspace configuration", ex);
@@ -395,9 +395,9 @@ public class PexDeviceEditorMainFrame extends JFrame implements ComponentListene
 
 			// Overwrites workspace.xml in the working directory on every close. Errors are only
 			// logged, so a failed save never blocks exit.
-			FileOutputStream output = new FileOutputStream("workspace.xml");
-			toolWindowManager.getPersistenceDelegate().save(output);
-			output.close();
+			try (FileOutputStream output = new FileOutputStream("workspace.xml")) {
+				toolWindowManager.getPersistenceDelegate().save(output);
+			}
 
 		} catch (Exception ex) {
 			Constants.LOGGER.log(Level.SEVERE, "Error in saving workspace configuration", ex);

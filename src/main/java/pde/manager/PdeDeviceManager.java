@@ -47,6 +47,8 @@ public class PdeDeviceManager {
     private final Map<String, PdeRemLib> remoteLibs = new HashMap<String, PdeRemLib>();
     private final Map<String, PdeDeviceProxy> proxies = new HashMap<String, PdeDeviceProxy>();
     private PdeDeviceKey[] remoteKeys = new PdeDeviceKey[0];
+    /** The devices the server listed last, which the error monitor shows; a search keeps them. */
+    private PdeDeviceKey[] serverKeys = new PdeDeviceKey[0];
     private PdeDeviceKey[] devicesFound = new PdeDeviceKey[0];
 
     private static String url(String host, int port) {
@@ -95,6 +97,7 @@ public class PdeDeviceManager {
             Constants.LOGGER.log(Level.WARNING, "Unable to list the devices of " + getServerUrl(), e);
         }
         remoteKeys = keys.toArray(new PdeDeviceKey[keys.size()]);
+        serverKeys = remoteKeys;
         return remoteKeys;
     }
 
@@ -229,10 +232,13 @@ public class PdeDeviceManager {
     }
 
     /**
-     * The proxy of a device found on the server, by its full user name; null when there is none.
+     * The proxy of a device found on the server, or that it listed last, by its full user name;
+     * null when there is none.
      */
     public PdeDeviceProxy getRemoteDevice(String fullUserName) {
-        for (PdeDeviceKey key : remoteKeys) {
+        List<PdeDeviceKey> keys = new ArrayList<PdeDeviceKey>(Arrays.asList(remoteKeys));
+        keys.addAll(Arrays.asList(serverKeys));
+        for (PdeDeviceKey key : keys) {
             if (key.getFullUserName().equals(fullUserName)) {
                 try {
                     return getDevice(key, PdeDevice.PdeDeviceAccessMode.REMOTE);

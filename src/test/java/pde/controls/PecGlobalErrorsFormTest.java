@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.List;
 
@@ -197,6 +198,9 @@ public class PecGlobalErrorsFormTest {
         server.memWrite(0, TLP_ERRORS_3, 2);
         long command = server.memRead(0, 0x1004) & 0xFFFF;
         PecGlobalErrorsForm form = open();
+        // A search in between (as Find Remote Devices makes it) leaves the devices shown here.
+        PdeMgrFactory.getInstance().getDeviceManager().findRemoteDevices(InetAddress.getByName("127.0.0.1"), 0, 0, 0, false);
+        PdeMgrFactory.getInstance().getDeviceManager().refreshRemoteDevicesFromDevicesFound();
 
         click(form, "Select All");
         click(form, "Clear Error(s)");

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -160,7 +161,16 @@ public class PecRemoteSearchFormTest {
         open(false);
         assertFalse(onEdt(() -> ipField().isShowing()));
         typeI2c("0", "38");
+        // The search changes the form's button and list on the event thread alone.
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+        onEdt(() -> {
+            button("Find Device(s)").addPropertyChangeListener("enabled", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+            formList().getDeviceKeyTable().getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+            return null;
+        });
         assertEquals(new ArrayList<String>(), find(() -> foundRows() == 1));
+        EditorFixture.waitFor(() -> button("Find Device(s)").isEnabled());
+        assertTrue(onEventThread.size() > 2 && !onEventThread.contains(false), onEventThread.toString());
         PdeDeviceKey key = formList().getDeviceKeyList()[0];
         assertEquals(0x8796, key.getPciDeviceId());
         assertTrue(key.isI2cDevice());

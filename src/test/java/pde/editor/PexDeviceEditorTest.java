@@ -115,6 +115,17 @@ public class PexDeviceEditorTest {
         assertFalse(log.contains("Error in restoring workspace configuration"));
     }
 
+    @Test
+    void startsWhenItsLogFolderCannotBeMade() throws Exception {
+        File dir = Files.createTempDirectory("editor").toFile();
+        assertTrue(new File(dir, "logs").createNewFile());
+        File work = new File(dir, "work");
+        work.mkdir();
+        Process p = editor(work, ExitDriver.class.getName(), EditorFixture.start());
+        assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+    }
+
     /** Starts the editor, then chooses File > Exit once its window is up. */
     public static class ExitDriver {
         public static void main(String[] args) throws Exception {

@@ -169,6 +169,14 @@ public class PLX_DEVICE_KEY implements Serializable, Comparable<PLX_DEVICE_KEY> 
         return false;
     }
 
+    /**
+     * Built from fields that equals compares, so equal keys hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return (VendorId << 16) ^ DeviceId ^ (bus << 16) ^ (slot << 8) ^ function ^ plxPort;
+    }
+
     /***
      * Update Plx Key revision ID with some more info
      */

@@ -272,11 +272,13 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
     }
 
     /**
-     * The simulated devices decode no I/O space, so I/O accesses are only logged.
+     * The simulated devices decode no I/O space, so I/O accesses are only logged, and a read
+     * returns all ones, as a read that no device decodes does.
      */
     @Override
-    public void ioRead(int deviceNum, long address, long data) throws RemoteException {
+    public long ioRead(int deviceNum, long address) throws RemoteException {
         ServerConstants.SERVER_LOGGER.warning("I/O read of device " + deviceNum + " at 0x" + Long.toHexString(address) + ": no I/O space");
+        return 0xFFFFFFFFL;
     }
 
     @Override

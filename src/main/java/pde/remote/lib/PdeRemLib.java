@@ -42,8 +42,8 @@ public interface PdeRemLib extends Remote{
     int deviceNum, long address, int count) throws PdeAPIErrorReturnedException, RemoteException;
     public void memWrite(
     int deviceNum, long address, long value) throws PdeAPIErrorReturnedException, RemoteException;
-    public void ioRead(
-    int deviceNum, long address, long data) throws RemoteException;
+    public long ioRead(
+    int deviceNum, long address) throws RemoteException;
     public void ioWrite(
     int deviceNum, long address, long data) throws RemoteException;
     public PdeRemDefines.PDE_EEPROM_STATUS eepromPresent(

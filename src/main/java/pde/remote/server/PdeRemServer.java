@@ -88,13 +88,14 @@ public class PdeRemServer {
             try {
                 remLib = new PdeRemCmnApi();
                 remLib.setServerTimeoutInSeconds(timeoutInSeconds);
-                // bind fails instead of replacing an existing binding. Every failure is only
-                // logged, so startServer returns normally either way.
+                // bind fails instead of replacing an existing binding. A failure ends the server,
+                // which would otherwise run on unbound.
                 Naming.bind("rmi://localhost:" + port + "/" + serviceName, remLib);
                 ServerConstants.SERVER_LOGGER.info(serviceName + " bound in registry running on port " + port);
             }
             catch (Exception e) {
                 ServerConstants.SERVER_LOGGER.severe("PdeRemServer error: " + e.getMessage());
+                System.exit(1);
             }
         }
     }

@@ -30,9 +30,9 @@ public class PdeRemServerTest {
     private final List<Process> children = new ArrayList<Process>();
 
     @AfterEach
-    void stopChildren() {
+    void stopChildren() throws Exception {
         for (Process p : children) {
-            p.destroyForcibly();
+            p.destroyForcibly().waitFor();
         }
     }
 
@@ -95,6 +95,35 @@ public class PdeRemServerTest {
         assertTrue(first.waitFor(30, TimeUnit.SECONDS));
         assertFalse(first.isAlive());
         assertTrue(log(dir).contains("STOPING REM SERVER"));
+    }
+
+    @Test
+    void startsWhenItsLogFolderCannotBeMade() throws Exception {
+        File dir = Files.createTempDirectory("server").toFile();
+        assertTrue(new File(dir, "server_logs").createNewFile());
+        server(dir);
+        assertTrue(waitForBinding().isAlive());
+    }
+
+    @Test
+    void endsWhenItCannotBind() throws Exception {
+        // another program holds port 10025 and closes every connection
+        try (ServerSocket other = new ServerSocket(10025)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        other.accept().close();
+                    }
+                } catch (Exception e) {
+                    // closed at the end of the test
+                }
+            }).start();
+            File dir = Files.createTempDirectory("server").toFile();
+            Process p = server(dir);
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(1, p.exitValue());
+            assertTrue(log(dir).contains("PdeRemServer error"));
+        }
     }
 
     @Test
