@@ -408,8 +408,9 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		populateOutSelects();
 		refreshTab();
 
-		// Update registers cannot be edited offline, since no device reads are possible.
-		updateRegCheckBox.setEnabled(!isOffline);
+		// Update registers cannot be edited offline, since no device reads are possible. Online,
+		// enableUpdateRegisters has already set the checkbox from the device.
+		updateRegCheckBox.setEnabled(!isOffline && updateRegCheckBox.isEnabled());
 	}
 
 	/**
@@ -505,6 +506,10 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 				break;
 			}
 		}
+		if (stationselect.equals(""))
+		{
+			defaultValue.add("-");
+		}
 
 		String moduleselect = "";
 		// When the output item names a station, the module comes from that station's register.
@@ -558,6 +563,10 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 						break;
 					}
 				}
+			}
+			if (moduleselect.equals(""))
+			{
+				defaultValue.add("-");
 			}
 
 			// A module name with no map entry leaves modobj null, so both port and signal rows
@@ -1160,7 +1169,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		}
 		
 		stationSelectComboBox.addItem(stationNum);
-		stationSelectComboBox.setSelectedItem((String) setupMap.get(stationSelectComboBox.getName()));
+		stationSelectComboBox.setSelectedItem(stationNum);
 		
 		enableProbeModeCheckBox.setSelected(Boolean.parseBoolean((String) setupMap.get(enableProbeModeCheckBox.getName())));
 

@@ -779,6 +779,9 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 			portSelBSpinner.setEnabled(false);
 			return;
 		}
+		if (!(baseSetupMap.get(selectedText) instanceof PdeProbeModuleObj)) {
+			return;
+		}
 		PdeProbeModuleObj obj = (PdeProbeModuleObj) baseSetupMap.get(selectedText);
 		signalSelBSpinner.setEnabled(true);
 		portSelBSpinner.setEnabled(true);
@@ -857,8 +860,8 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 		String stationselect = "";
 		int j=0;
 
-		// When no station value matches the register, no name is added and stationselect stays
-		// empty. Only the two "-" entries for port and signal then follow.
+		// When no station value matches the register, stationselect stays empty and "-" fills
+		// the station and module rows.
 		for (int i=0; i < obj.getValues().length; i++) {
 			PdeNameValuePair pair = obj.getValues()[i];
 			if (((PdeProbeValueObj) pair.getValue()).getHexVal() == ret) {
@@ -866,6 +869,9 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 				defaultValue.add(stationselect);
 				break;
 			}
+		}
+		if (stationselect.equals("")) {
+			defaultValue.add("-");
 		}
 
 		PdeProbeModuleObj modobj = null;
@@ -883,6 +889,9 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 						break;
 					}
 				}
+				if (moduleselect.equals("")) {
+					defaultValue.add("-");
+				}
 				modobj = (baseSetupMap.containsKey(moduleselect) ?(PdeProbeModuleObj) baseSetupMap.get(moduleselect) : null);
 			} else {
 				modobj = (PdeProbeModuleObj) baseSetupMap.get(stationselect);
@@ -892,6 +901,8 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 				defaultValue.add("-");
 				j++;	
 			}
+		} else {
+			defaultValue.add("-");
 		}
 		if (modobj != null && modobj.getPortSelAddress() != 0) {
 			ret = readSigPortDefaults(modobj.getName(), false);
@@ -1014,9 +1025,9 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 		long reg;
 		PdeProbeOutputObj outobj = (PdeProbeOutputObj) baseSetupMap.get(ENABLE_PROBE_MODE);
 		reg = device.readMmapRegisterDirect(outobj.getAddress());
+		// The field is cleared, and when checked only its lowest bit is set.
+		reg &= (~outobj.getBaseMask());
 		if (enableProbeModeCheckBox.isSelected()) {
-			// When checked, the field is cleared and only its lowest bit is set.
-			reg &= (~outobj.getBaseMask());
 			reg |= (1l << outobj.getBitRange().Low);
 		} 
 		device.writeMmapRegister(outobj.getAddress(), reg);
@@ -1044,7 +1055,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 			// The module box is enabled only when the VCORE entry is a station object. Its enabled
 			// state therefore tells whether to write a module select, or to take the module object
 			// straight from the output select.
-			if (modSelAComboBox.isEnabled()) {
+			if (modSelAComboBox.isEnabled() && modSelAComboBox.getSelectedIndex() != -1) {
 				stationobj = (PdeProbeStationObj) baseSetupMap.get(outSelAComboBox.getSelectedItem().toString());
 				pair = (PdeNameValuePair) modSelAComboBox.getItemAt(modSelAComboBox.getSelectedIndex());
 				addr = isUpdateRegisters ? stationobj.getUpdateRegAddress() : stationobj.getAddress();
@@ -1052,7 +1063,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 				
 				String moduleSelect = modSelAComboBox.getSelectedItem().toString();
 				modObj = baseSetupMap.containsKey(moduleSelect) ? (PdeProbeModuleObj) baseSetupMap.get(modSelAComboBox.getSelectedItem().toString()) : null;
-			} else {
+			} else if (!modSelAComboBox.isEnabled()) {
 				modObj = (PdeProbeModuleObj) baseSetupMap.get(outSelAComboBox.getSelectedItem().toString());
 			}
 		}
@@ -1070,15 +1081,16 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 		addr = isUpdateRegisters ? outobj.getUpdateRegAddress() : outobj.getAddress();
 		writeValue(addr, outobj.getBitRange().Low, outobj.getBaseMask(), ((PdeProbeValueObj) pair.getValue()).getHexVal(), "VCORE B");
 		
+		modObj = null;
 		if (baseSetupMap.containsKey(outSelBComboBox.getSelectedItem().toString())) {
-			if (modSelBComboBox.isEnabled()) {
+			if (modSelBComboBox.isEnabled() && modSelBComboBox.getSelectedIndex() != -1) {
 				stationobj = (PdeProbeStationObj) baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
 				pair = (PdeNameValuePair) modSelBComboBox.getItemAt(modSelBComboBox.getSelectedIndex());
 				addr = isUpdateRegisters ? stationobj.getUpdateRegAddress() : stationobj.getAddress();
 				writeValue(addr, stationobj.getBitRange().Low, stationobj.getBaseMask(), ((PdeProbeValueObj) pair.getValue()).getHexVal(), "PCIE B");
 				String moduleSelect = modSelBComboBox.getSelectedItem().toString();
 				modObj = baseSetupMap.containsKey(moduleSelect) ? (PdeProbeModuleObj) baseSetupMap.get(modSelBComboBox.getSelectedItem().toString()) : null;
-			} else {
+			} else if (!modSelBComboBox.isEnabled()) {
 				modObj = (PdeProbeModuleObj) baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
 			}
 		}
@@ -1129,11 +1141,14 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 	 */
 	private long writeValue(long addr, byte shift, long basemask, long value, String outString) throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
 		// Bit 4 of value is an extra select bit kept outside the field. After the field write it
-		// is also ORed into bit 28, 29, 30 or 31 of the same register, for "VCORE A", "PCIE A",
+		// is written into bit 28, 29, 30 or 31 of the same register, for "VCORE A", "PCIE A",
 		// "VCORE B" or "PCIE B" in that order. Any other outString, including the empty one from
 		// writeSigPort, adds no extra bit. readStationDefaults folds the same bit back into bit 4,
 		// so both methods must map each name to the same bit.
 		long msb = (value & 0x10) >> 4;				
+		if (!outString.equals("")) {
+			value &= ~0x10L;
+		}
 		value = value << shift;
 		long reg = device.readMmapRegisterDirect(addr) ;
 		// Only the field bits that are currently set are cleared, which gives the same result as
@@ -1143,13 +1158,13 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 		reg &= (~mask);	
 		reg |= value;
 		if (outString.equals("VCORE A")) {
-			reg |= (msb << 28);
+			reg = (reg & ~(1L << 28)) | (msb << 28);
 		} else if (outString.equals("PCIE A")) {
-			reg |= (msb << 29);
+			reg = (reg & ~(1L << 29)) | (msb << 29);
 		} else if (outString.equals("VCORE B")) {
-			reg |= (msb << 30);
+			reg = (reg & ~(1L << 30)) | (msb << 30);
 		} else if (outString.equals("PCIE B")) {
-			reg |= (msb << 31);
+			reg = (reg & ~(1L << 31)) | (msb << 31);
 		}
 		device.writeMmapRegister(addr, reg);
 		return reg;

@@ -97,6 +97,8 @@ public class PecProbeModeSettings extends PecUserFormControl
 	private PdeProbeModeCfgMgr probeModeCfgMgr;
 	private int DEBUG_CTRL_REG = 0x1dc;
 	private int CYG_DEBUG_CTRL_REG = 0x350;
+	/** Writes of the debug enable bit before a device that does not take it is reported. */
+	private static final int DEBUG_ENABLE_TRIES = 10;
 	private HashMap<String, Object> offlineDataMap = new HashMap<String, Object>();
 	private PecRemoteDeviceList remoteDeviceList;
 	private PdeDeviceFamily selectedDeviceFamily;
@@ -170,7 +172,7 @@ public class PecProbeModeSettings extends PecUserFormControl
 	{
 		// Exactly one of pecMiraGlobalSettingsControl and pecGlobalSettings is created. Every
 		// later use has to branch on the family in the same way.
-		if (this.deviceKey.getDeviceFamily() == PdeDeviceFamily.MiraDeviceFamily)
+		if (this.deviceKey != null && this.deviceKey.getDeviceFamily() == PdeDeviceFamily.MiraDeviceFamily)
 		{
 			pecMiraGlobalSettingsControl = new PecMiraGlobalSettingsControl();
 			tabbedPane.addTab("Output Selects", pecMiraGlobalSettingsControl);
@@ -347,7 +349,11 @@ public class PecProbeModeSettings extends PecUserFormControl
 
 				try
 				{
-					pecGlobalSettings.enableUpdateRegisters();
+					// The Mira output selects have no update register check.
+					if (this.deviceKey.getDeviceFamily() != PdeDeviceFamily.MiraDeviceFamily)
+					{
+						pecGlobalSettings.enableUpdateRegisters();
+					}
 				}
 				catch (PdeRegisterAccessException e)
 				{
@@ -371,7 +377,7 @@ public class PecProbeModeSettings extends PecUserFormControl
 	/**
 	 * Method to support Save Btn control
 	 */
-	public void SaveProbeConfig(String file)
+	public void SaveProbeConfig(String file) throws IOException
 	{
 		// The saved map holds the device key under "devicekey" plus entries from the global,
 		// trigger and internal tabs. Probe Output settings are not saved.
@@ -390,23 +396,22 @@ public class PecProbeModeSettings extends PecUserFormControl
 		pecInternalConfig.saveSettings(saveSettingsMap);
 		try
 		{
-			// An IOException from writeObject is logged and the stream is still closed. Failures
-			// while opening or closing are caught by the outer handler.
+			// The stream is closed whether or not writeObject succeeds. A failure is logged and
+			// reaches the caller, so the file is not reported as saved.
 			ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
 			try
 			{
 				outputStream.writeObject(saveSettingsMap);
 			}
-			catch (IOException ex)
+			finally
 			{
-				Constants.LOGGER.log(Level.SEVERE, "Error", ex);
+				outputStream.close();
 			}
-
-			outputStream.close();
 		}
-		catch (Exception ex)
+		catch (IOException ex)
 		{
 			Constants.LOGGER.log(Level.SEVERE, "Error", ex);
+			throw ex;
 		}
 	}
 
@@ -513,9 +518,18 @@ public class PecProbeModeSettings extends PecUserFormControl
 					// with mask 0x100 and shift 8, a read of 0x1334 gives 0x100 >> 8 = 1, while
 					// 0x1234 gives 0.
 					long value = (reg & mask) >> shift;
-					// The loop ends only when the read-back shows the debug enable bit as 1. Each
-					// pass writes again and reads the register back directly.
+					// The loop ends when the read-back shows the debug enable bit as 1. Each pass
+					// writes again and reads the register back directly; a device that has not
+					// taken the bit after DEBUG_ENABLE_TRIES writes is reported, and nothing else
+					// is written.
+					int tries = 0;
 					while (value != 0x1) {
+						if (++tries > DEBUG_ENABLE_TRIES)
+						{
+							PdeLogHandler.logError(LoggerMode.BOTH,
+									"The device does not take the debug enable bit; no settings were written.");
+							return;
+						}
 						// OR-ing in the mask keeps every other bit of the register exactly as it
 						// was last read.
 						reg |= mask;

@@ -187,9 +187,11 @@ public class PecProbeModeSettingsTest {
 
     @Test
     void outputSelectsAreReadAppliedAndRefreshed() throws Exception {
-        registers(0x5A8, 0x102, 0x5AC, 0, 0x25C0, 0x30A, 0x35CC, 0);
+        registers(0x5A8, 0x102, 0x5AC, 0, 0x25C0, 0x30A, 0x35CC, 0, 0x5A0, 0);
         open();
         PecGlobalDebugSettingsControl selects = form.pecGlobalSettings;
+        // The update registers enable bit (0x20 of 0x5A0) is clear.
+        assertFalse(onEdt(() -> named(selects, AbstractButton.class, "updateRegCheckBox").isEnabled()));
         assertEquals("Port 2", selected(selects, "outSelAComboBox"));
         assertEquals("PHY A", selected(selects, "modSelAComboBox"));
         assertEquals(10, value(selects, "signalSelASpinner"));
@@ -208,6 +210,16 @@ public class PecProbeModeSettingsTest {
         registers(0x5A8, 0x304);
         click("Refresh");
         assertEquals("Switch Core", selected(selects, "outSelAComboBox"));
+
+        // An output A select of no listed value shows "-" in each of its rows; B keeps its own.
+        registers(0x5A8, 0x105);
+        click("Refresh");
+        JTable outputA = onEdt(() -> EditorFixture.find(form.pecProbeOutputControl, JTable.class).get(0));
+        for (int row = 0; row < 4; row++) {
+            final int r = row;
+            assertEquals("-", onEdt(() -> outputA.getValueAt(r, 1)));
+        }
+        assertEquals("Port 1", onEdt(() -> EditorFixture.find(form.pecProbeOutputControl, JTable.class).get(1).getValueAt(0, 1)));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class PdeIDeviceAccessFactory {
         case CFG_PROBE_MODE:
             if (form instanceof PecProbeModeSettings) {
                 return new IDeviceAccess.IDeviceWriter() {
-                    public void writeDevice() {
+                    public void writeDevice() throws Exception {
                         ((PecProbeModeSettings) form).SaveProbeConfig(fileName);
                     }
                 };
