@@ -233,8 +233,10 @@ public class PecLaneStatusForm extends PecUserFormControl {
 					autoPollTimer = null;
 					autoPollTask = null;
 				}
-				// Deselecting fires the item listener. The timer is already null by then.
+				// Deselecting fires the item listener. The timer is already null by then, so the
+				// refresh button is enabled here.
 				autoPollCheckBox.setSelected(false);
+				refreshButton.setEnabled(true);
 				// Re-enables the panel after showDeadGrid disabled it.
 				setEnabled(true);
 				laneStatusDeviceObject = PecQueryLaneStatusFactory.getFactory(deviceKey);
@@ -418,6 +420,8 @@ public class PecLaneStatusForm extends PecUserFormControl {
 		} 
 
 		mLabel.setText(msg);
+		// Polling stops with the grid: the listener cancels the timer.
+		autoPollCheckBox.setSelected(false);
 		autoPollCheckBox.setVisible(false);
 		refreshButton.setVisible(false);
 		statusGrid.setVisible(false);

@@ -226,6 +226,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		this.pipeReversalFlags = new boolean[numStations];
 		long reg = 0;
 		for (int station = 0; station < numStations; station++) {
+			reg = 0;
 			try {
 				reg = deviceProxy.readMmapRegisterDirect(StationBaseAddresses[station] + PHYSICAL_LAYER_FUNCTION_CONTROL_ADDR);
 			} catch (PdeRegisterAccessException e) {
@@ -237,8 +238,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			}
 
 			// Bit 30 of the register holds the pipe reversal flag. For example, 0x40000000 gives
-			// true. If the read throws, reg still holds the previous station's value, or 0 for
-			// station 0.
+			// true. If the read throws, reg is 0 and the flag false.
 			int value = (int) ((reg & 0x40000000) >>> 30);
 			this.pipeReversalFlags[station] = (value == 1);
 		}
@@ -989,6 +989,14 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		if (dlg.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
 		{
 			File file = dlg.getSelectedFile();
+			String[] filterExtensions = ((FileNameExtensionFilter) dlg.getFileFilter()).getExtensions();
+			// The extension check is case-sensitive and only looks at the end of the name.
+			// "report" and "mytxt" get ".txt", and "report.TXT" becomes "report.TXT.txt". The
+			// existence check below runs on the name as it is saved.
+			if (!file.getName().endsWith("." + filterExtensions[0])) // applies correct extension name
+			{
+				file = new File(file.getPath() + "." + filterExtensions[0]);
+			}
 
 			// If the file exists
 			if (file.exists())
@@ -998,21 +1006,13 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 					"File " + file.getAbsolutePath() + " already exists.\n" + "Do you wish to replace it?",
 					"Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
-				// If they chose not to replace the file
-				if (overwrite == JOptionPane.NO_OPTION)
+				// If they chose not to replace the file, or closed the prompt
+				if (overwrite != JOptionPane.YES_OPTION)
 				{
 					return false;
 				}
 			}
-			String[] filterExtensions = ((FileNameExtensionFilter) dlg.getFileFilter()).getExtensions();
 			this.fileName = file.getPath();
-			// The extension check is case-sensitive and only looks at the end of the name.
-			// "report.TXT" becomes "report.TXT.txt", while "mytxt" is kept as it is. The existence
-			// check above ran on the name before the extension was added.
-			if (!this.fileName.endsWith(filterExtensions[0])) // applies correct extension name
-			{
-				this.fileName += "." + filterExtensions[0];
-			}
 			return true;
 		}// end if (dlg.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
 		return false;

@@ -1413,7 +1413,7 @@ private void enableTopPanel(boolean b)
 		autoCalibRunAllPortsCheckBox.setEnabled(b);
 		backplaneCheckBox.setEnabled(b);
 		checkLaneReversedCheckBox.setEnabled(b);
-		commonClockRadioButton.setEnabled(true);
+		commonClockRadioButton.setEnabled(b);
 		portComboBox.setEnabled(b);
 		serDesSpinner.setEnabled(b);
 		voltageSpinner.setEnabled(b);	
@@ -2317,22 +2317,23 @@ boolean saveFileDialog()
 	if (dlg.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
 	{
 		File file = dlg.getSelectedFile();
+		String filterExtensions[] = ((FileNameExtensionFilter)dlg.getFileFilter()).getExtensions();
+		// Example: "trace" becomes "trace.eye", while a name already ending in ".eye" is kept.
+		// The existence check below runs on the name as it is saved.
+		if (!file.getName().endsWith("." + filterExtensions[0]))
+			file = new File(file.getPath() + "." + filterExtensions[0]);
 		if (file.exists())
 		{
 			int overwrite = JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File " + file.getAbsolutePath()
 					+ " already exists.\nDo you wish to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 			
-			// Only an explicit No cancels; closing the prompt lets the save go on.
-			if (overwrite == JOptionPane.NO_OPTION)
+			// Only Yes replaces the file; No or closing the prompt cancels.
+			if (overwrite != JOptionPane.YES_OPTION)
 				return false;
 		}
-		String filterExtensions[] = ((FileNameExtensionFilter)dlg.getFileFilter()).getExtensions();
 		PdeDeviceAccessType.getTypeByFileExtension(filterExtensions[0]);
 
 		fileName = file.getPath();
-		// Example: "trace" becomes "trace.eye", while a name already ending in "eye" is kept.
-		if (!fileName.endsWith(filterExtensions[0]))
-			fileName += "." + filterExtensions[0];
 		
 		accessType = PdeDeviceAccessType.EYE_DIAGRAM;
 

@@ -195,6 +195,11 @@ public class PecDeviceExplorerTest {
             });
             EditorFixture.waitFor(() -> lanes().getRowCount() == 1 && Integer.valueOf(1).equals(lanes().getValueAt(0, 3)));
             assertFalse(refresh.isEnabled());
+
+            // Another device stops the polling, and Refresh works again.
+            select("1080");
+            assertFalse(poll.isSelected());
+            assertTrue(refresh.isEnabled());
         } finally {
             server.configWrite(endpoint, 0x78, linkStatus);
             select("1080");

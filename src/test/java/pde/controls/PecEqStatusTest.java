@@ -3,6 +3,7 @@ package pde.controls;
 import static org.junit.jupiter.api.Assertions.*;
 import static pde.EditorFixture.onEdt;
 
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
@@ -14,6 +15,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -148,23 +150,7 @@ public class PecEqStatusTest {
         PecEqDataMainTab form = open();
         read(form, 1, 1);
         File file = new File(Files.createTempDirectory("rxeq").toFile(), "rxeq");
-        SwingUtilities.invokeLater(() -> button(form, "Save As Txt").doClick());
-        Dialog chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
-                    chooser = (Dialog) w;
-                }
-            }
-        }
-        Dialog dialog = chooser;
-        onEdt(() -> {
-            JFileChooser files = EditorFixture.find(dialog, JFileChooser.class).get(0);
-            files.setSelectedFile(file);
-            files.approveSelection();
-            return null;
-        });
+        saveAsTxt(form, file);
         File saved = new File(file.getPath() + ".txt");
         EditorFixture.waitFor(() -> saved.length() > 0);
         List<String> lines = Files.readAllLines(saved.toPath());
@@ -180,6 +166,40 @@ public class PecEqStatusTest {
             return null;
         });
         assertEquals(lines, Files.readAllLines(menuSaved.toPath()));
+
+        // The same name again asks before it replaces rxeq.txt, and No keeps the file.
+        Files.write(saved.toPath(), Arrays.asList("kept"));
+        saveAsTxt(form, file);
+        JOptionPane replace = showing(JOptionPane.class);
+        onEdt(() -> {
+            replace.setValue(JOptionPane.NO_OPTION);
+            return null;
+        });
+        assertEquals(Arrays.asList("kept"), Files.readAllLines(saved.toPath()));
+    }
+
+    /** Presses Save As Txt and chooses the file in the dialog it opens. */
+    private static void saveAsTxt(PecEqDataMainTab form, File file) throws Exception {
+        SwingUtilities.invokeLater(() -> button(form, "Save As Txt").doClick());
+        JFileChooser files = showing(JFileChooser.class);
+        onEdt(() -> {
+            files.setSelectedFile(file);
+            files.approveSelection();
+            return null;
+        });
+    }
+
+    /** The component of the given type in the dialog that shows one, once a dialog does. */
+    private static <T extends Component> T showing(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing() && !EditorFixture.find(w, type).isEmpty()) {
+                    return EditorFixture.find(w, type).get(0);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog with a " + type.getSimpleName());
     }
 
     // ------------------------------------------------------------------ rules
