@@ -80,6 +80,11 @@ public class PecEepromHeader extends JPanel {
 			this.sharedMemoryCheckBox.setVisible(false);
 			this.sharedMemoryCheckBox.setEnabled(false);
 		}
+		else {
+			this.configurationCheckBox.setText("Enable Configuration Register");
+			this.sharedMemoryCheckBox.setVisible(true);
+			this.sharedMemoryCheckBox.setEnabled(true);
+		}
 	}
 
 	/**

@@ -92,7 +92,13 @@ public class PecNumericTextField extends JTextField {
 		}
 		currentFormat = format;
 		if (!text.equals("")) {
+			// The value can take more digits in the new radix (eight hex digits are up to ten
+			// decimal ones), so the limit grows to hold them rather than cut leading digits.
+			PecNumericTextDocument document = (PecNumericTextDocument) getDocument();
+			int limit = document.maxStringLength;
+			document.maxStringLength = Integer.MAX_VALUE;
 			setLongValue(value);
+			document.maxStringLength = Math.max(limit, getText().length());
 		}		
 	}
 	
@@ -129,7 +135,7 @@ public class PecNumericTextField extends JTextField {
 			if ((getLength() + str.length()) > maxStringLength) {
 				// Keeps the trailing characters that fit. With 6 characters present and a limit of
 				// 8, inserting "12345" keeps "45". A full field inserts nothing.
-				int startIndex = str.length()-(maxStringLength-getLength());
+				int startIndex = str.length()-Math.max(0, maxStringLength-getLength());
 				int endIndex = str.length();
 				str = str.substring(startIndex, endIndex);
 			}

@@ -173,7 +173,8 @@ public class PecProgramEeprom extends PecUserFormControl {
 				try {
 					programEeprom();
 				} catch (Exception e1) {
-					PdeLogHandler.logError(PdeLogHandler.LoggerMode.FILE, e1);
+					PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, e1);
+					cleanUp();
 				}
 			}
 		});
@@ -454,7 +455,7 @@ public class PecProgramEeprom extends PecUserFormControl {
 								+ ".\n"
 								+ " Are you sure you want to proceed?",
 						"Write Confirmation", JOptionPane.YES_NO_OPTION);
-		if (dlgResult == JOptionPane.NO_OPTION) {
+		if (dlgResult != JOptionPane.YES_OPTION) {
 			cleanUp();
 			return;
 		}
@@ -511,17 +512,17 @@ public class PecProgramEeprom extends PecUserFormControl {
 							&& (evt.getNewValue() == SwingWorker.StateValue.DONE)) {
 						// disable progress bar and update message tags
 						updateStatus("Writing to EEPROM - DONE", 100);
-						// The 3 second pause below runs on the event dispatch thread, so the DONE
-						// message stays visible before cleanUp() clears the form.
+						// A 3 second timer keeps the DONE message visible before cleanUp() clears
+						// the form, while the event dispatch thread goes on painting.
 						PecFormManager.getMgr().resetProgress();
 
-						try {
-							Thread.sleep(3000);
-						} catch (InterruptedException e) {
-							PdeLogHandler.log(Level.WARNING,
-									PdeLogHandler.LoggerMode.FILE, e);
-						}
-						cleanUp();
+						javax.swing.Timer pause = new javax.swing.Timer(3000, new ActionListener() {
+							public void actionPerformed(ActionEvent e) {
+								cleanUp();
+							}
+						});
+						pause.setRepeats(false);
+						pause.start();
 					}
 
 				}
@@ -531,6 +532,7 @@ public class PecProgramEeprom extends PecUserFormControl {
 			// Otherwise the write runs synchronously on the calling thread, which is the event
 			// dispatch thread when started from the button.
 			writer.writeDevice();
+			cleanUp();
 		}
 
 	}

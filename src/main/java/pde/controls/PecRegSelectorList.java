@@ -300,7 +300,9 @@ public class PecRegSelectorList extends PecUserFormControl {
 	public void setPortMask(int value){
 		if(mmapRegWalker != null){
 			Constants.LOGGER.info("In reg selector list = " + mmapRegWalker.toString());
-			mmapRegWalker.setPortMask(value);
+			synchronized (this) {
+				mmapRegWalker.setPortMask(value);
+			}
 			refreshForm();
 		}
 	}
@@ -408,47 +410,50 @@ public class PecRegSelectorList extends PecUserFormControl {
 		new SwingWorker<Void, Void>() {
 			@Override
             protected Void doInBackground() throws Exception {
-				mmapRegWalker.resetWalk();
 				ArrayList<PecRegSelectorRow> data = new ArrayList<PecRegSelectorRow>();
-				PdeDevRegister reg = null;
-				int count = 30;
+				// One walk at a time: a refresh or port mask change waits for the walk before it.
+				synchronized (PecRegSelectorList.this) {
+					mmapRegWalker.resetWalk();
+					PdeDevRegister reg = null;
+					int count = 30;
 			
-				while (mmapRegWalker.moveNext()) {
-					reg = mmapRegWalker.getCurrent();
-					if (reg != null) {
-						PecRegSelectorRow registerRow = new PecRegSelectorRow(reg, getDocRetriever().isDocEnabled());
-						registerRow.createRegisterRow(mmapRegWalker.getCurrentAddress());
+					while (mmapRegWalker.moveNext()) {
+						reg = mmapRegWalker.getCurrent();
+						if (reg != null) {
+							PecRegSelectorRow registerRow = new PecRegSelectorRow(reg, getDocRetriever().isDocEnabled());
+							registerRow.createRegisterRow(mmapRegWalker.getCurrentAddress());
 						
-						// Each row's port is shown as its number unless it matches a named port.
-						// The device's NT virtual and link ports are compared first, so they win
-						// over the fixed numbers below. handleAddButtonClick uses the same mapping
-						// and must be kept in step with this one.
-						String portName = Integer.toString(registerRow.getPort());
-						if (registerRow.getPort() == deviceProxy.getDevice().getNTVirtualPort()) {
-							portName = "NT-Virtual";
-						} else if (registerRow.getPort() == deviceProxy.getDevice().getNTLinkPort()) {
-							portName = "Link";
-						} else if (registerRow.getPort() == 61) {
-							portName = "Link1";
-						} else if (registerRow.getPort() == 60) {
-							portName = "NT-Virtual1";
-						} else if (registerRow.getPort() == PdeCommons.NT_P2P_PORT) {
-							portName = "NTP2P";
-						} else if (registerRow.getPort() == 65) {
-							portName = "DMA";
-						} else if (registerRow.getPort() == 33) {
-							portName = "DMA0";
-						} else if (registerRow.getPort() == 34) {
-							portName = "DMA1";
-						} else if (registerRow.getPort() == 35) {
-							portName = "DMA2";
-						} else if (registerRow.getPort() == 36) {
-							portName = "DMA3";
+							// Each row's port is shown as its number unless it matches a named port.
+							// The device's NT virtual and link ports are compared first, so they win
+							// over the fixed numbers below. handleAddButtonClick uses the same mapping
+							// and must be kept in step with this one.
+							String portName = Integer.toString(registerRow.getPort());
+							if (registerRow.getPort() == deviceProxy.getDevice().getNTVirtualPort()) {
+								portName = "NT-Virtual";
+							} else if (registerRow.getPort() == deviceProxy.getDevice().getNTLinkPort()) {
+								portName = "Link";
+							} else if (registerRow.getPort() == 61) {
+								portName = "Link1";
+							} else if (registerRow.getPort() == 60) {
+								portName = "NT-Virtual1";
+							} else if (registerRow.getPort() == PdeCommons.NT_P2P_PORT) {
+								portName = "NTP2P";
+							} else if (registerRow.getPort() == 65) {
+								portName = "DMA";
+							} else if (registerRow.getPort() == 33) {
+								portName = "DMA0";
+							} else if (registerRow.getPort() == 34) {
+								portName = "DMA1";
+							} else if (registerRow.getPort() == 35) {
+								portName = "DMA2";
+							} else if (registerRow.getPort() == 36) {
+								portName = "DMA3";
+							}
+							registerRow.setPortName(portName);
+						
+							data.add(registerRow);
+							count--;
 						}
-						registerRow.setPortName(portName);
-						
-						data.add(registerRow);
-						count--;
 					}
 				}
 
@@ -466,6 +471,16 @@ public class PecRegSelectorList extends PecUserFormControl {
 
 				tableModel.setDataRows(data);
 				return null;
+			}
+
+			@Override
+			protected void done() {
+				// A walk that failed is reported; the table keeps the rows it had.
+				try {
+					get();
+				} catch (Exception e) {
+					PdeLogHandler.logError(LoggerMode.BOTH, "PDE Error", "Unable to read the register list.", e);
+				}
 			}
 		}.execute();
 
@@ -532,8 +547,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 			// The NT-port prompt appears only when the row is on the NT virtual port, the device
 			// has no NT port yet (-1), and the family is declared before CygnusDeviceFamily in its
 			// enum, so reordering that enum changes which families are asked. Cancel skips the
-			// prompt and carries on, blank text aborts the add, and non-numeric text makes
-			// parseInt throw out of this method.
+			// prompt and carries on, and blank or non-numeric text aborts the add.
 			if( (regRow.getRowRegister().getPort() == deviceHandle.getNTVirtualPort()) &&
 				(regWalker.getDevice().getNTPort() == -1) &&
 				(regWalker.getDevice().getKey().getDeviceFamily().ordinal() < PdeDevice.PdeDeviceFamily.CygnusDeviceFamily.ordinal()))
@@ -541,7 +555,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 				String result = JOptionPane.showInputDialog(this, "Enter the port you are setting as the NT Virtual port");
 				if (result != null) {
 					String port = result.trim();
-					if (!port.equals("")) {
+					if (port.matches("[0-9]{1,9}")) {
 						regWalker.getDevice().setNTPort(Integer.parseInt(port));
 					}
 					else{
@@ -641,8 +655,12 @@ public class PecRegSelectorList extends PecUserFormControl {
 			}
 		});
 
-		// A TableRowSorter must already be installed on the table.
+		// The first filter installs a TableRowSorter on the table.
 		TableRowSorter sorter = (TableRowSorter) registerTable.getRowSorter();
+		if (sorter == null) {
+			sorter = new TableRowSorter<PecRegSelectorTableModel>(tableModel);
+			registerTable.setRowSorter(sorter);
+		}
 		sorter.setRowFilter(filter);
 		tableModel.fireTableDataChanged();
 	}
@@ -673,7 +691,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 				int selectedRowIndices[] = registerTable.getSelectedRows();
 				PecRegSelectorRow selectedRows[] = new PecRegSelectorRow[selectedRowIndices.length];
 				for (int i = 0; i < selectedRowIndices.length; i++) {
-					selectedRows[i] = tableModel.getRow(selectedRowIndices[i]);
+					selectedRows[i] = tableModel.getRow(registerTable.convertRowIndexToModel(selectedRowIndices[i]));
 				}
 				if (previousSearchRow != null) {
 					referenceRow = previousSearchRow;
@@ -775,7 +793,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 			int selectedRowIndices[] = registerTable.getSelectedRows();
 			PecRegSelectorRow selectedRows[] = new PecRegSelectorRow[selectedRowIndices.length];
 			for (int i = 0; i < selectedRowIndices.length; i++) {
-				selectedRows[i] = tableModel.getRow(selectedRowIndices[i]);
+				selectedRows[i] = tableModel.getRow(registerTable.convertRowIndexToModel(selectedRowIndices[i]));
 			}
 			if (previousSearchRow != null) {
 				referenceRow = previousSearchRow;

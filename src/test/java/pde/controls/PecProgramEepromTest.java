@@ -8,6 +8,7 @@ import static pde.controls.PecEepromEditorTest.image;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -105,6 +106,9 @@ public class PecProgramEepromTest {
         PecEepromEditorTest.answering(code, answer);
     }
 
+    /** In place of a button: the dialog is closed. */
+    private static final String CLOSE = "(close)";
+
     /**
      * Presses PROGRAM EEPROM and answers the dialogs it opens, in order: their titles, each
      * followed by the button pressed; returns when the form is clean again.
@@ -132,7 +136,11 @@ public class PecProgramEepromTest {
             assertEquals(title, shown.get().getTitle());
             String pressed = titleAndButton[i + 1];
             onEdt(() -> {
-                EditorFixture.find(shown.get(), JButton.class).stream().filter(b -> pressed.equals(b.getText())).findFirst().get().doClick();
+                if (pressed.equals(CLOSE)) {
+                    shown.get().dispatchEvent(new WindowEvent(shown.get(), WindowEvent.WINDOW_CLOSING));
+                } else {
+                    EditorFixture.find(shown.get(), JButton.class).stream().filter(b -> pressed.equals(b.getText())).findFirst().get().doClick();
+                }
                 return null;
             });
             EditorFixture.waitFor(() -> !shown.get().isShowing());
@@ -181,6 +189,10 @@ public class PecProgramEepromTest {
 
         pick(otherId);
         program("WARNING!", "No");
+        assertArrayEquals(unchanged, eeprom(server, key));
+
+        pick(otherRevision);
+        program("Revision Mismatch", "Yes", "Write Confirmation", CLOSE);
         assertArrayEquals(unchanged, eeprom(server, key));
 
         pick(otherRevision);

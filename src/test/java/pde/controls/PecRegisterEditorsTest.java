@@ -10,13 +10,16 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pde.EditorFixture;
+import pde.UIConstants;
 import pde.controls.model.PecRegisterEditorTableModel;
+import pde.controls.model.PecVarAddrMmapEditorTableModel;
 import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
@@ -120,6 +123,11 @@ public class PecRegisterEditorsTest {
             return null;
         });
         assertEquals(0xF0000000L, server.memRead(0, 0xC010));
+        // The read button of a row that is not disabled keeps its colour.
+        JTable table = EditorFixture.find(form, JTable.class).get(0);
+        int read = PecVarAddrMmapEditorTableModel.READ_BUTTON_COLUMN;
+        assertEquals(UIConstants.TABLE_READ_BUTTON_BACKGROUND,
+                onEdt(() -> table.prepareRenderer(table.getCellRenderer(bar, read), bar, read).getBackground()));
         onEdt(() -> {
             form.filterByPort("All ports");
             return null;

@@ -43,10 +43,11 @@ public class ReadWriteButtonTableCellRenderer extends JButton implements TableCe
 
         if (table.getModel() instanceof PecVarAddrMmapEditorTableModel) {
             final PecVarAddrMmapEditorTableModel tableModel = (PecVarAddrMmapEditorTableModel) table.getModel();
-            // Every cell of a memory-map editor table gets the gray button colours, whichever row
-            // it is.
-            setBackground(UIConstants.LIGHT_GRAY);
-            setForeground(UIConstants.DIM_GRAY);
+            // The buttons of disabled rows get the gray colours.
+            if (tableModel.getRow(row).isDisabled()) {
+                setBackground(UIConstants.LIGHT_GRAY);
+                setForeground(UIConstants.DIM_GRAY);
+            }
         }
 
         // The value must be a String, and null throws here. Non-empty text replaces the "Rd"
