@@ -349,8 +349,9 @@ public class PecProbeModeSettings extends PecUserFormControl
 
 				try
 				{
-					// The Mira output selects have no update register check.
-					if (this.deviceKey.getDeviceFamily() != PdeDeviceFamily.MiraDeviceFamily)
+					// Only pecGlobalSettings is created for non-Mira devices; the Mira output
+					// selects have no update register check.
+					if (pecGlobalSettings != null)
 					{
 						pecGlobalSettings.enableUpdateRegisters();
 					}
