@@ -435,12 +435,13 @@ public class PecSerDesEyePatternControl extends PecUserFormControl
 			return;
 		}
 		File file = dlg.getSelectedFile();
-		fileName = file.getPath().endsWith(".eye") ? file.getPath() : file.getPath() + ".eye";
-		if (new File(fileName).exists() && JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File " + fileName
+		file = file.getPath().endsWith(".eye") ? file : new File(file.getPath() + ".eye");
+		if (file.exists() && JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File " + file.getAbsolutePath()
 				+ " already exists.\nDo you wish to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
 		{
 			return;
 		}
+		fileName = file.getPath();
 		PdeEyeDiagramWriter writer = new PdeEyeDiagramWriter(fileName);
 		if (writer.openDevice(deviceProxy.getDevice(), dumpData()) == IDeviceAccess.PdeDeviceAccessStatus.SUCESS)
 		{
