@@ -244,7 +244,7 @@ public class DracoChartPanel extends JPanel {
         final XYSeriesCollection dataset = new XYSeriesCollection( );
         PecScoutSerdesEyeForm parentForm = null;
     	if(this.parent instanceof PecScoutSerdesEyeForm) {
-         	parentForm = (PecScoutSerdesEyeForm) this.parent;
+         	parentForm = this.parent;
         	if(data==null || data.size() == 0) {
     			// The message is not logged while the form is auto-calibrating.
     			if (!parent.isAutoCalibrating) {
@@ -395,7 +395,7 @@ public class DracoChartPanel extends JPanel {
 			return;
     	}
 
-    	PecScoutSerdesEyeForm parentForm = (PecScoutSerdesEyeForm) this.parent;
+    	PecScoutSerdesEyeForm parentForm = this.parent;
     	
     	
     	if(data==null || data.size() == 0) {

@@ -99,7 +99,7 @@ public class PecEepromBrowseDialog extends JDialog {
 		this.pack();
 		int width = this.getWidth();
 		int height = this.getHeight();
-		this.setLocation(((UIConstants.SCREEN_WIDTH - width) / 2), (int) ((UIConstants.SCREEN_HEIGHT - height) / 2));
+		this.setLocation(((UIConstants.SCREEN_WIDTH - width) / 2), ((UIConstants.SCREEN_HEIGHT - height) / 2));
 	}
 
 	

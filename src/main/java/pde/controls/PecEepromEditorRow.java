@@ -104,7 +104,7 @@ public class PecEepromEditorRow {
 		this.bitFieldRowList	 = null;
 		// Integer division: a range of 31 gives (31 + 4) / 4 = 8 hex characters, and a range of 7
 		// gives 2.
-		this.numHexCharacters    = (int)((devObj.getAddressRange().getRange() + 4)/4);
+		this.numHexCharacters    = (devObj.getAddressRange().getRange() + 4)/4;
 		this.dirty			     = false;
 		this.modified		     = false;
 		this.isDocEnabled        = isDocEnabled;
@@ -304,7 +304,7 @@ public class PecEepromEditorRow {
 		this.setRemoveRow(PecUserFormControl.AddToEditor.DO_NOTHING);
 		this.setmMapAddress(null);
 		this.setPortNumber(""); //$NON-NLS-1$
-        BitAddressRange address = (BitAddressRange)bitField.getAddress();
+        BitAddressRange address = bitField.getAddress();
         this.setAddrRange(address.High+":"+address.Low);
         
 		this.setNumOfBitsUsed(address.High - address.Low + 1); //numOfBitsUsed should be the number of rightmost bits to be used to represent the value.

@@ -779,7 +779,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 	public void removeUserSpecifiedRegister (String fullusername, long offset)
 	{
 		// The device must already have an entry in the user-specified map.
-		List<Long> offsetList = Arrays.asList((Long[]) thread.getUserSpecifiedOffsets().get(fullusername));
+		List<Long> offsetList = Arrays.asList(thread.getUserSpecifiedOffsets().get(fullusername));
 		// Remove if already exists else nothing
 		
 		List<Long> newOffsetList = new ArrayList();
@@ -792,7 +792,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		}
 		
 		thread.getUserSpecifiedOffsets().put(fullusername, newOffsetList.toArray(new Long[0]));
-		offsetList = Arrays.asList((Long[]) thread.getUserSpecifiedOffsets().get(fullusername));
+		offsetList = Arrays.asList(thread.getUserSpecifiedOffsets().get(fullusername));
 		PdeMgrFactory.getInstance().getAppSettingManager().insertObjectAtKey(PdeApplicationSettingMgr.ApplicationSettingType.UserSpecifiedErrors, thread.getUserSpecifiedOffsets());
 		
 		// Rebuilding the table drops all error sub rows, the removed register's row included.
@@ -944,7 +944,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		Long[] errorOffsets = new Long[0];
 		if ( thread.getUserSpecifiedOffsets().containsKey(fullusername))
 		{
-			errorOffsets = (Long[]) thread.getUserSpecifiedOffsets().get(fullusername);
+			errorOffsets = thread.getUserSpecifiedOffsets().get(fullusername);
 		}
 		
 		if (null == addRegisterForm)

@@ -590,7 +590,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 	 * @throws RemoteException 
 	 */
 	private void outSelAComboBox_SelectedIndexChanged () throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
-		JComboBox c = (JComboBox) outSelAComboBox;
+		JComboBox c = outSelAComboBox;
 		String stationselect = "";
 		// The item listener runs this for both the DESELECTED and the SELECTED event. JComboBox
 		// has already switched its selected item by then, so both runs see the new station.
@@ -645,7 +645,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 	 * @throws RemoteException 
 	 */
 	private void outSelBComboBox_SelectedIndexChanged () throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
-		JComboBox c = (JComboBox) outSelBComboBox;
+		JComboBox c = outSelBComboBox;
 		String stationselect = "";
 		if (c.getSelectedIndex() == -1) {
 			return;
@@ -819,10 +819,10 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 		List<String> list2 = getDefaults(OUT_SELECT_B);
 		if (doWrite) {
 			for (int i=0; i < list1.size(); i++) {
-				modelA.setValueAt((String) list1.get(i), i, 1);
+				modelA.setValueAt(list1.get(i), i, 1);
 			}
 			for (int i=0; i < list2.size(); i++) {
-				modelB.setValueAt((String) list2.get(i), i, 1);
+				modelB.setValueAt(list2.get(i), i, 1);
 			}
 		}
 		for (int i=0; i < list2.size(); i++) {

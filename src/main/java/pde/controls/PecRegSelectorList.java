@@ -232,7 +232,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 				// Selected rows are view indexes, which differ from model indexes under sorting or
 				// filtering, so each one is converted before the lookup. Rows that are not
 				// register rows are skipped.
-				PecRegSelectorRow regSelectorRow = (PecRegSelectorRow) tableModel.getDisplayRows().get(registerTable.convertRowIndexToModel(rowNum));
+				PecRegSelectorRow regSelectorRow = tableModel.getDisplayRows().get(registerTable.convertRowIndexToModel(rowNum));
 				if (regSelectorRow.isRegisterRow()) {
 					handleAddButtonClick(regSelectorRow);
 				}
@@ -849,7 +849,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 		PdeDevRegister register = null;
 		for(int i = 0; i < offsetsList.size(); i++){
 			// Each pair gets its own copy, since the editor row keeps the register it is given.
-			register = (PdeDevRegister) ((PdeDevRegister) deviceHandle.getRegister(3068L)).clone();
+			register = (PdeDevRegister) deviceHandle.getRegister(3068L).clone();
 			PdeNameValuePair pair = offsetsList.get(i);
 			// Offsets are parsed as hex, e.g. "1F" gives 31. Text that is not hex throws, and each
 			// value must be a Long.

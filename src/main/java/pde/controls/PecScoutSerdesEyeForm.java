@@ -202,7 +202,7 @@ public PecScoutSerdesEyeForm(PdeDeviceKey Key, PdeDeviceAccessMode devMode, Arra
 			if(((PdeCygnusRemDevice)deviceProxy).isActiveMgmtPortEnabled())
 			{
 				HashMap<Integer, PdePortInfo> nonMgmtPorts = ((PdeCygnusRemDevice)deviceProxy).getNonVSPortConfigMap();
-				for(int port : (Integer[])nonMgmtPorts.keySet().toArray(new Integer[0]))
+				for(int port : nonMgmtPorts.keySet().toArray(new Integer[0]))
 					portInfoMap.put(port, nonMgmtPorts.get(port));
 			}
 		}
@@ -912,13 +912,13 @@ private boolean validateAndReadData(boolean isAutoCalibrate, String port, int se
 
 	portSel = Integer.parseInt(strTemp);
 	//stat reg selection logic
-	stationSel = (int)(portSel/8);
+	stationSel = portSel/8;
 	// Capella families put four ports in a station instead of eight, so port 9 is in station 1
 	// normally and in station 2 on Capella. stationSel indexes StationBaseAddresses, so a station
 	// past its end throws ArrayIndexOutOfBoundsException on the next line.
 	if(	(deviceKey.getDeviceFamily().equals(PdeDeviceFamily.CapellaDeviceFamily)) || (deviceKey.getDeviceFamily().equals(PdeDeviceFamily.Capella2DeviceFamily)) )
 	{
-		stationSel = (int)(portSel/4);
+		stationSel = portSel/4;
 	}
 	stationBaseAddr = StationBaseAddresses[stationSel];
 	// find the actual serdes from the port/lane map
@@ -1505,7 +1505,7 @@ private RunOutObject determineEyeWidth(int progressIncrementFactor) throws Remot
 	try
 	{
 		saveRegisterData();
-        ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0x80 | laneReversed);														
+        ahbWrite(AHB_BANKS.CMU0, 0xb, 0x80 | laneReversed);														
 				
 	    // Check the active rate
 		int rate = portInfoMap.get(portSel).getLinkSpeed();
@@ -1539,19 +1539,19 @@ private RunOutObject determineEyeWidth(int progressIncrementFactor) throws Remot
 		// before every counter read below.
 		if(deviceKey.getDeviceFamily().equals(PdeDeviceFamily.CapellaDeviceFamily) || deviceKey.getDeviceFamily().equals(PdeDeviceFamily.Capella2DeviceFamily) )
 		{
-			ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long)  0xd8);	
-			ahbWrite(AHB_BANKS.CMU0, (long) 0x100, (long) laneReversed);	
+			ahbWrite(AHB_BANKS.CMU0, 0xb, 0xd8);	
+			ahbWrite(AHB_BANKS.CMU0, 0x100, laneReversed);	
 		}
 		else
 		{
-			ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0xd8 | laneReversed);
+			ahbWrite(AHB_BANKS.CMU0, 0xb, 0xd8 | laneReversed);
 		}
 
 		// Builds an eight-bit value from CMU0 0xff bits 0-1 (as bits 6-7) and 0xf0 bits 2-7 (as
 		// bits 0-5), then subtracts 0x80 to centre it to -128..127. Example: 0xff = 0x2 and 0xf0 =
 		// 0x40 give 0x90 - 0x80 = 0x10.
-		long cmp1_offset = ((ahbRead(AHB_BANKS.CMU0, (long) 0xff) & 0x3) << 6);
-		cmp1_offset = cmp1_offset | ((ahbRead(AHB_BANKS.CMU0, (long) 0xf0) & 0xfc) >>> 2);
+		long cmp1_offset = ((ahbRead(AHB_BANKS.CMU0, 0xff) & 0x3) << 6);
+		cmp1_offset = cmp1_offset | ((ahbRead(AHB_BANKS.CMU0, 0xf0) & 0xfc) >>> 2);
 		cmp1_offset = cmp1_offset - 0x80;							
 
 		resetRegisters();
@@ -1638,7 +1638,7 @@ private RunOutObject determineEyeWidth(int progressIncrementFactor) throws Remot
 					break;
 				}
 				// set the cmp_offset
-				long cmp_offset = (long) reverseBits(row,8);
+				long cmp_offset = reverseBits(row,8);
 				// The row is written bit-reversed as the comparator offset, so row 1 becomes 0x80
 				// and row 0x80 becomes 1.
 				cmp_offset = cmp_offset & 0x00FF;
@@ -1659,22 +1659,22 @@ private RunOutObject determineEyeWidth(int progressIncrementFactor) throws Remot
 
 				if(deviceKey.getDeviceFamily().equals(PdeDeviceFamily.CapellaDeviceFamily) || deviceKey.getDeviceFamily().equals(PdeDeviceFamily.Capella2DeviceFamily) )
 				{
-					ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0x80);	
-					ahbWrite(AHB_BANKS.CMU0, (long) 0x100, (long) laneReversed);	
+					ahbWrite(AHB_BANKS.CMU0, 0xb, 0x80);	
+					ahbWrite(AHB_BANKS.CMU0, 0x100, laneReversed);	
 				}
 				else
 				{
-					ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0x80 | laneReversed);
+					ahbWrite(AHB_BANKS.CMU0, 0xb, 0x80 | laneReversed);
 				}
 								
 				// The error count is built from three read-outs into a 16-bit value. This first
 				// read fills bits 0-5: 0xff bits 0-1 go to bits 4-5 and 0xf0 bits 4-7 to bits 0-3.
 				// The positive-side select fills bits 6-11 and the negative-side select bits
 				// 12-15. Example first read: 0xff = 0x2 and 0xf0 = 0x50 give 0x25.
-				long tmperror = ahbRead(AHB_BANKS.CMU0, (long) 0xff) ;
+				long tmperror = ahbRead(AHB_BANKS.CMU0, 0xff) ;
 				tmperror = tmperror & 0x3 ;
 				long error = tmperror << 4;
-				tmperror = ahbRead(AHB_BANKS.CMU0, (long) 0xf0) ;
+				tmperror = ahbRead(AHB_BANKS.CMU0, 0xf0) ;
 				tmperror = (tmperror & 0xf0) >>> 4 ;
 				error = error | tmperror;								
 				
@@ -1683,33 +1683,33 @@ private RunOutObject determineEyeWidth(int progressIncrementFactor) throws Remot
 				//Count errors on the positive side.
 				if(deviceKey.getDeviceFamily().equals(PdeDeviceFamily.CapellaDeviceFamily) || deviceKey.getDeviceFamily().equals(PdeDeviceFamily.Capella2DeviceFamily) )
 				{
-					ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0x0);	
-					ahbWrite(AHB_BANKS.CMU0, (long) 0x100, (long) laneReversed);	
+					ahbWrite(AHB_BANKS.CMU0, 0xb, 0x0);	
+					ahbWrite(AHB_BANKS.CMU0, 0x100, laneReversed);	
 				}
 				else
-					ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) laneReversed);
+					ahbWrite(AHB_BANKS.CMU0, 0xb, laneReversed);
 								
-				tmperror = ahbRead(AHB_BANKS.CMU0, (long) 0xff) ;
+				tmperror = ahbRead(AHB_BANKS.CMU0, 0xff) ;
 				tmperror = tmperror & 0x3 ;
 				error = error | (tmperror << 10);
-				tmperror = ahbRead(AHB_BANKS.CMU0, (long) 0xf0) ;
+				tmperror = ahbRead(AHB_BANKS.CMU0, 0xf0) ;
 				tmperror = tmperror & 0xf0 ;
 				error = error | (tmperror << 2);
 
 				//Initiate Reading of Count errors on the negative side.
 				if(deviceKey.getDeviceFamily().equals(PdeDeviceFamily.CapellaDeviceFamily) || deviceKey.getDeviceFamily().equals(PdeDeviceFamily.Capella2DeviceFamily) )
 				{
-					ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0x40);	
-					ahbWrite(AHB_BANKS.CMU0, (long) 0x100, (long) laneReversed);	
+					ahbWrite(AHB_BANKS.CMU0, 0xb, 0x40);	
+					ahbWrite(AHB_BANKS.CMU0, 0x100, laneReversed);	
 				}
 				else
 				{
-					ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0x40 | laneReversed);
+					ahbWrite(AHB_BANKS.CMU0, 0xb, 0x40 | laneReversed);
 				}
 				
 				val = 0;
 				tmperror=0;						
-				tmperror = ahbRead(AHB_BANKS.CMU0, (long) 0xf0) ;
+				tmperror = ahbRead(AHB_BANKS.CMU0, 0xf0) ;
 				tmperror = tmperror & 0xf0 ;
 				error = error | (tmperror << 8);
 								
@@ -1801,12 +1801,12 @@ public void initializeXCalibrationParams() throws RemoteException, DeviceProxyEx
 	
 	if(deviceKey.getDeviceFamily().equals(PdeDeviceFamily.CapellaDeviceFamily) || deviceKey.getDeviceFamily().equals(PdeDeviceFamily.Capella2DeviceFamily) )
 	{
-		ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0xd8);	
-		ahbWrite(AHB_BANKS.CMU0, (long) 0x100, (long) laneReversed);	
+		ahbWrite(AHB_BANKS.CMU0, 0xb, 0xd8);	
+		ahbWrite(AHB_BANKS.CMU0, 0x100, laneReversed);	
 	}
 	else
 	{
-		ahbWrite(AHB_BANKS.CMU0, (long) 0xb, (long) 0xd8 | laneReversed);
+		ahbWrite(AHB_BANKS.CMU0, 0xb, 0xd8 | laneReversed);
 	}
 
 	// phase detector override
@@ -1945,40 +1945,40 @@ public void calibrateX(int progressIncrementFactor) throws DeviceProxyException,
 			Arrays.fill(last, 1);
 				
 			// move forward for the next phase
-			delay = delay + ((int)(9 * gen3));
+			delay = delay + (9 * gen3);
 		}
 		updateStatusMsg("Calibrating eye delay for phases... delay = " + delay);
 		// Example: delay 3 reversed over 10 bits is 0x300, so 0x00 goes into EYE_DLY0 and 3 into
 		// bits 0-1 of EYE_DLY1. Bit 2 of EYE_DLY1 is then set and cleared to apply the delay.
 		int eye_delay_val = (int) reverseBits(delay, 10);
 
-		long val = ahbRead(laneInQuad, (long) AHB_LN_EYE_DLY0);
+		long val = ahbRead(laneInQuad, AHB_LN_EYE_DLY0);
 		val = updateRegisterValue(eye_delay_val & 0x00FF, 0xFF, val);
 						
-		ahbWrite(laneInQuad, (long) AHB_LN_EYE_DLY0, val);
+		ahbWrite(laneInQuad, AHB_LN_EYE_DLY0, val);
 
-		val = ahbRead(laneInQuad, (long) AHB_LN_EYE_DLY1);
+		val = ahbRead(laneInQuad, AHB_LN_EYE_DLY1);
 		val = updateRegisterValue((eye_delay_val & 0x0300) >>> 8, 0x3, val);
 								
-		ahbWrite(laneInQuad, (long) AHB_LN_EYE_DLY1, val);
+		ahbWrite(laneInQuad, AHB_LN_EYE_DLY1, val);
 
-		val = ahbRead(laneInQuad, (long) AHB_LN_EYE_DLY1);
+		val = ahbRead(laneInQuad, AHB_LN_EYE_DLY1);
 		val = updateRegisterValue( 0x4, 0x4, val);
 						
-		ahbWrite(laneInQuad, (long) AHB_LN_EYE_DLY1, val);
+		ahbWrite(laneInQuad, AHB_LN_EYE_DLY1, val);
 
-		val = ahbRead(laneInQuad, (long) AHB_LN_EYE_DLY1);
+		val = ahbRead(laneInQuad, AHB_LN_EYE_DLY1);
 		val = updateRegisterValue( 0x0, 0x4, val);
 								
-		ahbWrite(laneInQuad, (long) AHB_LN_EYE_DLY1, val);
+		ahbWrite(laneInQuad, AHB_LN_EYE_DLY1, val);
 
 		// CMU0 0xef bit 7 gives the 270 degree phase bit and bit 6 the 90 degree bit. CMU0 0xf0
 		// bit 0 gives the 180 degree bit.
-		long tbus =  0xff & ahbRead(AHB_BANKS.CMU0, (long) 0xef);
+		long tbus =  0xff & ahbRead(AHB_BANKS.CMU0, 0xef);
 		pcm270 = (tbus & 0x80) >> 7;
 		pcm90 = (tbus & 0x40) >> 6;
 				
-		tbus =  0xff & ahbRead(AHB_BANKS.CMU0, (long) 0xf0);
+		tbus =  0xff & ahbRead(AHB_BANKS.CMU0, 0xf0);
 		pcm180 = tbus & 0x1;
 
 		last4 = 0;
