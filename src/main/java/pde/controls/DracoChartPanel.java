@@ -148,7 +148,7 @@ public class DracoChartPanel extends JPanel {
 				"Run Result", TitledBorder.LEFT, TitledBorder.DEFAULT_POSITION,
 				UIConstants.TABLE_HEADER_FONT));
 	}
-	private LegendTitle legenedTitle = null;
+	private LegendTitle legendTitle = null;
 	public void initializeGraph() {
 				
 		// The dataset starts as null. Series are supplied by the draw methods. Legend is on so
@@ -197,7 +197,7 @@ public class DracoChartPanel extends JPanel {
 	    serdesChart.getXYPlot().setFixedLegendItems(legend);
 		// Keep the legend built from the fixed items above so the scatter view can re-add it. The
 		// gradient view shows a colour bar instead.
-		legenedTitle = serdesChart.getLegend();
+		legendTitle = serdesChart.getLegend();
 	    serdesChart.removeLegend();
 	}
 	
@@ -225,7 +225,7 @@ public class DracoChartPanel extends JPanel {
 	 * @param enabled
 	 *            enabled or disabled
 	 */
-	public void graphPanelDisabled(boolean enabled) {
+	public void graphPanelEnabled(boolean enabled) {
 		this.graphPanel.setEnabled(enabled);
 	}
 
@@ -294,11 +294,11 @@ public class DracoChartPanel extends JPanel {
             	}
             	
             	if(minX>p.x) {
-            		minX=(double)p.x;
+            		minX=p.x;
             	}
                 
             	if(maxX<p.x) {
-            		maxX=(double)p.x;
+            		maxX=p.x;
             	}
             }
             
@@ -376,7 +376,7 @@ public class DracoChartPanel extends JPanel {
                
                // This re-adds the legend removed in initializeGraph. Callers clear subtitles first
                // so it is not added twice.
-               serdesChart.addLegend(legenedTitle);
+               serdesChart.addLegend(legendTitle);
                serdesChart.fireChartChanged();
 
         }
@@ -421,7 +421,7 @@ public class DracoChartPanel extends JPanel {
     	Arrays.sort(rows);
     	for(int x=0; x<cols.length; x++) {
     		for(int y=0; y<rows.length; y++) {	
-    			SortedMap<Integer, Integer> tmpMap1=null, tmpMap2=null, tmpMap3=null;
+    			SortedMap<Integer, Integer> leftColumn=null, centerColumn=null, rightColumn=null;
     			int error=0;
     			double grad=0.0D, dx=0.0D, dy=0.0D;
     			// 3x3 neighbourhood around E (A B C / D E F / G H I)
@@ -430,29 +430,29 @@ public class DracoChartPanel extends JPanel {
         			// These bounds checks leave neighbours null at the grid edges, so edge cells
         			// compare only with the neighbours that exist.
         			if(x-1 > -1 && x-1<cols.length) {
-        				tmpMap1 = data.get(cols[x-1]);
+        				leftColumn = data.get(cols[x-1]);
         			}
         			if(x > -1 && x<cols.length) {
-        				tmpMap2 = data.get(cols[x]);
+        				centerColumn = data.get(cols[x]);
         			}
         			if(x+1 > -1 && x+1<cols.length) {
-        				tmpMap3 = data.get(cols[x+1]);
+        				rightColumn = data.get(cols[x+1]);
         			}
 
         			if(y-1 > -1 && y-1<rows.length) {
-        				A = tmpMap1 !=null ? tmpMap1.get(rows[y-1]) : null;
-        				B = tmpMap2 !=null ? tmpMap2.get(rows[y-1]) : null;
-        				C = tmpMap3 !=null ? tmpMap3.get(rows[y-1]) : null;
+        				A = leftColumn !=null ? leftColumn.get(rows[y-1]) : null;
+        				B = centerColumn !=null ? centerColumn.get(rows[y-1]) : null;
+        				C = rightColumn !=null ? rightColumn.get(rows[y-1]) : null;
         			}
         			if(y > -1 && y < rows.length) {
-        				D = tmpMap1 !=null ? tmpMap1.get(rows[y]) : null;
-        				E = tmpMap2 !=null ? tmpMap2.get(rows[y]) : null;
-        				F = tmpMap3 !=null ? tmpMap3.get(rows[y]) : null;
+        				D = leftColumn !=null ? leftColumn.get(rows[y]) : null;
+        				E = centerColumn !=null ? centerColumn.get(rows[y]) : null;
+        				F = rightColumn !=null ? rightColumn.get(rows[y]) : null;
         			}
         			if(y+1 > -1 && y+1 < rows.length) {
-        				G = tmpMap1 !=null ? tmpMap1.get(rows[y+1]) : null;
-        				H = tmpMap2 !=null ? tmpMap2.get(rows[y+1]) : null;
-        				I = tmpMap3 !=null ? tmpMap3.get(rows[y+1]) : null;
+        				G = leftColumn !=null ? leftColumn.get(rows[y+1]) : null;
+        				H = centerColumn !=null ? centerColumn.get(rows[y+1]) : null;
+        				I = rightColumn !=null ? rightColumn.get(rows[y+1]) : null;
         			}
         			
         			// Each present neighbour above (B), right (F), below (H) and left (D) gives
@@ -469,7 +469,7 @@ public class DracoChartPanel extends JPanel {
 	            			grad = error/dy;
 	            			// The gradient is cast to long for the point, so 1.5 is stored as 1,
 	            			// while maxError keeps the unrounded 1.5.
-	            			SerdesPointPair p = new SerdesPointPair((int)(cols[x]), (long)(rows[y] - dy/2.0), (long)(grad));
+	            			SerdesPointPair p = new SerdesPointPair(cols[x], (long)(rows[y] - dy/2.0), (long)(grad));
 	            			normErrorList.add(p);	            			
 	            			parentForm.maxError =  parentForm.maxError <grad ? grad : parentForm.maxError;
         				}
@@ -479,7 +479,7 @@ public class DracoChartPanel extends JPanel {
 	            			
 	                			dx = cols[x+1] - cols[x];
 	                			grad = error/dx;
-	            			SerdesPointPair p = new SerdesPointPair((long)(cols[x] + dx/2.0), (long)(rows[y]), (long)(grad));
+	            			SerdesPointPair p = new SerdesPointPair((long)(cols[x] + dx/2.0), rows[y], (long)(grad));
 	            			normErrorList.add(p);
 	            			parentForm.maxError = parentForm.maxError <grad ? grad : parentForm.maxError;
         				}
@@ -500,7 +500,7 @@ public class DracoChartPanel extends JPanel {
 
                             grad = (error/dx);
 
-	            			SerdesPointPair p = new SerdesPointPair((long)(cols[x] - dx/2.0), (long)(rows[y]), (long)(grad));
+	            			SerdesPointPair p = new SerdesPointPair((long)(cols[x] - dx/2.0), rows[y], (long)(grad));
 	            			normErrorList.add(p);
 	            			parentForm.maxError =  parentForm.maxError <grad ? grad : parentForm.maxError;
         				}

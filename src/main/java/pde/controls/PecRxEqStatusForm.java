@@ -55,6 +55,7 @@ import pde.device.lib.PdeDeviceProxy;
 import pde.device.lib.PdePortInfo;
 import pde.manager.PdeMgrFactory;
 import pde.manager.PdePortConfigObj;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeRegisterAccessException;
 
@@ -283,8 +284,8 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		this.topPanel.setBackground(Color.WHITE);
 
 		// Set the border with title for the top panel
-		Border roundedBorder = BorderFactory.createLineBorder(Color.GRAY);
-		this.topPanel.setBorder(BorderFactory.createTitledBorder(roundedBorder, "Select Parameters",
+		Border lineBorder = BorderFactory.createLineBorder(Color.GRAY);
+		this.topPanel.setBorder(BorderFactory.createTitledBorder(lineBorder, "Select Parameters",
 			TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, this.font));
 
 		// Create and initialize the button panel
@@ -535,7 +536,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 														try
 														{
 															value = PecRxEqStatusForm.this.deviceProxy
-																.readMmapRegisterDirect(768L);
+																.readMmapRegisterDirect(PdeCommons.CYGNUS_PORT_CONFIG_REGISTER_ADDR);
 														}
 														catch (PdeRegisterAccessException e1)
 														{
@@ -761,12 +762,12 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 
 
 				// Get the rx eq data of each lane
-				for (int port1 = minIndex; port1 <= maxIndex; port1++)
+				for (int lane = minIndex; lane <= maxIndex; lane++)
 				{
 
 					// Find the actual serdes selection using the specified
 					// serdes selection and port selection
-					serdesSel = PecRxEqStatusForm.this.determineActualSerdes(port1, port);
+					serdesSel = PecRxEqStatusForm.this.determineActualSerdes(lane, port);
 
 					// Splits a 0..15 serdes number into quad and lane. For example, serdes 13
 					// gives quad 3 and lane 1.
@@ -802,7 +803,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 					}
 
 					// Add the row to the table
-					PecRxEqStatusForm.this.addRow("Port: " + port + " Lane: " + port1, "", true);
+					PecRxEqStatusForm.this.addRow("Port: " + port + " Lane: " + lane, "", true);
 
 
 					// k follows j. cmpStrings has six entries against seven in rxeqData, so the
@@ -1154,10 +1155,10 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1			
 			wr_val = 0x00010000 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(lane + 1, 3));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(BOOST, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1168,16 +1169,16 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		long reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		long reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		this.rxeqData[index++] = (reg & 0x0F);
 
 		if (this.isCapella)
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(ATT, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1188,9 +1189,9 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		// ATT is held in bits 7..4 of the same kind of read that gives BOOST in bits 3..0.
 		this.rxeqData[index++] = ((reg >>> 4) & 0x0F);
 
@@ -1198,7 +1199,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(DFE1, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1209,15 +1210,15 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;// wr
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		long dfe1_val = ((reg >>> 3) & 0x1F);
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x03;
 		// DFE1 is 7 bits wide: the low 5 bits come from bits 7..3 of the first read and the top 2
 		// bits from bits 1..0 of the second. For example, dfe1_val 0x1F with reg 1 gives 0x1F |
@@ -1228,7 +1229,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(DFE2, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1239,16 +1240,16 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000EF00 | (cmu << 17) | (quad << 21) | 0x00000000; // wr
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		this.rxeqData[index++] = (reg & 0x3F);
 
 		if (this.isCapella)
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(DFE3, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1259,15 +1260,15 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000EF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		long dfe3_val = ((reg >>> 6) & 0x03);
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000; // wr
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x0F;
 		// DFE3 is 2 bits from bits 7..6 plus 4 bits shifted up by 2, giving 6 bits in total.
 		this.rxeqData[index++] = (dfe3_val | (reg << 2));
@@ -1276,7 +1277,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(DFE4, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1287,15 +1288,15 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000; // wr
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		long dfe4_val = ((reg >>> 4) & 0x0F);
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000; // wr
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x03;
 		// DFE4 is 4 bits from bits 7..4 plus 2 bits shifted up by 4.
 		this.rxeqData[index++] = (dfe4_val | (reg << 4));
@@ -1304,7 +1305,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(DFE5, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1315,16 +1316,16 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		long dfe5_val = ((reg >>> 1) & 0x01);
 
 		if (this.isCapella)
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(DFE5_2, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1335,9 +1336,9 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		}
 		//HOST/msg0, CMU, msg1, wr 
 		wr_val = 0x0000EF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x1F;
 		// DFE5 is 1 bit from bit 1 plus 5 bits shifted up by 1.
 		this.rxeqData[index++] = (dfe5_val | (reg << 1));
@@ -1388,21 +1389,21 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		// Saves the current value before the comparator select is changed, so it can be written
 		// back at the end of this method.
 		wr_val = 0x00008E00 | (comlane << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		//read 
-		commlane8E = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		commlane8E = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 
 		wr_val = 0x00008E01 | (comlane << 17) | (quad << 21) | 0x800000 | (tbus_cmp << 5);
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 
 		if (this.isCapella)
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00010000 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(lane + 1, 3));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(cmp_off, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1412,14 +1413,14 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0x4DC, wr_val);
 		}
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg = (reg >>> 2) & 0x3F;
 		cmp_off_val = reg;
 
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x03;
 		// The comparator offset is 8 bits: 6 bits from bits 7..2 of the first read and 2 bits from
 		// the second. 0x3F with reg 3 gives 0xFF.
@@ -1429,7 +1430,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(dfe1_off, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1439,14 +1440,14 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0x4DC, wr_val);
 		}
 		wr_val = 0x0000EF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg = (reg >>> 5) & 0x07;
 		dfe1_off_val = reg;
 
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x0F;
 		// The DFE1 offset is 7 bits: 3 bits from bits 7..5 of the first read plus 4 bits shifted
 		// up by 3.
@@ -1455,14 +1456,14 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		// No new message is written before this point. The DFE2 offset is read from the selection
 		// made for dfe1_off.
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x03;
 		dfe2_off_val = reg << 4;
 
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg = (reg >>> 4) & 0x0F;
 		// DFE2, DFE3, DFE4 and DFE5 offsets are each 6 bits: 2 high bits from one read and 4 low
 		// bits from bits 7..4 of the next.
@@ -1472,7 +1473,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(dfe3_off, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1482,15 +1483,15 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0x4DC, wr_val);
 		}//end else if(this.isCapella)
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x03;
 		dfe3_off_val = reg << 4;
 
 		//read dfe3 comparator off
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg = (reg >>> 4) & 0x0F;
 		cmpData[index++] = (dfe3_off_val | reg); // dfe3 comparator offset val
 
@@ -1498,7 +1499,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(dfe4_off, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1508,15 +1509,15 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0x4DC, wr_val);
 		}
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x03;
 		dfe4_off_val = reg << 4;
 
 		//read DFE4 comparator off
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg = (reg >>> 4) & 0x0F;
 		cmpData[index++] = (dfe4_off_val | reg); // DFE4 comparator offset val
 
@@ -1524,7 +1525,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		{
 			//HOST/msg0, CMU, msg1
 			wr_val = 0x00000B00 | (cmu << 17) | (quad << 21) | 0x800000 | (reverseBits(dfe5_off, 8));
-			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 		}
 		else
 		{
@@ -1534,21 +1535,21 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0x4DC, wr_val);
 		}
 		wr_val = 0x0000FF00 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg &= 0x03;
 		dfe5_off_val = reg << 4;
 
 		//read dfe5 comparator off
 		wr_val = 0x0000F000 | (cmu << 17) | (quad << 21) | 0x00000000;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
-		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + 0xBFC);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
+		reg = deviceProxy.readMmapRegisterDirect(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG);
 		reg = (reg >>> 4) & 0x0F;
 		cmpData[index++] = (dfe5_off_val | reg); // dfe5 comparator offset val
 
 		//reset COMM LANE 0 Port selects
 		wr_val = 0x00008E00 | (comlane << 17) | (quad << 21) | 0x00800000 | commlane8E;
-		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + 0xBFC, wr_val);
+		deviceProxy.writeMmapRegister(this.StationBaseAddresses[stn] + PdeCommons.AHB_ACCESS_CONTROL_REG, wr_val);
 
 		return cmpData;
 	}

@@ -67,6 +67,7 @@ import pde.device.lib.PdePortInfo;
 import pde.device.lib.PecQueryLaneStatusFactory;
 import pde.manager.PdeMgrFactory;
 import pde.manager.PdePortConfigObj;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeLogHandler.LoggerMode;
 import pde.utilities.PdeRegisterAccessException;
@@ -135,7 +136,7 @@ private JCheckBox autoCalibRunAllPortsCheckBox = new JCheckBox("Check to run tes
 
 // Buttons and run status
 private JButton drawButton = new JButton("Click to Draw Eye");
-private JButton cancelButon = new JButton("Cancel");
+private JButton cancelButton = new JButton("Cancel");
 private JPanel buttonPanel = new JPanel();
 private JLabel iterationStatusLabel = new JLabel("Iteration for ");
 private JLabel iterationStatusValueLabel = new JLabel("        ");
@@ -230,7 +231,7 @@ public PecScoutSerdesEyeForm(PdeDeviceKey Key, PdeDeviceAccessMode devMode, Arra
 		// Offline forms only show saved data through openEyeDiagram, so drawing and cancel stay
 		// off.
 		drawButton.setEnabled(false);
-		cancelButon.setEnabled(false);
+		cancelButton.setEnabled(false);
 		serdesEyePanel.saveButtonEnabled(false);
 	}
 	// validateAndReadData falls back to DEFAULT_SLEEP_INTERVAL when this field is emptied.
@@ -392,8 +393,8 @@ private void initParametersPanel()
 	serDesSpinnerModel = new SpinnerNumberModel(0,0,15,1);
 	serDesSpinner.setModel(serDesSpinnerModel);
 	
-	Border roundedBorder = BorderFactory.createLineBorder(Color.GRAY);
-	parametersPanel.setBorder(BorderFactory.createTitledBorder(roundedBorder, "Serdes Eye Default Run Parameters", 0, 0, font));
+	Border lineBorder = BorderFactory.createLineBorder(Color.GRAY);
+	parametersPanel.setBorder(BorderFactory.createTitledBorder(lineBorder, "Serdes Eye Default Run Parameters", 0, 0, font));
 	parametersPanel.setBackground(UIConstants.WHITE_SMOKE);
 	
 	checkLaneReversedCheckBox.setBackground(UIConstants.WHITE_SMOKE);
@@ -439,8 +440,8 @@ private void initParametersPanel()
 	gridbag.setConstraints(voltageSpinner, constraints);
 	panel.add(voltageSpinner);
 	
-	roundedBorder = BorderFactory.createLineBorder(Color.GRAY);
-	autoCalibratePanel.setBorder(BorderFactory.createTitledBorder(roundedBorder, "Auto-Calibrate Options", 0, 0, font));
+	lineBorder = BorderFactory.createLineBorder(Color.GRAY);
+	autoCalibratePanel.setBorder(BorderFactory.createTitledBorder(lineBorder, "Auto-Calibrate Options", 0, 0, font));
 	autoCalibratePanel.setBackground(UIConstants.WHITE_SMOKE);
 	
 	gridbag = new GridBagLayout();
@@ -498,12 +499,12 @@ private void initParametersPanel()
 private void initButtonPanel()
 {
 	drawButton.setFont(font);
-	cancelButon.setFont(font);
+	cancelButton.setFont(font);
 	buttonPanel.setBackground(Color.WHITE);
 	drawButton.setBackground(UIConstants.AZURE);
-	cancelButon.setBackground(UIConstants.AZURE);
+	cancelButton.setBackground(UIConstants.AZURE);
 	buttonPanel.add(drawButton);
-	buttonPanel.add(cancelButon);
+	buttonPanel.add(cancelButton);
 }
 
 /**
@@ -522,22 +523,22 @@ private void initStatusPanel()
 	runStatusLabel.setFont(font);
 	runStatusValueLabel.setFont(font);
 	
-	JPanel panel1 = new JPanel();
-	panel1.setBackground(UIConstants.LIGHT_GRAY);
+	JPanel iterationStatusPanel = new JPanel();
+	iterationStatusPanel.setBackground(UIConstants.LIGHT_GRAY);
 	
-	panel1.add(iterationStatusLabel);
-	panel1.add(iterationStatusValueLabel);
-	JPanel panel2 = new JPanel();
-	panel2.setBackground(UIConstants.LIGHT_GRAY);
-	JPanel panel3 = new JPanel();
-	panel3.setBackground(UIConstants.LIGHT_GRAY);
-	panel3.add(runStatusLabel);
-	panel3.add(runStatusValueLabel);
+	iterationStatusPanel.add(iterationStatusLabel);
+	iterationStatusPanel.add(iterationStatusValueLabel);
+	JPanel spacerPanel = new JPanel();
+	spacerPanel.setBackground(UIConstants.LIGHT_GRAY);
+	JPanel runStatusPanel = new JPanel();
+	runStatusPanel.setBackground(UIConstants.LIGHT_GRAY);
+	runStatusPanel.add(runStatusLabel);
+	runStatusPanel.add(runStatusValueLabel);
 	statusPanel.setBackground(UIConstants.LIGHT_GRAY);
 	statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
-	statusPanel.add(panel1);
-	statusPanel.add(panel2);
-	statusPanel.add(panel3);
+	statusPanel.add(iterationStatusPanel);
+	statusPanel.add(spacerPanel);
+	statusPanel.add(runStatusPanel);
 }
 /**
  *  The method adds the status panel and the chart to the bottom panel.
@@ -627,7 +628,7 @@ private void addActionListeners()
 		}
 	});
 	
-	cancelButon.addMouseListener(new MouseAdapter(){
+	cancelButton.addMouseListener(new MouseAdapter(){
 	 	public void mouseExited(MouseEvent event) {
 	 		// While a draw runs the form shows the wait cursor. The default cursor is shown over
 	 		// Cancel, and leaving Cancel brings the wait cursor back.
@@ -802,7 +803,7 @@ private ItemListener portComboListener = new ItemListener()
 			{
 				serDesSpinnerModel.setMinimum(0);
 				drawButton.setEnabled(true);
-				cancelButon.setEnabled(true);
+				cancelButton.setEnabled(true);
 				serdesEyePanel.saveButtonEnabled(true);
 			}
 			else
@@ -810,7 +811,7 @@ private ItemListener portComboListener = new ItemListener()
 				serDesSpinnerModel.setMinimum(-1);
 				serDesSpinnerModel.setValue(-1);
 				drawButton.setEnabled(false);				
-				cancelButon.setEnabled(false);
+				cancelButton.setEnabled(false);
 				serdesEyePanel.saveButtonEnabled(false);
 			}	
 			if((Integer)serDesSpinnerModel.getValue() == -1 )
@@ -840,7 +841,7 @@ private void enableDisableControls(boolean isEnabled)
 	enableTopPanel(isEnabled);
 	drawButton.setEnabled(isEnabled);
 	serdesEyePanel.saveButtonEnabled(isEnabled);
-	serdesEyePanel.graphPanelDisabled(isEnabled);
+	serdesEyePanel.graphPanelEnabled(isEnabled);
 	serdesEyePanel.plotTypeButtonEnabled(isEnabled);
 }
 /**
@@ -882,11 +883,11 @@ private boolean validateAndReadData(boolean isAutoCalibrate, String port, int se
 		return false;
 	}
 	
-	String strTemp = (isAutoCalibrate ? port : portComboBox.getSelectedItem().toString());	
+	String portText = (isAutoCalibrate ? port : portComboBox.getSelectedItem().toString());	
 	// In auto-calibrate mode the port and lane come from the arguments; otherwise they come from
 	// the combo box and spinner.
 	serdesSel = isAutoCalibrate ? serdes : (Integer) serDesSpinner.getValue();
-	if(strTemp == null || strTemp.equals(""))
+	if(portText == null || portText.equals(""))
 	{
 		showErrorMessage("Error","Please select a station.");
 		Constants.LOGGER.log(Level.WARNING, "Please select a station.");
@@ -910,7 +911,7 @@ private boolean validateAndReadData(boolean isAutoCalibrate, String port, int se
 		sleepInterval = Integer.parseInt(delayCyclesField.getText());
 	}
 
-	portSel = Integer.parseInt(strTemp);
+	portSel = Integer.parseInt(portText);
 	//stat reg selection logic
 	stationSel = portSel/8;
 	// Capella families put four ports in a station instead of eight, so port 9 is in station 1
@@ -1332,7 +1333,7 @@ private int determineActualSerdes(int tmpSerdesSel, int tmpStationSel, int tmpPo
 				shift = 15;
 				break;
 		}
-		portConfigInt = (int)(value & (mask << shift));
+		portConfigInt = value & (mask << shift);
 		portConfigInt = portConfigInt >>> shift;
 	}
 	// port config key is <device id>:<port config>:<station num>
@@ -1811,9 +1812,9 @@ public void initializeXCalibrationParams() throws RemoteException, DeviceProxyEx
 
 	// phase detector override
 	long val = ahbRead(laneInQuad, AHB_LN_PHD_EN);
-	orig_anb_ln_phd_en = val;
+	orig_ahb_ln_phd_en = val;
 	// Clears bits 6-7 of the phase detector register and sets bit 7. Example: 0x45 becomes 0x85.
-	// The original value is kept in orig_anb_ln_phd_en.
+	// The original value is kept in orig_ahb_ln_phd_en.
 	val = updateRegisterValue(0x80, 0xc0, val);
 	ahbWrite(laneInQuad, AHB_LN_PHD_EN, val);
 
@@ -2154,7 +2155,7 @@ public long ahbRead(AHB_BANKS mod, long register) throws DeviceProxyException, P
 	ahbValue |= (quadSel << 21) ;
 	ahbValue |= (register << 8);
 	ahbValue |= (mod.ordinal() << 17);
-	long absoluteOffset = stationBaseAddr + 0xbfc;
+	long absoluteOffset = stationBaseAddr + PdeCommons.AHB_ACCESS_CONTROL_REG;
 	deviceProxy.writeMmapRegister(absoluteOffset,ahbValue);
 	
 	long readReturn = deviceProxy.readMmapRegisterDirect(absoluteOffset);
@@ -2189,7 +2190,7 @@ public void ahbWrite(AHB_BANKS mod,long register,long value) throws DeviceProxyE
 	// insert the data into bits 0:7.
 	value = value & (0xFF);
 	ahbValue |= value;
-	long absoluteOffset = stationBaseAddr + 0xbfc;
+	long absoluteOffset = stationBaseAddr + PdeCommons.AHB_ACCESS_CONTROL_REG;
 	// write to the mailbox
 	deviceProxy.writeMmapRegister(absoluteOffset,ahbValue);
 }
@@ -2249,11 +2250,11 @@ private void updateStatusMsg(final String msg)
 		}});
 }
 
-private void updateIterationStatus(final String percentDone)
+private void updateIterationStatus(final String iterationText)
 {
 	SwingUtilities.invokeLater(new Runnable(){
 		public void run() {
-			iterationStatusValueLabel.setText(percentDone);
+			iterationStatusValueLabel.setText(iterationText);
 		}});
 }
 
@@ -2395,7 +2396,7 @@ long eye_delay_90 = 0;
 long eye_delay_180 = 0;
 long eye_delay_270 = 0;
 
-long orig_anb_ln_phd_en = 0;
+long orig_ahb_ln_phd_en = 0;
 long orig_ahb_eye_en = 0;
 long orig_eyescanshift = 0;
 long orig_eye_scan_ctr_en = 0;

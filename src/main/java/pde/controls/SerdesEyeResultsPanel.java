@@ -323,7 +323,7 @@ public class SerdesEyeResultsPanel extends JPanel {
 		this.saveButton.setEnabled(enabled);
 	}
 	
-	public void graphPanelDisabled(boolean enabled) {
+	public void graphPanelEnabled(boolean enabled) {
 		graphPanel.setEnabled(enabled);
 	}
 	
