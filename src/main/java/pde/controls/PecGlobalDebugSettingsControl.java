@@ -45,6 +45,7 @@ import pde.manager.PdeProbeOutputObj;
 import pde.manager.PdeProbeStationObj;
 import pde.manager.PdeProbeValueObj;
 import pde.utilities.BitAddressRange;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeNameValuePair;
 import pde.utilities.PdeRegisterAccessException;
@@ -492,7 +493,6 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		PdeProbeModuleObj modobj;
 		String stationselect = "";
 
-		int j = 0;
 		for (int i = 0; i < obj.getValues().length; i++)
 		{
 			pair = obj.getValues()[i];
@@ -578,7 +578,6 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		{
 			modobj = (PdeProbeModuleObj) this.baseSetupMap.get(stationselect);
 			defaultValue.add("-");
-			j++;
 		}
 
 		// A port or signal address of 0 means the module has no such field.
@@ -964,7 +963,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 
 			// The spinner range follows the field width. A bit range of 7:4 is 4 bits, so 16
 			// values and a maximum of 15.
-			numvalues = (long) Math.pow(2, (double) ((obj.getSignalSelBitRange().High - obj.getSignalSelBitRange().Low) + 1));
+			numvalues = (long) Math.pow(2, (obj.getSignalSelBitRange().High - obj.getSignalSelBitRange().Low) + 1);
 			this.signalSelASpinnerModel.setMaximum((int) numvalues - 1);
 			this.signalSelASpinnerModel.setMinimum(0);
 
@@ -981,7 +980,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			portSelASpinner.setEnabled(obj.getPortSelAddress() == 0 ? false : true);
 			if (portSelASpinner.isEnabled())
 			{
-				numvalues = (long) Math.pow(2, (double) ((obj.getPortSelBitRange().High - obj.getPortSelBitRange().Low) + 1));
+				numvalues = (long) Math.pow(2, (obj.getPortSelBitRange().High - obj.getPortSelBitRange().Low) + 1);
 				this.portSelASpinnerModel.setMaximum((int) numvalues - 1);
 				this.portSelASpinnerModel.setMinimum(0);
 
@@ -1046,7 +1045,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			// A signal address of 0 disables the signal spinner. The range and value are still set
 			// from the bit range.
 			signalSelBSpinner.setEnabled(obj.getSignalSelAddress() == 0 ? false : true);
-			numvalues = (long) Math.pow(2, (double) ((obj.getSignalSelBitRange().High - obj.getSignalSelBitRange().Low) + 1));
+			numvalues = (long) Math.pow(2, (obj.getSignalSelBitRange().High - obj.getSignalSelBitRange().Low) + 1);
 			this.signalSelBSpinnerModel.setMaximum((int) numvalues - 1);
 			this.signalSelBSpinnerModel.setMinimum(0);
 
@@ -1061,7 +1060,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			portSelBSpinner.setEnabled(obj.getPortSelAddress() == 0 ? false : true);
 			if (portSelBSpinner.isEnabled())
 			{
-				numvalues = (long) Math.pow(2, (double) ((obj.getPortSelBitRange().High - obj.getPortSelBitRange().Low) + 1));
+				numvalues = (long) Math.pow(2, (obj.getPortSelBitRange().High - obj.getPortSelBitRange().Low) + 1);
 				this.portSelBSpinnerModel.setMaximum((int) numvalues - 1);
 				this.portSelBSpinnerModel.setMinimum(0);
 
@@ -1128,24 +1127,24 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 	/**
 	 * Write settings values as text lines
 	 * 
-	 * @param saveTxtSettingsMap Writes text to this list
+	 * @param saveTxtLines Writes text to this list
 	 */
-	public void saveSettingsAsTxt(List<Object> saveTxtSettingsMap)
+	public void saveSettingsAsTxt(List<Object> saveTxtLines)
 	{
 		// Each line is a 90-column left-justified label, " = ", and a 20-column right-justified
 		// value.
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Station selection") + " = " + String.format("%1$20s", stationSelectComboBox.getSelectedItem() + ""));	
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Enable software selects") + " = " + String.format("%1$20s", enableProbeModeCheckBox.isSelected()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Enable external probe output pins")  + " = " + String.format("%1$20s", outputDisableCheckBox.isSelected()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Update registers?")  + " = " + String.format("%1$20s", updateRegCheckBox.isSelected()));		
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Output Select A")  + " = " + String.format("%1$20s", outSelAComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select A")  + " = " + String.format("%1$20s", modSelAComboBox.getSelectedItem() + ""));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select A")  + " = " + String.format("%1$20s", signalSelASpinner.getValue().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select A")  + " = " + String.format("%1$20s", portSelASpinner.getValue().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Output Select B")  + " = " + String.format("%1$20s", outSelBComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select B")  + " = " + String.format("%1$20s", modSelBComboBox.getSelectedItem() + ""));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select B")  + " = " + String.format("%1$20s", signalSelBSpinner.getValue().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select B")  + " = " + String.format("%1$20s", portSelBSpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Station selection") + " = " + String.format("%1$20s", stationSelectComboBox.getSelectedItem() + ""));	
+		saveTxtLines.add(String.format("%1$-90s", "Enable software selects") + " = " + String.format("%1$20s", enableProbeModeCheckBox.isSelected()));
+		saveTxtLines.add(String.format("%1$-90s", "Enable external probe output pins")  + " = " + String.format("%1$20s", outputDisableCheckBox.isSelected()));
+		saveTxtLines.add(String.format("%1$-90s", "Update registers?")  + " = " + String.format("%1$20s", updateRegCheckBox.isSelected()));		
+		saveTxtLines.add(String.format("%1$-90s", "Output Select A")  + " = " + String.format("%1$20s", outSelAComboBox.getSelectedItem().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Module Select A")  + " = " + String.format("%1$20s", modSelAComboBox.getSelectedItem() + ""));
+		saveTxtLines.add(String.format("%1$-90s", "Signal Select A")  + " = " + String.format("%1$20s", signalSelASpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Port Select A")  + " = " + String.format("%1$20s", portSelASpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Output Select B")  + " = " + String.format("%1$20s", outSelBComboBox.getSelectedItem().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Module Select B")  + " = " + String.format("%1$20s", modSelBComboBox.getSelectedItem() + ""));
+		saveTxtLines.add(String.format("%1$-90s", "Signal Select B")  + " = " + String.format("%1$20s", signalSelBSpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Port Select B")  + " = " + String.format("%1$20s", portSelBSpinner.getValue().toString()));
 	}
 
 	/**
@@ -1844,7 +1843,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 	/**
 	 * Port width.
 	 */
-	long PORT_WIDTH = 4096;
+	long PORT_WIDTH = PdeCommons.PORT_WIDTH;
 	/**
 	 * Replaced in initializeForm by the entry for the device family.
 	 */

@@ -42,6 +42,7 @@ import pde.manager.PdeProbeModuleObj;
 import pde.manager.PdeProbeOutputObj;
 import pde.manager.PdeProbeStationObj;
 import pde.manager.PdeProbeValueObj;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeNameValuePair;
 import pde.utilities.PdeRegisterAccessException;
 
@@ -114,7 +115,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 	private String ENABLE_EXTERNAL_PROBE = "Enable External Probe";
 	private String OUT_SELECT_A = "VCORE Output A Select";
 	private String OUT_SELECT_B = "VCORE Output B Select";
-	long PORT_WIDTH = 0x1000;
+	long PORT_WIDTH = PdeCommons.PORT_WIDTH;
 	boolean isUpdateRegisters = false;
 	String[] outLabels = new String[]{"VCORE", "PCIe", "Port", "Signal"};
 	boolean isOffline = false;
@@ -692,7 +693,6 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 	 */
 	private void modSelAComboBox_SelectedIndexChanged() throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
 		JComboBox c = modSelAComboBox;
-		long addroffset = 0;
 		String selectedText = "";
 				
 		if (c.getSelectedIndex() == -1) {
@@ -712,7 +712,6 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 	 */
 	private void modSelBComboBox_SelectedIndexChanged() throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
 		JComboBox c = modSelBComboBox;
-		long addroffset = 0;
 		String selectedText = "";
 				
 		if (c.getSelectedIndex() == -1) {
@@ -844,21 +843,20 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 		// select in hex or "-", and signal select in hex or "-". The spinners show the same port
 		// and signal values in decimal.
 		List<String> defaultValue = new ArrayList<String>();
-		String outString1 = "";
-		String outString2 = "";
+		String vcoreOutString = "";
+		String pcieOutString = "";
 		if (outselect.equals(OUT_SELECT_A)) {
-			outString1 = "VCORE A";
-			outString2 = "PCIE A";
+			vcoreOutString = "VCORE A";
+			pcieOutString = "PCIE A";
 		} else {
-			outString1 = "VCORE B";
-			outString2 = "PCIE B";
+			vcoreOutString = "VCORE B";
+			pcieOutString = "PCIE B";
 		}
 
-		long ret = readStationDefaults(outselect, outString1);
+		long ret = readStationDefaults(outselect, vcoreOutString);
 
 		PdeProbeOutputObj obj = (PdeProbeOutputObj) baseSetupMap.get(outselect);
 		String stationselect = "";
-		int j=0;
 
 		// When no station value matches the register, stationselect stays empty and "-" fills
 		// the station and module rows.
@@ -879,9 +877,8 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 		if (baseSetupMap.containsKey(stationselect)) {
 			if (baseSetupMap.get(stationselect) instanceof PdeProbeStationObj) {
 				obj = (PdeProbeStationObj) baseSetupMap.get(stationselect);	
-				ret = readStationDefaults(stationselect, outString2);
+				ret = readStationDefaults(stationselect, pcieOutString);
 				for (int i=0; i < obj.getValues().length; i++) {
-					boolean found = false;
 					PdeNameValuePair pair = obj.getValues()[i];
 					if (((PdeProbeValueObj) pair.getValue()).getHexVal() == ret) {
 						moduleselect = obj.getValues()[i].getName();
@@ -899,7 +896,6 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 				// A module directly under the output select has no module row, so "-" keeps the
 				// port and signal entries in their rows.
 				defaultValue.add("-");
-				j++;	
 			}
 		} else {
 			defaultValue.add("-");
@@ -974,19 +970,19 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 	/**
 	 * add all form settings as strings for text file.
 	 */
-	public void saveSettingsAsTxt(List<Object> saveTxtSettingsMap) {
+	public void saveSettingsAsTxt(List<Object> saveTxtLines) {
 		// Names are left-aligned in 90 columns and values right-aligned in 20. All four combo
 		// boxes need a selection, since toString() is called on each selected item.
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "Enable software selects") + " = " + String.format("%1$" + 20 + "s", enableProbeModeCheckBox.isSelected()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "Enable external probe output pins") + " = " + String.format("%1$" + 20 + "s", outputDisableCheckBox.isSelected()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "VCORE Output Select A") + " = " + String.format("%1$" + 20 + "s", outSelAComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "PCIe Select A") + " = " + String.format("%1$" + 20 + "s", modSelAComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "Signal Select A") + " = " + String.format("%1$" + 20 + "s", signalSelASpinner.getValue().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "Port Select A") + " = " + String.format("%1$" + 20 + "s", portSelASpinner.getValue().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "VCORE Output Select B") + " = " + String.format("%1$" + 20 + "s", outSelBComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "PCIe Select B") + " = " + String.format("%1$" + 20 + "s", modSelBComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "Signal Select B") + " = " + String.format("%1$" + 20 + "s", signalSelBSpinner.getValue().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-" + 90 + "s", "Port Select B") + " = " + String.format("%1$" + 20 + "s", portSelBSpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Enable software selects") + " = " + String.format("%1$20s", enableProbeModeCheckBox.isSelected()));
+		saveTxtLines.add(String.format("%1$-90s", "Enable external probe output pins") + " = " + String.format("%1$20s", outputDisableCheckBox.isSelected()));
+		saveTxtLines.add(String.format("%1$-90s", "VCORE Output Select A") + " = " + String.format("%1$20s", outSelAComboBox.getSelectedItem().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "PCIe Select A") + " = " + String.format("%1$20s", modSelAComboBox.getSelectedItem().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Signal Select A") + " = " + String.format("%1$20s", signalSelASpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Port Select A") + " = " + String.format("%1$20s", portSelASpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "VCORE Output Select B") + " = " + String.format("%1$20s", outSelBComboBox.getSelectedItem().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "PCIe Select B") + " = " + String.format("%1$20s", modSelBComboBox.getSelectedItem().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Signal Select B") + " = " + String.format("%1$20s", signalSelBSpinner.getValue().toString()));
+		saveTxtLines.add(String.format("%1$-90s", "Port Select B") + " = " + String.format("%1$20s", portSelBSpinner.getValue().toString()));
 	}
 
 	/**

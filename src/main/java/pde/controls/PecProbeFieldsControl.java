@@ -246,11 +246,11 @@ class PecProbeFieldsControl extends PecUserControlBase
 	 **      Adds a line "name = value" for each field
 	 **
 	 ************************************************************************************/
-	public void saveSettingsAsTxt(List<Object> saveTxtSettingsMap)
+	public void saveSettingsAsTxt(List<Object> saveTxtLines)
 	{
 		for (PdeProbeModeCfgControlObj field : fields)
 		{
-			saveTxtSettingsMap.add(String.format("%1$-90s", title + ": " + field.getName()) + " = "
+			saveTxtLines.add(String.format("%1$-90s", title + ": " + field.getName()) + " = "
 					+ String.format("%1$20s", "0x" + Long.toHexString(getValue(field.getName())).toUpperCase()));
 		}
 	}

@@ -328,9 +328,9 @@ public class PecProbeModeSettings extends PecUserFormControl
 	/**
 	 * Method to control enabling/disabling write button with tab change
 	 *
-	 * @param index
+	 * @param tab
 	 */
-	public void enableDisableWriteButton(PdeTabPages index)
+	public void enableDisableWriteButton(PdeTabPages tab)
 	{
 		// Returning here keeps tab changes from re-enabling the apply button in offline mode.
 		if (this.deviceMode == PdeDeviceAccessMode.OFFLINE)
@@ -338,7 +338,7 @@ public class PecProbeModeSettings extends PecUserFormControl
 			return;
 		}
 
-		switch (index)
+		switch (tab)
 		{
 			// The Probe Output tab has nothing to apply.
 			case OUTPUT:
@@ -427,33 +427,33 @@ public class PecProbeModeSettings extends PecUserFormControl
 	{
 		// Lines are written in this order: device header, global settings, trigger setup, then
 		// internal config. Probe Output is not included.
-		ArrayList<Object> saveTxtSettingsMap = new ArrayList<Object>();
-		saveTxtSettingsMap.add("------------------------------------------------------------");
-		saveTxtSettingsMap.add("Device ID " + Integer.toHexString(this.deviceProxy.getKey().getChipDeviceId()));
-		saveTxtSettingsMap.add("Device Revision " + Integer.toHexString(this.deviceProxy.getKey().getChipRevisionId()));
-		saveTxtSettingsMap.add("Device Details " + this.deviceProxy.getKey().getFullUserName());
-		saveTxtSettingsMap.add("------------------------------------------------------------");
-		saveTxtSettingsMap.add("");
+		ArrayList<Object> saveTxtLines = new ArrayList<Object>();
+		saveTxtLines.add("------------------------------------------------------------");
+		saveTxtLines.add("Device ID " + Integer.toHexString(this.deviceProxy.getKey().getChipDeviceId()));
+		saveTxtLines.add("Device Revision " + Integer.toHexString(this.deviceProxy.getKey().getChipRevisionId()));
+		saveTxtLines.add("Device Details " + this.deviceProxy.getKey().getFullUserName());
+		saveTxtLines.add("------------------------------------------------------------");
+		saveTxtLines.add("");
 
-		saveTxtSettingsMap.add("------------------------------------------------------------");
-		saveTxtSettingsMap.add("Probe Mode Global Settings");
-		saveTxtSettingsMap.add("------------------------------------------------------------");
+		saveTxtLines.add("------------------------------------------------------------");
+		saveTxtLines.add("Probe Mode Global Settings");
+		saveTxtLines.add("------------------------------------------------------------");
 		if (this.deviceKey.getDeviceFamily() == PdeDeviceFamily.MiraDeviceFamily)
 		{
-			pecMiraGlobalSettingsControl.saveSettingsAsTxt(saveTxtSettingsMap);
+			pecMiraGlobalSettingsControl.saveSettingsAsTxt(saveTxtLines);
 		}
 		else
 		{
-			pecGlobalSettings.saveSettingsAsTxt(saveTxtSettingsMap);
+			pecGlobalSettings.saveSettingsAsTxt(saveTxtLines);
 		}
 
-		saveTxtSettingsMap.add("\n");
-		saveTxtSettingsMap.add("------------------------------------------------------------");
-		saveTxtSettingsMap.add("Internal Probe Mode Settings");
-		saveTxtSettingsMap.add("------------------------------------------------------------");
-		pecTriggerSetup.saveSettingsAsTxt(saveTxtSettingsMap);
-		pecInternalConfig.saveSettingsAsTxt(saveTxtSettingsMap);
-		return saveTxtSettingsMap;
+		saveTxtLines.add("\n");
+		saveTxtLines.add("------------------------------------------------------------");
+		saveTxtLines.add("Internal Probe Mode Settings");
+		saveTxtLines.add("------------------------------------------------------------");
+		pecTriggerSetup.saveSettingsAsTxt(saveTxtLines);
+		pecInternalConfig.saveSettingsAsTxt(saveTxtLines);
+		return saveTxtLines;
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class PecProbeOutputControl extends PecUserControlBase
 			}
     }
 
-    public void initializeForm(HashMap<String, PdeProbeBaseObj> setupMap, PdeDeviceProxy val, boolean visible)
+    public void initializeForm(HashMap<String, PdeProbeBaseObj> setupMap, PdeDeviceProxy deviceProxy, boolean visible)
     {
     	// When hidden, the form is only disabled and returns early. device, the maps and the
     	// register offsets keep their previous values.
@@ -195,7 +195,7 @@ public class PecProbeOutputControl extends PecUserControlBase
     	}
     	
 			baseSetupMap = setupMap;
-			device = val;
+			device = deviceProxy;
 		
 		String[][] tmp_phya_encoding, tmp_rx_state_name;
 		// These four families use the draco state tables; every other family uses the default
