@@ -81,7 +81,7 @@ public class PecDeviceEditorForm extends PecUserFormControl
 		{
 			TableColumn column = registerTable.getColumnModel().getColumn(col);
 			column.setPreferredWidth(tableModel.getPreferredWidth(col));
-			Object value = tableModel.getColumnName(col);
+			Object columnName = tableModel.getColumnName(col);
 			if (col == tableModel.getExpandColumn())
 			{
 				column.setCellRenderer(new ExpandButtonTableCellRenderer());
@@ -104,7 +104,7 @@ public class PecDeviceEditorForm extends PecUserFormControl
 			{
 				column.setCellRenderer(writeButtonRenderer());
 			}
-			else if ("Offset".equals(value) || "M-Map Addr".equals(value))
+			else if ("Offset".equals(columnName) || "M-Map Addr".equals(columnName))
 			{
 				column.setCellRenderer(new MMapAddressTableCellRenderer());
 			}

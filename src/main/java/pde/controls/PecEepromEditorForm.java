@@ -341,7 +341,7 @@ public class PecEepromEditorForm extends PecUserFormControl
 	 */
 	public void addRegister(PdeDevRegister register) throws Exception
 	{
-		tableModel.addRow(new PecEepromEditorRow(register, tableModel.getNumRegisters() + 1, docEnabled));
+		tableModel.addRow(new PecEepromEditorRow(register, tableModel.getAndIncrementNumRegisters() + 1, docEnabled));
 	}
 
 	/**

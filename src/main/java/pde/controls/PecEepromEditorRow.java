@@ -209,14 +209,13 @@ public class PecEepromEditorRow {
 		long address = devRegister.getAbsoluteAddress();
 		// Worked number: 0x41010 / 0x1000 = 0x41 = 65, so the address is reduced to 0x41010 &
 		// 0xFFF = 0x010.
-		if ( (devRegister.getAbsoluteAddress()/0x1000 == 65) || (devRegister.getAbsoluteAddress()/0x1000 == PdeCommons.NT_P2P_PORT) ) {
+		if ( (devRegister.getAbsoluteAddress()/PdeCommons.PORT_WIDTH == PdeCommons.DMA_PORT) || (devRegister.getAbsoluteAddress()/PdeCommons.PORT_WIDTH == PdeCommons.NT_P2P_PORT) ) {
 			address = devRegister.getAbsoluteAddress() & 0xFFF;
 		} 
 		this.setmMapAddress(new MMapAddress(address, true));
 
         if (!devRegister.isShadowRegister()) {
-			String s = devRegister.getPortName();
-			String[] portVals = s.split(":");
+			String[] portVals = devRegister.getPortName().split(":");
 			// The port name is split on ':'. When the text before the first colon is longer than
 			// one character, the text after it is the port; otherwise the port is "0".
 			if (portVals[0].length() > 1) {

@@ -9,6 +9,7 @@ import javax.swing.JPanel;
 
 import pde.UIConstants;
 import pde.device.lib.PdeDevice;
+import pde.device.lib.PdeEepromAddressMap;
 
 /**
  * Panel for the two-byte EEPROM header: a fixed 0x5a byte followed by a format byte taken from the
@@ -109,14 +110,14 @@ public class PecEepromHeader extends JPanel {
 		byte[] headerData = null;
 		
 		if (formatByteEnabled) {
-			headerData = new byte[] { 0x5a, getEepromFormat()};
+			headerData = new byte[] { PdeEepromAddressMap.SIGNATURE, getEepromFormat()};
 		}
 		else {
 			
 			// Without the format byte, always
 			// write '0x5a, 0x00' header
 			//
-			headerData = new byte[] { 0x5a, 0x00};
+			headerData = new byte[] { PdeEepromAddressMap.SIGNATURE, 0x00};
 		}
 		
 		return headerData;

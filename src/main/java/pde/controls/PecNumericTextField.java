@@ -23,8 +23,8 @@ public class PecNumericTextField extends JTextField {
 
 		private String invalidCharPattern;
 
-		NumberFormat(String validPattern) {
-			invalidCharPattern = validPattern;
+		NumberFormat(String invalidPattern) {
+			invalidCharPattern = invalidPattern;
 		}
 		public String getInvalidPattern() {
 			return invalidCharPattern;

@@ -432,21 +432,21 @@ public class PecRegSelectorList extends PecUserFormControl {
 								portName = "NT-Virtual";
 							} else if (registerRow.getPort() == deviceProxy.getDevice().getNTLinkPort()) {
 								portName = "Link";
-							} else if (registerRow.getPort() == 61) {
+							} else if (registerRow.getPort() == PdeCommons.CYG_NT_LINK_PORT_1) {
 								portName = "Link1";
-							} else if (registerRow.getPort() == 60) {
+							} else if (registerRow.getPort() == PdeCommons.CYG_NT_VIRTUAL_PORT_1) {
 								portName = "NT-Virtual1";
 							} else if (registerRow.getPort() == PdeCommons.NT_P2P_PORT) {
 								portName = "NTP2P";
-							} else if (registerRow.getPort() == 65) {
+							} else if (registerRow.getPort() == PdeCommons.DMA_PORT) {
 								portName = "DMA";
-							} else if (registerRow.getPort() == 33) {
+							} else if (registerRow.getPort() == PdeCommons.DMA_FUNCTION0) {
 								portName = "DMA0";
-							} else if (registerRow.getPort() == 34) {
+							} else if (registerRow.getPort() == PdeCommons.DMA_FUNCTION1) {
 								portName = "DMA1";
-							} else if (registerRow.getPort() == 35) {
+							} else if (registerRow.getPort() == PdeCommons.DMA_FUNCTION2) {
 								portName = "DMA2";
-							} else if (registerRow.getPort() == 36) {
+							} else if (registerRow.getPort() == PdeCommons.DMA_FUNCTION3) {
 								portName = "DMA3";
 							}
 							registerRow.setPortName(portName);
@@ -578,21 +578,21 @@ public class PecRegSelectorList extends PecUserFormControl {
 				portName += "NT-Virtual";
 			} else if (regRow.getPort() == deviceProxy.getDevice().getNTLinkPort()) {
 				portName += "Link";
-			} else if (regRow.getPort() == 61) {
+			} else if (regRow.getPort() == PdeCommons.CYG_NT_LINK_PORT_1) {
 				portName += "Link1";
-			} else if (regRow.getPort() == 60) {
+			} else if (regRow.getPort() == PdeCommons.CYG_NT_VIRTUAL_PORT_1) {
 				portName += "NT-Virtual1";
 			} else if (regRow.getPort() == PdeCommons.NT_P2P_PORT) {
 				portName += "NTP2P";
-			} else if (regRow.getPort() == 65) {
+			} else if (regRow.getPort() == PdeCommons.DMA_PORT) {
 				portName += "DMA";
-			} else if (regRow.getPort() == 33) {
+			} else if (regRow.getPort() == PdeCommons.DMA_FUNCTION0) {
 				portName += "DMA0";
-			} else if (regRow.getPort() == 34) {
+			} else if (regRow.getPort() == PdeCommons.DMA_FUNCTION1) {
 				portName += "DMA1";
-			} else if (regRow.getPort() == 35) {
+			} else if (regRow.getPort() == PdeCommons.DMA_FUNCTION2) {
 				portName += "DMA2";
-			} else if (regRow.getPort() == 36) {
+			} else if (regRow.getPort() == PdeCommons.DMA_FUNCTION3) {
 				portName += "DMA3";
 			} else {
 				portName += Integer.toString(regRow.getPort());
@@ -601,7 +601,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 			// Mira special registers get a port name from the address alone. For example, 0x3010
 			// gives 12304 / 4096 = 3, so "3"; 0x2010 gives 2, so "4"; anything below 4096 also
 			// gives "3".
-			if((register.getAbsoluteAddress() >= 4096L) && (register.getAbsoluteAddress()/4096L != 3)){
+			if((register.getAbsoluteAddress() >= PdeCommons.PORT_WIDTH) && (register.getAbsoluteAddress()/PdeCommons.PORT_WIDTH != 3)){
 				portName += "4";
 			} else{
 				portName += "3";
@@ -849,7 +849,7 @@ public class PecRegSelectorList extends PecUserFormControl {
 		PdeDevRegister register = null;
 		for(int i = 0; i < offsetsList.size(); i++){
 			// Each pair gets its own copy, since the editor row keeps the register it is given.
-			register = (PdeDevRegister) deviceHandle.getRegister(3068L).clone();
+			register = (PdeDevRegister) deviceHandle.getRegister(PdeCommons.AHB_ACCESS_CONTROL_REG).clone();
 			PdeNameValuePair pair = offsetsList.get(i);
 			// Offsets are parsed as hex, e.g. "1F" gives 31. Text that is not hex throws, and each
 			// value must be a Long.

@@ -69,7 +69,6 @@ public class MMapAddress  implements Comparable<MMapAddress>{
 
     @Override
     public String toString() {
-        String type = isRegisterAddress ? "_R" : "_B";
         // Same text as getMMapAddressString; the register flag does not appear.
         return this.getMMapAddressString();
     }

@@ -63,7 +63,7 @@ public class PecEepromEditorTableModel extends AbstractTableModel implements Sor
 		sorter.setComparator(DESCRIPTION_COLUMN, nonSortableComparator);
 	}
 
-	public int getNumRegisters() {
+	public int getAndIncrementNumRegisters() {
 		// Returns the current count and then advances it, so each call hands out a new number.
 		// getMaxSerialNumber reads it without advancing.
 		return numRegisters++;

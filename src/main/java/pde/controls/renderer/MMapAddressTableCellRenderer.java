@@ -45,7 +45,6 @@ public class MMapAddressTableCellRenderer extends JLabel implements TableCellRen
 		}
 		if(table.getModel() instanceof PecVarAddrMmapEditorTableModel)
 		{
-			PecVarAddrMmapEditorTableModel tableModel = (PecVarAddrMmapEditorTableModel)table.getModel();
 			setRendererForVarAddrMmapEditorTable(table, value, isSelected, hasFocus, row, column);
 		}
 		if(table.getModel() instanceof PecDeviceEditorTableModel)

@@ -1,6 +1,5 @@
 package pde.controls.renderer;
 
-import java.awt.Color;
 import java.awt.Component;
 
 import javax.swing.BorderFactory;
@@ -21,8 +20,7 @@ public class ReadButtonTableCellRenderer extends JButton implements TableCellRen
         setText("Rd");
         setHorizontalTextPosition(SwingConstants.CENTER);
         setFont(UIConstants.TABLE_CLEAN_FONT);
-        final CompoundBorder border = new CompoundBorder(BorderFactory.createLineBorder(Color.WHITE), BorderFactory.createLineBorder(new Color(70, 130, 180)));
-        setBorder(border);
+        setBorder(new CompoundBorder(BorderFactory.createLineBorder(UIConstants.TABLE_READ_BUTTON_OUTER_BORDER_COLOR), BorderFactory.createLineBorder(UIConstants.TABLE_READ_BUTTON_INNER_BORDER_COLOR)));
         setBackground(UIConstants.TABLE_READ_BUTTON_BACKGROUND);
     }
 

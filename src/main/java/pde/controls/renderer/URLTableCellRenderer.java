@@ -36,7 +36,7 @@ public class URLTableCellRenderer extends JPanel implements javax.swing.table.Ta
         // JLabel renders such text as HTML. A null value takes the plain path and shows an empty
         // label.
         if (text != null && text.trim().toLowerCase().startsWith("<html>")) {
-            showURL((String) value);
+            showURL(text);
         } else {
             showPlainText(text);
         }
