@@ -168,8 +168,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		refreshForm();
 		
 		
-		PecProgressForm progressBar = PecFormManager.getMgr().getStatusBar();
-		progressBar.hideStatusIndicator(true);
+		PecFormManager.getMgr().getStatusBar().showStatusIndicator(true);
 		
 		boolean enableOperations = false;
 		// Manual selection, clearing and refresh are allowed only while the monitor is not
@@ -257,18 +256,18 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		optionsPanel.setLayout(new GridLayout(0, 3));
 		
 		// JPanel's default layout is FlowLayout, so the cast below holds.
-		JPanel panel1 = new JPanel();
-		((FlowLayout)panel1.getLayout()).setAlignment(FlowLayout.LEADING);
-		panel1.add(devicesLabel);
-		panel1.add(devicesCombo);
-        panel1.setBackground(Color.WHITE);
-		JPanel panel2 = new JPanel();
-		((FlowLayout)panel2.getLayout()).setAlignment(FlowLayout.LEADING);
-		panel2.add(pollIntervalLabel);
-		panel2.add(pollIntervalSpinner);
-        panel2.setBackground(Color.WHITE);
-		optionsPanel.add(panel1);
-		optionsPanel.add(panel2);
+		JPanel devicesPanel = new JPanel();
+		((FlowLayout)devicesPanel.getLayout()).setAlignment(FlowLayout.LEADING);
+		devicesPanel.add(devicesLabel);
+		devicesPanel.add(devicesCombo);
+        devicesPanel.setBackground(Color.WHITE);
+		JPanel pollIntervalPanel = new JPanel();
+		((FlowLayout)pollIntervalPanel.getLayout()).setAlignment(FlowLayout.LEADING);
+		pollIntervalPanel.add(pollIntervalLabel);
+		pollIntervalPanel.add(pollIntervalSpinner);
+        pollIntervalPanel.setBackground(Color.WHITE);
+		optionsPanel.add(devicesPanel);
+		optionsPanel.add(pollIntervalPanel);
 		optionsPanel.add(disablePopupCheckBox);
 		
 	}
@@ -292,20 +291,20 @@ public class PecGlobalErrorsForm extends PecUserFormControl
         
 		statusPanel.setLayout(new BorderLayout());
 		
-		JPanel panel1 = new JPanel();
-		((FlowLayout)panel1.getLayout()).setAlignment(FlowLayout.LEADING);
-		panel1.add(lastRunLabel);
-		panel1.add(timeLabel);
-		panel1.setBackground(Color.WHITE);
+		JPanel lastRunPanel = new JPanel();
+		((FlowLayout)lastRunPanel.getLayout()).setAlignment(FlowLayout.LEADING);
+		lastRunPanel.add(lastRunLabel);
+		lastRunPanel.add(timeLabel);
+		lastRunPanel.setBackground(Color.WHITE);
 		
-		JPanel panel2 = new JPanel();
-		((FlowLayout)panel2.getLayout()).setAlignment(FlowLayout.TRAILING);
-		panel2.add(criticalLegendLabel);
-		panel2.add(newErrorsLegendLabel);
-		panel2.setBackground(Color.WHITE);
+		JPanel legendPanel = new JPanel();
+		((FlowLayout)legendPanel.getLayout()).setAlignment(FlowLayout.TRAILING);
+		legendPanel.add(criticalLegendLabel);
+		legendPanel.add(newErrorsLegendLabel);
+		legendPanel.setBackground(Color.WHITE);
 		
-		statusPanel.add(panel1, BorderLayout.CENTER);
-		statusPanel.add(panel2, BorderLayout.EAST);
+		statusPanel.add(lastRunPanel, BorderLayout.CENTER);
+		statusPanel.add(legendPanel, BorderLayout.EAST);
 		
 	}
 
@@ -325,27 +324,27 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		buttonPanel.setLayout(new BorderLayout());
 		buttonPanel.setSize(200,300);
 		
-		JPanel panel1 = new JPanel();
-		((FlowLayout)panel1.getLayout()).setAlignment(FlowLayout.LEADING);
+		JPanel selectionButtonsPanel = new JPanel();
+		((FlowLayout)selectionButtonsPanel.getLayout()).setAlignment(FlowLayout.LEADING);
 		
-		panel1.setBackground(UIConstants.DIM_GRAY);
+		selectionButtonsPanel.setBackground(UIConstants.DIM_GRAY);
 		
-		panel1.add(selectAllButton);
-		panel1.add(selectNoneButton);
-		panel1.add(clearErrorsButton);
-		panel1.add(refreshButton);
+		selectionButtonsPanel.add(selectAllButton);
+		selectionButtonsPanel.add(selectNoneButton);
+		selectionButtonsPanel.add(clearErrorsButton);
+		selectionButtonsPanel.add(refreshButton);
 
-		JPanel panel2 = new JPanel();
-		((FlowLayout)panel2.getLayout()).setAlignment(FlowLayout.LEADING);
+		JPanel monitorButtonsPanel = new JPanel();
+		((FlowLayout)monitorButtonsPanel.getLayout()).setAlignment(FlowLayout.LEADING);
 		
-		panel2.setBackground(UIConstants.DIM_GRAY);
+		monitorButtonsPanel.setBackground(UIConstants.DIM_GRAY);
 		
-		panel2.add(errorMonLabel);
-		panel2.add(runButton);
-		panel2.add(stopButton);
+		monitorButtonsPanel.add(errorMonLabel);
+		monitorButtonsPanel.add(runButton);
+		monitorButtonsPanel.add(stopButton);
 		
-		buttonPanel.add(panel1, BorderLayout.CENTER);
-		buttonPanel.add(panel2, BorderLayout.EAST);
+		buttonPanel.add(selectionButtonsPanel, BorderLayout.CENTER);
+		buttonPanel.add(monitorButtonsPanel, BorderLayout.EAST);
 	}
 
 	private void initErrorTable()
@@ -422,8 +421,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 														{
 											                // The model was built from ints, so the value is an
 											                // Integer already clamped to 1..3600.
-											                int value = ((Integer)pollIntervalSpinner.getValue()).intValue();
-											                thread.setPollInterval(value);
+											                thread.setPollInterval(((Integer)pollIntervalSpinner.getValue()).intValue());
 														}
 													});
 		
@@ -467,8 +465,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 														return;
 													}
 
-													PecProgressForm progressBar = PecFormManager.getMgr().getStatusBar();
-													progressBar.hideStatusIndicator(true);
+													PecFormManager.getMgr().getStatusBar().showStatusIndicator(true);
                             						thread.start();
                             						runButton.setEnabled(false);
 												}
@@ -488,8 +485,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
                             							clearErrorsButton.setEnabled(true);
                             							refreshButton.setEnabled(true);
 
-                            							PecProgressForm progressBar = PecFormManager.getMgr().getStatusBar();
-														progressBar.hideStatusIndicator(false);
+                            							PecFormManager.getMgr().getStatusBar().showStatusIndicator(false);
 
             							                thread.stop();
             							                
@@ -651,26 +647,25 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 	 * Handler for the callback from the add register form. 
 	 * This will add the given registers to the list of user specified offsets and scan for errors .
 	 */
-    public void handleUserSpecifiedErrors(String fullusername, Object[] array) throws PdeRegisterAccessException, RemoteException, DeviceProxyException
+    public void handleUserSpecifiedErrors(String fullusername, Object[] offsets) throws PdeRegisterAccessException, RemoteException, DeviceProxyException
 	{
 		PdeDeviceProxy proxy = PdeMgrFactory.getInstance().getDeviceManager().getRemoteDevice(fullusername);
 		
 		ArrayList<Long> tmpOffsetsList = new ArrayList();
 		
-		for (int i = 0; i < array.length; i++)
+		for (int i = 0; i < offsets.length; i++)
 		{
 			// Each entry must be bare hex digits, e.g. "1E8" gives 488. A "0x" prefix or other
 			// text throws NumberFormatException, which is outside the try below and ends the whole
 			// call.
-			long actualoffset = Long.parseLong((String)array[i], 16);
+			long actualoffset = Long.parseLong((String)offsets[i], 16);
 			
-			long value = 0x00FFFFFF;
 			// The read is only a probe: an offset is kept only if it can be read, and unreadable
 			// ones are logged and dropped.
 			try {
 				// Read the register
 				// if it fails dont add the offset
-				value = proxy.readMmapRegisterDirect(actualoffset);
+				proxy.readMmapRegisterDirect(actualoffset);
 			}
 			catch (Exception e) {
 				PdeLogHandler.log(Level.WARNING, PdeLogHandler.LoggerMode.BOTH, "PDE : Failed to add offset 0x"+Long.toHexString(actualoffset).toUpperCase(), e);
@@ -792,7 +787,6 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 		}
 		
 		thread.getUserSpecifiedOffsets().put(fullusername, newOffsetList.toArray(new Long[0]));
-		offsetList = Arrays.asList(thread.getUserSpecifiedOffsets().get(fullusername));
 		PdeMgrFactory.getInstance().getAppSettingManager().insertObjectAtKey(PdeApplicationSettingMgr.ApplicationSettingType.UserSpecifiedErrors, thread.getUserSpecifiedOffsets());
 		
 		// Rebuilding the table drops all error sub rows, the removed register's row included.
@@ -903,8 +897,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 
         while (i.hasNext() == true ) 
         {   
-            Object obj = i.next();
-            PdeDeviceKey key = (PdeDeviceKey)obj;
+            PdeDeviceKey key = (PdeDeviceKey) i.next();
             PecGlobalErrorRow row = new PecGlobalErrorRow(isErrorRow, isPlxDevice);
             row.setRowDevKey(key);
             row.createDeviceCells();
@@ -918,8 +911,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 
             while (i.hasNext() == true ) 
             {   
-                Object obj = i.next();
-                PdeDeviceKey key = (PdeDeviceKey)obj;
+                PdeDeviceKey key = (PdeDeviceKey) i.next();
                 PecGlobalErrorRow row = new PecGlobalErrorRow(isErrorRow, isPlxDevice);
                 row.setRowDevKey(key);
                 row.createDeviceCells();

@@ -240,11 +240,11 @@ public class PecProgressForm extends JPanel {
 	 * Label visibility follows the argument directly: true shows it, and false sets the green icon
 	 * and hides it. The error flag is not changed.
 	 */
-	public void  hideStatusIndicator(boolean hide) {
-		if (!hide) {
+	public void  showStatusIndicator(boolean show) {
+		if (!show) {
 			errMonLabel.setIcon(getErrorMonitorIcon(PDE_GLOBAL_ERR_STATUS_COLOR.Green));
 		}
-		errMonLabel.setVisible(hide);
+		errMonLabel.setVisible(show);
 		stateLabel.setText("Ready");
 	}
 

@@ -107,7 +107,7 @@ public class ErrorMonitorTableCellRenderer extends DefaultTableCellRenderer
 			ErrorMonitorTableModel model = (ErrorMonitorTableModel)table.getModel();
 			if(!model.isPlxRow(row))
 			{
-				checkBoxPanel.setBackground(UIConstants.GAINSBRO);
+				checkBoxPanel.setBackground(UIConstants.GAINSBORO);
 			}
 			else
 			{
@@ -122,8 +122,6 @@ public class ErrorMonitorTableCellRenderer extends DefaultTableCellRenderer
     	}
     	else
     	{
-	    	boolean boolState = (Boolean)value;
-	    	
 	    	checkBox.setSelected( (Boolean)value);
     	}
     	
