@@ -27,7 +27,7 @@ public class UIConstants {
     public static final Color DARK_ORANGE = new Color(255, 140, 0);
     public static final Color DARK_RED = new Color(139, 0, 0);
     public static final Color DIM_GRAY = new Color(105, 105, 105);
-    public static final Color GAINSBRO = new Color(220, 220, 220);
+    public static final Color GAINSBORO = new Color(220, 220, 220);
     public static final Color GOLD = new Color(255, 215, 0);
     public static final Color GOLDENROD = new Color(218, 165, 32);
     public static final Color INDIAN_RED = new Color(205, 92, 92);
@@ -110,7 +110,7 @@ public class UIConstants {
      */
     public final static Color TABLE_MODIFIED_FOREGROUND = Color.BLUE.darker().darker();
     // READ BUTTON ON TABLE CELL
-    public final static Color TABLE_READ_BUTTON_BACKGROUND = GAINSBRO;
+    public final static Color TABLE_READ_BUTTON_BACKGROUND = GAINSBORO;
     public final static Color TABLE_READ_BUTTON_OUTER_BORDER_COLOR = Color.WHITE;
     public final static Color TABLE_READ_BUTTON_INNER_BORDER_COLOR = STEEL_BLUE;
     public final static Color TABLE_READ_BUTTON_HOVER_COLOR = LIGHT_SALMON;

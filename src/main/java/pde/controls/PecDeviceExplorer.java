@@ -236,7 +236,7 @@ public class PecDeviceExplorer extends JPanel implements Observer
 				// The GenMon executable is looked up two directories above the working directory.
 				// It is started without waiting, and no form or selected device is involved, so
 				// the method returns here.
-				String exeLocation = ".." + PdeCommons.SLASH + ".." + PdeCommons.SLASH + "PlxGenMon.exe"; 
+				String exeLocation = ".." + PdeCommons.SLASH + ".." + PdeCommons.SLASH + PdeCommons.EXERCISER; 
 				File exeFile = new File(exeLocation);
 				try {
 					if(exeFile.exists() == true)
@@ -405,7 +405,7 @@ public class PecDeviceExplorer extends JPanel implements Observer
 		final Color gradientStartColor = UIConstants.SILVER;
 		final Color gradientEndColor = Color.WHITE;
 		final Color hoverGradientStartColor = UIConstants.LIGHT_STEEL_BLUE;
-		final Color hoverGradientEndColor = UIConstants.GAINSBRO;
+		final Color hoverGradientEndColor = UIConstants.GAINSBORO;
 		final Color selectedGradientStartColor = UIConstants.LIGHT_GOLDENROD_YELLOW;
 		final Color selectedGradientEndColor = Color.WHITE;
 		
@@ -417,8 +417,8 @@ public class PecDeviceExplorer extends JPanel implements Observer
 				{
 					super.paintComponent(g);
 					
-					int labelHeight = getHeight();
-					int labelWidth = getWidth();
+					int buttonHeight = getHeight();
+					int buttonWidth = getWidth();
 					if( g instanceof Graphics2D )
 					{
 						Graphics2D graphics2D = (Graphics2D) g;
@@ -426,23 +426,23 @@ public class PecDeviceExplorer extends JPanel implements Observer
 						// a repaint of the affected button.
 						if(this.equals(selectedOperationButton))
 						{
-							GradientPaint gradientPaint = new GradientPaint( 0, 0, selectedGradientStartColor, 0, labelHeight, selectedGradientEndColor);
+							GradientPaint gradientPaint = new GradientPaint( 0, 0, selectedGradientStartColor, 0, buttonHeight, selectedGradientEndColor);
 							graphics2D.setPaint( gradientPaint );
 						}
 						else
 						{
-							GradientPaint gradientPaint = new GradientPaint( 0, 0, gradientStartColor, 0, labelHeight, gradientEndColor);
+							GradientPaint gradientPaint = new GradientPaint( 0, 0, gradientStartColor, 0, buttonHeight, gradientEndColor);
 							graphics2D.setPaint( gradientPaint );
 						}
 						// Checked last so that hover wins over the selected gradient.
 						if(getModel().isRollover())
 						{
-							GradientPaint gradientPaint = new GradientPaint( 0, 0, hoverGradientStartColor, 0, labelHeight, hoverGradientEndColor );
+							GradientPaint gradientPaint = new GradientPaint( 0, 0, hoverGradientStartColor, 0, buttonHeight, hoverGradientEndColor );
 							graphics2D.setPaint( gradientPaint );
 						}
 						// The fill covers what super.paintComponent drew. The text label is a
 						// child component and is painted afterwards, so it stays visible.
-						graphics2D.fillRect( 0, 0, labelWidth, labelHeight );
+						graphics2D.fillRect( 0, 0, buttonWidth, buttonHeight );
 					}
 				}
 			};

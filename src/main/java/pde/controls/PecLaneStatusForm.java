@@ -69,7 +69,7 @@ public class PecLaneStatusForm extends PecUserFormControl {
 
 	private PecLaneStatusGrid statusGrid = new PecLaneStatusGrid();
 
-	private JLabel mLabel = new JLabel();
+	private JLabel messageLabel = new JLabel();
 
 	private PecQueryLaneStatusFactory laneStatusDeviceObject;
 
@@ -108,9 +108,9 @@ public class PecLaneStatusForm extends PecUserFormControl {
 		autoPollCheckBox.setFont(UIConstants.LANE_STATUS_REFRESH_BUTTON_FONT);
 
 		// Message label
-		mLabel.setFont(UIConstants.TABLE_HEADER_FONT);
-		mLabel.setForeground(Color.RED);
-		mLabel.setVerticalAlignment(JLabel.TOP);
+		messageLabel.setFont(UIConstants.TABLE_HEADER_FONT);
+		messageLabel.setForeground(Color.RED);
+		messageLabel.setVerticalAlignment(JLabel.TOP);
 	}
 
 	private void addActionListeners() {		
@@ -199,8 +199,8 @@ public class PecLaneStatusForm extends PecUserFormControl {
 		// visible at a time.
 		gbc.weighty = 1.0;		
 		gbc.anchor = GridBagConstraints.NORTHWEST;
-		gridbag.setConstraints(mLabel, gbc);
-		add(mLabel);
+		gridbag.setConstraints(messageLabel, gbc);
+		add(messageLabel);
 	}
 
 	private TimerTask autoPollTask = null;
@@ -286,7 +286,7 @@ public class PecLaneStatusForm extends PecUserFormControl {
 			// Rows are cleared first, so an exception further on leaves the table empty.
 			tableModel.clearRows();
 			tableModel.fireTableDataChanged();
-			ArrayList<?> list = laneStatusDeviceObject.getLaneStatusFields(deviceKey);
+			ArrayList<PdeLaneStatusObj> list = laneStatusDeviceObject.getLaneStatusFields(deviceKey);
 
 			PdeDeviceProxy proxy = PdeMgrFactory.getInstance().getDeviceManager().getDevice(deviceKey,PdeDevice.PdeDeviceAccessMode.REMOTE);			
 			if (doRefresh) {
@@ -297,7 +297,7 @@ public class PecLaneStatusForm extends PecUserFormControl {
 
 			PdeDeviceKey[] subKeys = deviceKey.getSubordinateKeys();
 			for(int i = 0; i < list.size(); i++) {
-				PdeLaneStatusObj laneStatusObj = (PdeLaneStatusObj)list.get(i);
+				PdeLaneStatusObj laneStatusObj = list.get(i);
 
 				// Lane entries for ports missing from the port map get no row.
 				if (portInfoMap.containsKey(laneStatusObj.getPortNum())) {
@@ -382,19 +382,19 @@ public class PecLaneStatusForm extends PecUserFormControl {
 		// When disconnected, the dimmed message is shown whatever the device state.
 		if(PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer()) {
 			// Restores red because showDeadGrid dims the label.
-			mLabel.setForeground(Color.RED);
+			messageLabel.setForeground(Color.RED);
 
 			if(unknownDevice) {
 				autoPollCheckBox.setVisible(false);
 				refreshButton.setVisible(false);
 				statusGrid.setVisible(false);
-				mLabel.setVisible(true);        		
+				messageLabel.setVisible(true);        		
 			}        
 			else {
 				autoPollCheckBox.setVisible(true);
 				refreshButton.setVisible(true);
 
-				mLabel.setVisible(false);
+				messageLabel.setVisible(false);
 				statusGrid.setVisible(true);
 				populateGrid(doRefresh);
 			}
@@ -419,15 +419,15 @@ public class PecLaneStatusForm extends PecUserFormControl {
 			msg = "<html><br/>Invalid Operation.<br/><br/><br/><br/><br/><br/><br/><br/></html>"; 
 		} 
 
-		mLabel.setText(msg);
+		messageLabel.setText(msg);
 		// Polling stops with the grid: the listener cancels the timer.
 		autoPollCheckBox.setSelected(false);
 		autoPollCheckBox.setVisible(false);
 		refreshButton.setVisible(false);
 		statusGrid.setVisible(false);
-		mLabel.setVisible(true);
+		messageLabel.setVisible(true);
 		
-		mLabel.setForeground(UIConstants.DIM_GRAY);
+		messageLabel.setForeground(UIConstants.DIM_GRAY);
 		// Only setDeviceKey enables the panel again.
 		setEnabled(false);
 	}
@@ -441,6 +441,6 @@ public class PecLaneStatusForm extends PecUserFormControl {
 			msg += s + "<br/>";
 		}
 		msg += "</html>";
-		mLabel.setText(msg);        
+		messageLabel.setText(msg);        
 	}
 }

@@ -240,8 +240,8 @@ public class PecProgramEeprom extends PecUserFormControl {
 		if (remoteDeviceList.getDeviceKeyList() == null
 				|| remoteDeviceList.getDeviceKeyTable().getRowCount() == 0) {
 			browseButton.setEnabled(false);
-			browseButton.setBackground(UIConstants.GAINSBRO);
-			programButton.setBackground(UIConstants.GAINSBRO);
+			browseButton.setBackground(UIConstants.GAINSBORO);
+			programButton.setBackground(UIConstants.GAINSBORO);
 		} else {
 			browseButton.setEnabled(true);
 			browseButton.setBackground(UIConstants.ALICE_BLUE);

@@ -59,7 +59,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
     /**
      * This is the shared background for the search panels and their labels.
      */
-    private Color lightGray = new Color(245, 245, 245);
+    private Color lightGray = UIConstants.WHITE_SMOKE;
     private String localhostIp = "127.0.0.1";
     private JPanel remoteSearchPanel = new JPanel();
     private JLabel inputAddrLabel = new JLabel("IP Address of Remote System");
@@ -141,7 +141,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
 
             // This throws NullPointerException when the factory has no device manager, which
             // aborts construction.
-            createDeviceList(factory.getDeviceManager());
+            checkDeviceManager(factory.getDeviceManager());
         }
 
         try {
@@ -488,9 +488,9 @@ public class PecRemoteSearchForm extends PecUserFormControl {
         clockRateCombo.setMaximumSize(new Dimension(100, 20));
 
         fieldsPanel.add(Box.createRigidArea(new Dimension(20, 5)));
-        JPanel panel4 = new JPanel();
-        panel4.setBackground(lightGray);
-        fieldsPanel.add(panel4);
+        JPanel fillerPanel = new JPanel();
+        fillerPanel.setBackground(lightGray);
+        fieldsPanel.add(fillerPanel);
 
         GridBagLayout gridbag = new GridBagLayout();
         GridBagConstraints gbc = new GridBagConstraints();
@@ -707,7 +707,7 @@ public class PecRemoteSearchForm extends PecUserFormControl {
         enableDisableI2CControls(searchForI2cCheck.isSelected());
     }
 
-    void createDeviceList(PdeDeviceManager devMgr) {
+    void checkDeviceManager(PdeDeviceManager devMgr) {
         // The device manager is only checked for null here.
         if (devMgr == null) {
             throw new NullPointerException("Device Manager not specified.");

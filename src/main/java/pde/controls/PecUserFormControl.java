@@ -285,15 +285,15 @@ public abstract class PecUserFormControl extends PecUserControlBase
     protected boolean Top_Form = true;
 
 	/**********************************************************************************
-	 **  Name:      getTopFrom / setTopFrom
+	 **  Name:      getTopForm / setTopForm
 	 **
 	 ************************************************************************************/
-    public boolean getTopFrom()
+    public boolean getTopForm()
     {
         return Top_Form;
     }
 
-    public void setTopFrom(boolean value)
+    public void setTopForm(boolean value)
     {
         Top_Form = value;
     }
@@ -443,11 +443,11 @@ public abstract class PecUserFormControl extends PecUserControlBase
             
             if (deviceProxy != null)
             {
-            	PdeRemDefines.PDE_EEPROM_STATUS eempromStatus = null;
+            	PdeRemDefines.PDE_EEPROM_STATUS eepromStatus = null;
                 
                 try
                 {
-                	eempromStatus = deviceProxy.isEepromPresent();       		
+                	eepromStatus = deviceProxy.isEepromPresent();       		
                 }
                 catch (DeviceProxyException e)
             	{                
@@ -465,8 +465,8 @@ public abstract class PecUserFormControl extends PecUserControlBase
             	            	            	
             		// Both a valid and an invalid-data EEPROM count as present. A null status,
             		// from a null proxy or a caught exception, counts as absent.
-            		if ( (eempromStatus == PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_PRESENT_INVALID_DATA) ||
-                         (eempromStatus == PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_PRESENT_VALID) )               
+            		if ( (eepromStatus == PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_PRESENT_INVALID_DATA) ||
+                         (eepromStatus == PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_PRESENT_VALID) )               
                    {
             			accesstypes = new IDeviceAccess.PdeDeviceAccessType[length];
             			eepromPresent = true;

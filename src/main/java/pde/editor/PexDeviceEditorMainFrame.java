@@ -113,7 +113,7 @@ public class PexDeviceEditorMainFrame extends JFrame implements ComponentListene
 		// These listeners only do work on windowOpened and windowClosing. The frame is shown only
 		// at the end of the constructor, so toolWindowManager and deviceExplorer are already
 		// assigned when restoreWorkspace runs.
-		maintainWorkspace(true);
+		maintainWorkspace(Constants.SAVE_AND_RELOAD_WORKSPACE);
 
 		// Start: Mydoggy tool(Layered pane) setup
 		toolWindowManager = new MyDoggyToolWindowManager();
@@ -231,8 +231,7 @@ public class PexDeviceEditorMainFrame extends JFrame implements ComponentListene
 			public boolean contentUIRemoving(ContentManagerUIEvent event) {
 				event.getContentUI().getContent().getId();
 				PecUserFormControl control = (PecUserFormControl) event.getContentUI().getContent().getComponent();
-				boolean status = control.formClosingAction();
-				return status;
+				return control.formClosingAction();
 			}
 		});
 		

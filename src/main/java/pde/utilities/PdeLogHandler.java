@@ -68,8 +68,8 @@ public class PdeLogHandler {
         log(Level.SEVERE, mode, null, e.getMessage(), e);
     }
 
-    public static void logError(LoggerMode mode, String msg, Throwable e) {
-        log(Level.SEVERE, mode, msg, e.getMessage(), e);
+    public static void logError(LoggerMode mode, String title, Throwable e) {
+        log(Level.SEVERE, mode, title, e.getMessage(), e);
     }
 
     public static void logError(LoggerMode mode, String title, String msg) {

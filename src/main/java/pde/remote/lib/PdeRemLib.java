@@ -70,7 +70,7 @@ public interface PdeRemLib extends Remote{
     public int fetchRID(
     int deviceNum, boolean hasPort) throws RemoteException;
     public PLX_DEVICE_KEY setDeviceType(
-    int tmpRev) throws PdeAPIErrorReturnedException, RemoteException;
+    int deviceNum) throws PdeAPIErrorReturnedException, RemoteException;
     /**
      * Unlike the other calls, this can also throw PdeUnsupportedException.
      */
